@@ -1,0 +1,258 @@
+package com.renravel.parenting;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Window;
+import android.webkit.WebView;
+
+import com.renravel.adslib.AdManager;
+import com.renravel.adslib.AppLaunchAdView;
+import com.renravel.corelib.ConfigManager;
+import com.renravel.corelib.WindowFocusOverride;
+import com.renravel.corelib.RenravelActivityBase;
+import com.renravel.parenting.adapters.CarouselAdapter;
+import com.renravel.parenting.utilities.AdDisplayLogic;
+import com.renravel.parenting.utilities.AirMailHelper;
+import com.renravel.parenting.utilities.GenericUtilities;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Moves to MainActivity only after two things are done: the launch ad has been shown or has
+ * failed, and the reference database has been loaded.
+ */
+public class LoadingActivity extends RenravelActivityBase implements AppLaunchAdView.ImageDisplayListener {
+	private static final String TAG = "LoadingActivity";
+
+	private TimerTask toMainTimerTask = new ToMainTimerTask();
+
+	// startMainActivity proceeds only on its second call (ad timer and data load both done)
+	private int preconditions = 1;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.loading);
+
+		this.sectionName = "Loading";
+
+		AirMailHelper.getInstance().initAirMailInstallPrompt(this);
+        AirMailHelper.getInstance().registerIfInstalled(this);
+
+		this.adSectionName = "Loading";
+
+		this.prepareAdView();
+
+		// The database update this starts ends in onDatabaseUpdateComplete or
+		// onDatabaseUpdateFail, and both go on to load data, so a failed update still leads to
+		// MainActivity.
+		this.init(R.raw.parsedconfig, this.getPackageName());
+		
+		Bundle extras = this.getIntent().getExtras();
+		if (extras != null && extras.containsKey("UA_EXTRA") && extras.containsKey("UA_MESSAGE")) {
+			try {
+				((Parenting) this.getApplication()).updateCoreDatabase(true, this);
+			} catch (Exception ex) {
+				Log.e("LoadingActivity", "Unable to updateCoreDatabase; notification to article may fail", ex);
+			}
+		}
+
+	}
+	
+	public static int[] getResourceIntArray(Context context, int resourceId) {
+	    final TypedArray ar = context.getResources().obtainTypedArray(resourceId);
+	    final int len = ar.length();
+	    final int[] resIds = new int[len];
+	    for (int i = 0; i < len; i++) {
+	        resIds[i] = ar.getResourceId(i, 0);
+	    }
+	    ar.recycle();
+	    return resIds;
+	}
+
+	private void prepareAdView() {
+
+		WebView view = (WebView) this.findViewById(R.id.userAgentWebView);
+		AdManager.getInstance().setUserAgent(view);
+
+		AppLaunchAdView launchAd = (AppLaunchAdView) this.findViewById(R.id.launchAd);
+
+		AdManager.resetAdsShown();
+
+		launchAd.listener = this;
+
+	}
+
+	@Override
+	public void onImageDisplay() {
+		// The ad stays up for its minimum display time from the config; when the image fails, the
+		// timer uses no delay.
+		this.startAdTimer(true);
+	}
+
+	@Override
+	public void onImageFail() {
+		this.startAdTimer(false);
+	}
+
+	private void startAdTimer(boolean delay) {
+		
+		int minimumDisplayTime = 0;
+
+		if (delay) {
+			Map<?, ?> hashmapForKey = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
+			if (hashmapForKey == null) {
+				hashmapForKey = ConfigManager.getInstance().hashmapForKey("Advertising");
+			}
+			// Throws if the advertising map or its AppLaunchArea entry is missing, or if
+			// minimumDisplayLength is not an Integer. The value is in seconds; for example 3
+			// becomes 3000 ms.
+			Integer minimumDisplayLength = (Integer) ((HashMap<?, ?>) hashmapForKey
+					.get("AppLaunchArea")).get("minimumDisplayLength");
+			minimumDisplayTime = minimumDisplayLength.intValue() * 1000;
+		}
+
+		try {
+			Timer timer = new Timer();
+			// A TimerTask can be scheduled only once. If this is called a second time, schedule
+			// throws IllegalStateException, and the fallback below counts as the ad step instead.
+			timer.schedule(toMainTimerTask, minimumDisplayTime);
+		} catch (IllegalStateException ise) {
+			Log.w(TAG, "Scheduling timer task has thrown IllegalStateException; start main activity");
+			this.startMainActivity();
+		}
+	}
+	
+	/**
+	 * Synchronized because calls come from Timer threads as well as the UI.
+	 */
+	private synchronized void startMainActivity() {
+		
+		if (preconditions <= 0) {
+
+			AdDisplayLogic.getInstance().reset();
+
+            final Window w = this.getWindow();
+            // The launch waits until the window has focus; the replacement callback calls this
+            // method again when focus changes.
+            if (!this.hasWindowFocus()) {
+                // retry once the window gains focus
+                w.setCallback(new WindowFocusOverride() {
+                    public void onWindowFocusChanged(boolean hasFocus) {
+                        LoadingActivity.this.startMainActivity();
+                    }
+                });
+            } else {
+    			Intent intent = new Intent(this.getApplication(), MainActivity.class); 
+    			// CLEAR_TOP together with finish() keeps the loading screen out of the back stack.
+    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	    	GenericUtilities.passThroughAirMail(this, intent);
+    	    	GenericUtilities.passThroughBirthdayNotify(this, intent);
+    			this.startActivity(intent);
+    			this.finish();
+            }
+
+		} else {
+			preconditions--;
+		}
+		
+	}
+	
+	private class ToMainTimerTask extends TimerTask {
+
+		@Override
+		public void run() {
+			LoadingActivity.this.startMainActivity();
+		}
+
+	}
+	
+	private synchronized void loadDataRequest() {
+		Timer timer = new Timer();
+		LoadDataTask loadDataTask = new LoadDataTask(this);
+		timer.schedule(loadDataTask, 0L);
+	}
+	
+	@Override
+	public void onDatabaseUpdateComplete() {
+		super.onDatabaseUpdateComplete();
+		this.loadDataRequest();
+	}
+	
+	@Override
+	public void onDatabaseUpdateFail() {
+		super.onDatabaseUpdateFail();
+		this.loadDataRequest();
+	}
+
+	@Override
+	protected void onDatabaseUpdateProgress() {
+		super.onDatabaseUpdateProgress();
+
+		Log.d(TAG, "onDatabaseUpdateProgress called, progress:"
+				+ String.valueOf(databaseUpdateProgress));
+	}
+	
+	private class LoadDataTask extends TimerTask {
+		
+		private Context context;
+
+		public LoadDataTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public void run() {
+			
+			ConfigManager configManager = ConfigManager.getInstance();
+			
+			Map<?, ?> map = configManager.hashmapForKey("ConfigDatabase");
+
+			map.get("DatabaseURL").toString();
+
+			String dbName = context.getPackageName() + ".reference.db";
+			String databasePath = context.getCacheDir().getAbsolutePath() + File.separator;	
+			File dbFileName = new File(databasePath + dbName);
+			
+			int retryCount = 3;
+			// A reassembly is attempted only while the file is missing, at most three times; if it
+			// still fails, MainActivity starts anyway.
+			do {
+				if (!GenericUtilities.isDatabaseExist(dbFileName)) {	
+					try {
+						GenericUtilities.reassembleDatabase(context, dbFileName, "reference.db.part.%d");
+					} catch (IOException ex) {
+						Log.e(TAG, "Unable to reassemble database", ex);
+					}	
+					retryCount--;
+				}
+			} while (GenericUtilities.isDatabaseExist(dbFileName) == false && retryCount > 0);
+
+			// Clearing the carousel image cache lets images be rebuilt against the freshly loaded
+			// data.
+			CarouselAdapter.setImageCacheMap(null);
+			
+			LoadingActivity.this.startMainActivity();
+		}
+		
+	}
+	
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		Window w = this.getWindow();
+        w.setFormat(PixelFormat.RGBA_8888);
+	}
+
+}
