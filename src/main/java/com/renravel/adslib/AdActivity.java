@@ -25,7 +25,7 @@ public class AdActivity extends Activity {
 	protected boolean wasBackgrounded = false;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
 
