@@ -199,7 +199,7 @@ public class DataHelper {
 					
 					if (cursor.moveToFirst()){
 						do {
-							ContentItem child_ci = new ReferenceContentItem(cursor);
+							ContentItem child_ci = new ReferenceContentItem((SQLiteCursor) cursor);
 							subArticles.add(child_ci);
 						} while (cursor.moveToNext());
 					}
@@ -251,7 +251,7 @@ public class DataHelper {
 			}
 			if (cursor.moveToFirst()){
 				do {
-					ContentItem child_ci = new ReferenceContentItem(cursor);
+					ContentItem child_ci = new ReferenceContentItem((SQLiteCursor) cursor);
 					subArticles.add(child_ci);
 				} while (cursor.moveToNext());
 			}
@@ -282,7 +282,7 @@ public class DataHelper {
 
 			cursor = db.rawQuery(query, new String[]{sectionContentItem.getAppUniqueKey()});
 			if (cursor.moveToFirst()){
-				parentContentItem = new ReferenceContentItem(cursor);
+				parentContentItem = new ReferenceContentItem((SQLiteCursor) cursor);
 			}
 			cursor.close();
 	    } 
@@ -310,7 +310,7 @@ public class DataHelper {
 	
 			cursor = db.rawQuery(query, null);
 			if (cursor.moveToFirst()){
-				detail = new ContentItemDetail(cursor);
+				detail = new ContentItemDetail((SQLiteCursor) cursor);
 			}
 			cursor.close();
 	    } 
@@ -339,7 +339,7 @@ public class DataHelper {
 	
 			cursor = db.rawQuery(query, null);
 			if (cursor.moveToFirst()){
-				contentItem = new ReferenceContentItem(cursor);
+				contentItem = new ReferenceContentItem((SQLiteCursor) cursor);
 			}
 			cursor.close();
 	    } 
@@ -471,7 +471,7 @@ public class DataHelper {
 			Cursor cursor = db.rawQuery(query, null);
 			if (cursor.moveToFirst()){
 				do {
-					ContentItem child_ci = new ReferenceContentItem(cursor);
+					ContentItem child_ci = new ReferenceContentItem((SQLiteCursor) cursor);
 					articles.add(child_ci);
 				} while (cursor.moveToNext());
 			}
@@ -613,7 +613,7 @@ public class DataHelper {
 	
 			if (cursor.moveToFirst()) {
 				do {
-					results.add(new ReferenceContentItem(cursor));
+					results.add(new ReferenceContentItem((SQLiteCursor) cursor));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -664,7 +664,7 @@ public class DataHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					results.add(new ContentItem(cursor));
+					results.add(new ContentItem((SQLiteCursor) cursor));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -703,7 +703,7 @@ public class DataHelper {
 			Cursor cursor = dbMgr.query(query, args);
 
 			if (cursor.moveToFirst()) {
-				detail = new ContentItemDetail(cursor);
+				detail = new ContentItemDetail((SQLiteCursor) cursor);
 			}
 			
 			// With no matching detail the method returns null early; the connection is closed here
@@ -719,7 +719,7 @@ public class DataHelper {
 			cursor = dbMgr.query(query);
 			
 			if (cursor.moveToFirst()) {
-				contentItem = new ContentItem(cursor);
+				contentItem = new ContentItem((SQLiteCursor) cursor);
 				// No need to set detail or position since it wasn't asked for
 			}
 			cursor.close();

@@ -123,8 +123,6 @@ public class BirthdayNotifyManager {
 		CharSequence tickerText = String.format(context.getString(R.string.happy_birthday), childName);
 	    long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
-		
 		// Set up the intention
 		Intent notificationIntent = new Intent(context, LoadingActivity.class);
 		notificationIntent.putExtra("INTENT_RQST_CHILD", c);
@@ -132,7 +130,8 @@ public class BirthdayNotifyManager {
 		// resolve to one PendingIntent whose extras belong to the first child.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name_short), tickerText, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				.setContentTitle(context.getString(R.string.app_name_short)).setContentText(tickerText).setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		// Set up the notification to be unique by child id
