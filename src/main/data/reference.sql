@@ -1,0 +1,123 @@
+-- The reference database that ships inside the app as the assets reference.db.part.0..N (the build
+-- loads content.sql, for the same tables, then this file into target/reference.db and splits it).
+-- LoadingActivity joins the parts into the cache dir and DataHelper reads the stage articles from it.
+-- Sections keep the ids they have in the content database (content-items.sql), as the section
+-- search maps a section through this database. Pregnancy, FirstYear and SecondYear articles carry
+-- in extra_data the day (of the pregnancy, or of the child's age) they belong to; the author of each
+-- article closes its html as <p><i>...</i></p>. Article and detail ids are the same, as the search
+-- joins the two tables and reads the last id column.
+
+INSERT INTO content_items (id, parent_fk, component_type, app_unique_key, title, display_order) VALUES
+	(2, 1, 'section', 'Pregnancy', 'Pregnancy', 2),
+	(3, 1, 'section', 'FirstYear', 'First Year', 3),
+	(4, 1, 'section', 'SecondYear', 'Second Year', 4),
+	(5, 1, 'section', 'EarlyYears', 'Early Years', 5),
+	(6, 1, 'section', 'SchoolYears', 'School Years', 6),
+	(7, 1, 'section', 'Reference', 'Reference', 1),
+	(8, 1, 'section', 'Blogs', 'Blogs', 7),
+	(9, 1, 'section', 'Twitter', 'Twitter', 8),
+	(10, 1, 'section', 'ProductRecalls', 'Product Recalls', 0),
+	(11, 8, 'section', 'ShowAndTell', 'Show and Tell', 0),
+	(12, 8, 'section', 'ProjectPregnancy', 'Project Pregnancy', 1),
+	(13, 8, 'section', 'ParentingPost', 'The Parenting Post', 2),
+	(14, 8, 'section', 'PopCulture', 'Pop Culture', 3);
+
+INSERT INTO content_items (id, parent_fk, detail_fk, component_type, title, display_order, extra_data) VALUES
+	-- Pregnancy: extra_data is the day of the pregnancy, grouped by week (day 3 of week 4 is 24)
+	(1001, 2, 1001, 'article', 'Confirming your pregnancy', 0, '24'),
+	(1002, 2, 1002, 'article', 'The first prenatal visit', 1, '52'),
+	(1003, 2, 1003, 'article', 'Easing morning sickness', 2, '80'),
+	(1004, 2, 1004, 'article', 'Feeling the first flutters', 3, '108'),
+	(1005, 2, 1005, 'article', 'The mid-pregnancy scan', 4, '136'),
+	(1006, 2, 1006, 'article', 'Staying active', 5, '164'),
+	(1007, 2, 1007, 'article', 'The third trimester begins', 6, '192'),
+	(1008, 2, 1008, 'article', 'Counting kicks', 7, '199'),
+	(1009, 2, 1009, 'article', 'Sleep in late pregnancy', 8, '206'),
+	(1010, 2, 1010, 'article', 'Packing the hospital bag', 9, '213'),
+	(1011, 2, 1011, 'article', 'Choosing a pediatrician', 10, '220'),
+	(1012, 2, 1012, 'article', 'Signs of labor', 11, '248'),
+	(1013, 2, 1013, 'article', 'Your due date', 12, '276'),
+	-- FirstYear: extra_data is the child's age in days, grouped by 31-day month
+	(1101, 3, 1101, 'article', 'Feeding your newborn', 0, '15'),
+	(1102, 3, 1102, 'article', 'The first checkup', 1, '46'),
+	(1103, 3, 1103, 'article', 'Tummy time', 2, '77'),
+	(1104, 3, 1104, 'article', 'Sleep through the night', 3, '108'),
+	(1105, 3, 1105, 'article', 'Rolling over', 4, '139'),
+	(1106, 3, 1106, 'article', 'Starting solid foods', 5, '170'),
+	(1107, 3, 1107, 'article', 'Sitting up', 6, '201'),
+	(1108, 3, 1108, 'article', 'Baby-proofing your home', 7, '232'),
+	(1109, 3, 1109, 'article', 'Separation anxiety', 8, '263'),
+	(1110, 3, 1110, 'article', 'First words', 9, '294'),
+	(1111, 3, 1111, 'article', 'Cruising along the furniture', 10, '325'),
+	(1112, 3, 1112, 'article', 'The first birthday', 11, '356'),
+	-- SecondYear: the same, from day 372
+	(1201, 4, 1201, 'article', 'Walking on their own', 0, '387'),
+	(1202, 4, 1202, 'article', 'Whole milk and weaning', 1, '418'),
+	(1203, 4, 1203, 'article', 'Toddler tantrums', 2, '449'),
+	(1204, 4, 1204, 'article', 'Growing vocabulary', 3, '480'),
+	(1205, 4, 1205, 'article', 'Picky eaters', 4, '511'),
+	(1206, 4, 1206, 'article', 'Playing side by side', 5, '542'),
+	(1207, 4, 1207, 'article', 'Climbing everything', 6, '573'),
+	(1208, 4, 1208, 'article', 'Brushing the first teeth', 7, '604'),
+	(1209, 4, 1209, 'article', 'Giving simple choices', 8, '635'),
+	(1210, 4, 1210, 'article', 'Two-word sentences', 9, '666'),
+	(1211, 4, 1211, 'article', 'Getting ready for the potty', 10, '697'),
+	(1212, 4, 1212, 'article', 'Moving to a toddler bed', 11, '728'),
+	-- EarlyYears
+	(1301, 5, 1301, 'article', 'Preschool readiness', 0, NULL),
+	(1302, 5, 1302, 'article', 'Imaginative play', 1, NULL),
+	-- SchoolYears
+	(1401, 6, 1401, 'article', 'Homework habits', 0, NULL),
+	(1402, 6, 1402, 'article', 'Making friends at school', 1, NULL),
+	-- Reference
+	(1501, 7, 1501, 'article', 'Fever guide', 0, NULL),
+	(1502, 7, 1502, 'article', 'Vaccination schedule', 1, NULL),
+	(1503, 7, 1503, 'article', 'Car seat basics', 2, NULL),
+	(1504, 7, 1504, 'article', 'Choking first aid', 3, NULL);
+
+INSERT INTO content_item_details (id, excerpt, html_fragment) VALUES
+	(1001, 'A home test can read positive from the first missed period; your doctor will confirm it and date the pregnancy.', '<p>A home test can read positive from the first missed period; your doctor will confirm it and date the pregnancy.</p><p><i>Dana Whitfield</i></p>'),
+	(1002, 'Expect a full history, blood work and the first estimate of your due date.', '<p>Expect a full history, blood work and the first estimate of your due date.</p><p><i>Maya Ortiz</i></p>'),
+	(1003, 'Small, frequent meals and plenty of fluids help most mothers through the first trimester.', '<p>Small, frequent meals and plenty of fluids help most mothers through the first trimester.</p><p><i>Sam Keller</i></p>'),
+	(1004, 'Between weeks 16 and 20 many mothers first feel the baby move.', '<p>Between weeks 16 and 20 many mothers first feel the baby move.</p><p><i>Priya Nair</i></p>'),
+	(1005, 'The anatomy scan checks the baby''s growth and the placenta.', '<p>The anatomy scan checks the baby''s growth and the placenta.</p><p><i>Lena Brooks</i></p>'),
+	(1006, 'Walking and swimming keep you fit; ask your doctor before starting anything new.', '<p>Walking and swimming keep you fit; ask your doctor before starting anything new.</p><p><i>Dana Whitfield</i></p>'),
+	(1007, 'Visits become more frequent and the baby starts to gain weight quickly.', '<p>Visits become more frequent and the baby starts to gain weight quickly.</p><p><i>Maya Ortiz</i></p>'),
+	(1008, 'Learn your baby''s pattern of movement and call your doctor if it changes.', '<p>Learn your baby''s pattern of movement and call your doctor if it changes.</p><p><i>Sam Keller</i></p>'),
+	(1009, 'Sleeping on your side with a pillow between your knees eases back pain.', '<p>Sleeping on your side with a pillow between your knees eases back pain.</p><p><i>Priya Nair</i></p>'),
+	(1010, 'Pack clothes, documents and a going-home outfit for the baby.', '<p>Pack clothes, documents and a going-home outfit for the baby.</p><p><i>Lena Brooks</i></p>'),
+	(1011, 'Meet a few doctors before the birth and ask how they handle night calls.', '<p>Meet a few doctors before the birth and ask how they handle night calls.</p><p><i>Dana Whitfield</i></p>'),
+	(1012, 'Regular contractions, a show or the waters breaking mean it is time to call.', '<p>Regular contractions, a show or the waters breaking mean it is time to call.</p><p><i>Maya Ortiz</i></p>'),
+	(1013, 'Only a few babies arrive on their due date; most come within two weeks of it.', '<p>Only a few babies arrive on their due date; most come within two weeks of it.</p><p><i>Sam Keller</i></p>'),
+	(1101, 'Newborns feed every two to three hours, day and night.', '<p>Newborns feed every two to three hours, day and night.</p><p><i>Priya Nair</i></p>'),
+	(1102, 'The one-month visit checks weight, feeding and the first vaccines.', '<p>The one-month visit checks weight, feeding and the first vaccines.</p><p><i>Lena Brooks</i></p>'),
+	(1103, 'A few minutes on the tummy each day strengthens the neck and shoulders.', '<p>A few minutes on the tummy each day strengthens the neck and shoulders.</p><p><i>Dana Whitfield</i></p>'),
+	(1104, 'Around four months many babies can sleep longer stretches at night.', '<p>Around four months many babies can sleep longer stretches at night.</p><p><i>Maya Ortiz</i></p>'),
+	(1105, 'Babies often roll from tummy to back first, then the other way.', '<p>Babies often roll from tummy to back first, then the other way.</p><p><i>Sam Keller</i></p>'),
+	(1106, 'Around six months, single-grain cereals and pureed vegetables are a good start.', '<p>Around six months, single-grain cereals and pureed vegetables are a good start.</p><p><i>Priya Nair</i></p>'),
+	(1107, 'With a little support, most babies sit up by seven months.', '<p>With a little support, most babies sit up by seven months.</p><p><i>Lena Brooks</i></p>'),
+	(1108, 'Cover outlets and secure furniture before your baby starts to crawl.', '<p>Cover outlets and secure furniture before your baby starts to crawl.</p><p><i>Dana Whitfield</i></p>'),
+	(1109, 'Crying when you leave the room is a normal stage; short goodbyes help.', '<p>Crying when you leave the room is a normal stage; short goodbyes help.</p><p><i>Maya Ortiz</i></p>'),
+	(1110, 'Babbling turns into first words such as mama and dada.', '<p>Babbling turns into first words such as mama and dada.</p><p><i>Sam Keller</i></p>'),
+	(1111, 'Pulling up and cruising come before the first steps.', '<p>Pulling up and cruising come before the first steps.</p><p><i>Priya Nair</i></p>'),
+	(1112, 'Celebrate with a small party; a short nap beforehand helps.', '<p>Celebrate with a small party; a short nap beforehand helps.</p><p><i>Lena Brooks</i></p>'),
+	(1201, 'Most toddlers walk on their own by fifteen months.', '<p>Most toddlers walk on their own by fifteen months.</p><p><i>Dana Whitfield</i></p>'),
+	(1202, 'After the first birthday, whole milk can replace formula.', '<p>After the first birthday, whole milk can replace formula.</p><p><i>Maya Ortiz</i></p>'),
+	(1203, 'Stay calm and name the feeling; tantrums pass faster without an audience.', '<p>Stay calm and name the feeling; tantrums pass faster without an audience.</p><p><i>Sam Keller</i></p>'),
+	(1204, 'Read together every day to help new words come.', '<p>Read together every day to help new words come.</p><p><i>Priya Nair</i></p>'),
+	(1205, 'Offer new foods many times without pressure.', '<p>Offer new foods many times without pressure.</p><p><i>Lena Brooks</i></p>'),
+	(1206, 'Toddlers play next to each other before they play together.', '<p>Toddlers play next to each other before they play together.</p><p><i>Dana Whitfield</i></p>'),
+	(1207, 'Anchor bookcases and move chairs away from windows.', '<p>Anchor bookcases and move chairs away from windows.</p><p><i>Maya Ortiz</i></p>'),
+	(1208, 'Brush twice a day with a rice-grain smear of toothpaste.', '<p>Brush twice a day with a rice-grain smear of toothpaste.</p><p><i>Sam Keller</i></p>'),
+	(1209, 'Two choices give a toddler control without a struggle.', '<p>Two choices give a toddler control without a struggle.</p><p><i>Priya Nair</i></p>'),
+	(1210, 'Phrases such as more milk show language is taking off.', '<p>Phrases such as more milk show language is taking off.</p><p><i>Lena Brooks</i></p>'),
+	(1211, 'Interest in the toilet and dry diapers are early signs of readiness.', '<p>Interest in the toilet and dry diapers are early signs of readiness.</p><p><i>Dana Whitfield</i></p>'),
+	(1212, 'Most children move out of the crib between 18 months and three years.', '<p>Most children move out of the crib between 18 months and three years.</p><p><i>Maya Ortiz</i></p>'),
+	(1301, 'Independence in the bathroom and at snack time helps the first weeks of preschool.', '<p>Independence in the bathroom and at snack time helps the first weeks of preschool.</p><p><i>Sam Keller</i></p>'),
+	(1302, 'Pretend play builds language and problem solving.', '<p>Pretend play builds language and problem solving.</p><p><i>Priya Nair</i></p>'),
+	(1401, 'A quiet spot and a set time make homework a routine.', '<p>A quiet spot and a set time make homework a routine.</p><p><i>Lena Brooks</i></p>'),
+	(1402, 'Invite a classmate over to help friendships grow outside class.', '<p>Invite a classmate over to help friendships grow outside class.</p><p><i>Dana Whitfield</i></p>'),
+	(1501, 'A fever over 100.4 F in a baby under three months needs a doctor''s visit.', '<p>A fever over 100.4 F in a baby under three months needs a doctor''s visit.</p><p><i>Maya Ortiz</i></p>'),
+	(1502, 'Keep a record of each vaccine and the date it was given.', '<p>Keep a record of each vaccine and the date it was given.</p><p><i>Sam Keller</i></p>'),
+	(1503, 'Rear-facing seats are the safest for infants and young toddlers.', '<p>Rear-facing seats are the safest for infants and young toddlers.</p><p><i>Priya Nair</i></p>'),
+	(1504, 'Back blows and chest thrusts are the first aid for a choking infant.', '<p>Back blows and chest thrusts are the first aid for a choking infant.</p><p><i>Lena Brooks</i></p>');
