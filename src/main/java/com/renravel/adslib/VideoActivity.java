@@ -82,8 +82,8 @@ public class VideoActivity extends AdActivity
 				}
 				else
 				{
-					// The dialog is only created here, never shown, so the spinner stays up.
-					VideoActivity.this.createUnrecoverableErrorDialog("Could not play video", "Video Error");						
+					// The error dialog's OK closes the activity.
+					VideoActivity.this.createUnrecoverableErrorDialog("Could not play video", "Video Error").show();						
 				}
 			}
 		});
