@@ -302,8 +302,8 @@ public abstract class ImageAdView extends AdView
                 String adURL = openXConfig.getString("Image_Url");
                 adImageURL = new URL( adURL );
                 AdMediaCache.getInstance().asyncImageForURL(adImageURL, this);
-                // The parent is relaid so the zero-height preload measure takes effect.
-                getParent().requestLayout();
+                // The view is relaid so the zero-height preload measure takes effect.
+                requestLayout();
             }
             else
             {
@@ -390,7 +390,7 @@ public abstract class ImageAdView extends AdView
         adBitmap = bmp;
         currentBehavior = loadedBehavior;
         hitTrackingURLs();
-        this.getParent().requestLayout();
+        this.requestLayout();
         this.invalidate();
     }
     

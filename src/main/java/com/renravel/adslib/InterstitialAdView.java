@@ -306,7 +306,7 @@ public class InterstitialAdView extends ImageAdView
         currentBehavior = loadedBehavior;
         if(this.getParent() != null)
         {
-            this.getParent().requestLayout();
+            this.requestLayout();
         }
     }
     
