@@ -36,6 +36,8 @@ public class StubServer {
 			return;
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+		server.createContext("/zgallery/", new GalleryHandler());
+		server.createContext("/images/", new ImageHandler());
 		server.start();
 		System.getProperties().put(REQUESTS, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
 		System.getProperties().put(STARTED, server);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.renravel.caching.ImageListener;
 import com.renravel.caching.MediaCache;
-import com.renravel.privateapi.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 import java.net.MalformedURLException;
 import java.net.URL;
