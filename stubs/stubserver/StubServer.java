@@ -39,6 +39,7 @@ public class StubServer {
 		server.createContext("/content/", new ContentHandler());
 		server.createContext("/zgallery/", new GalleryHandler());
 		server.createContext("/images/", new ImageHandler());
+		server.createContext("/ads/", new AdServerHandler());
 		server.start();
 		System.getProperties().put(REQUESTS, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
 		System.getProperties().put(STARTED, server);
