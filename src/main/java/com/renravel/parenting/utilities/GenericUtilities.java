@@ -44,6 +44,7 @@ import java.util.ArrayList;
  * database assembly, the carousel card image and the network check.
  */
 public class GenericUtilities {
+
 	/**
 	 * Copies the push message extras of the activity's intent onto the next intent.
 	 * @return true when there were any
