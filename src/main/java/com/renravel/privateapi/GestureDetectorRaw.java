@@ -2,14 +2,14 @@ package com.renravel.privateapi;
 
 import android.content.Context;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
 /**
  * A gesture detector that measures on the raw (screen) coordinates of the events, so a view that
  * moves under the finger still sees the finger's own path. At each finger-up exactly one of
  * onSingleTapUp, onFling or onNotFling is called. MOVE and UP events that come without a DOWN
- * are taken as a drag that starts at the first of them.
+ * are taken as a drag that starts at the first of them. The fling velocity is the finger's
+ * speed over about the last VELOCITY_WINDOW ms of its moves.
  */
 public class GestureDetectorRaw {
 
@@ -26,10 +26,11 @@ public class GestureDetectorRaw {
 		boolean onNotFling(MotionEvent e);
 	}
 
+	private static final int VELOCITY_WINDOW = 100;
+
 	private OnGestureListener listener;
 	private int touchSlopSquare;
 	private int minimumFlingVelocity;
-	private int maximumFlingVelocity;
 
 	private MotionEvent currentDownEvent;
 	private float downX;
@@ -37,7 +38,13 @@ public class GestureDetectorRaw {
 	private float lastX;
 	private float lastY;
 	private boolean inTapRegion;
-	private VelocityTracker velocityTracker;
+	// the window the velocity is measured over: its first and its latest point
+	private float windowX;
+	private float windowY;
+	private long windowTime;
+	private float pointX;
+	private float pointY;
+	private long pointTime;
 
 	public GestureDetectorRaw(Context context, OnGestureListener listener) {
 		this.listener = listener;
@@ -45,21 +52,12 @@ public class GestureDetectorRaw {
 		int touchSlop = configuration.getScaledTouchSlop();
 		touchSlopSquare = touchSlop * touchSlop;
 		minimumFlingVelocity = configuration.getScaledMinimumFlingVelocity();
-		maximumFlingVelocity = configuration.getScaledMaximumFlingVelocity();
 	}
 
 	public boolean onTouchEvent(MotionEvent ev) {
 		float x = ev.getRawX();
 		float y = ev.getRawY();
 		boolean handled = false;
-
-		if (velocityTracker == null) {
-			velocityTracker = VelocityTracker.obtain();
-		}
-		MotionEvent raw = MotionEvent.obtain(ev);
-		raw.setLocation(x, y);
-		velocityTracker.addMovement(raw);
-		raw.recycle();
 
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -68,6 +66,14 @@ public class GestureDetectorRaw {
 				break;
 
 			case MotionEvent.ACTION_MOVE:
+				if (ev.getEventTime() - windowTime > VELOCITY_WINDOW) {
+					windowX = pointX;
+					windowY = pointY;
+					windowTime = pointTime;
+				}
+				pointX = x;
+				pointY = y;
+				pointTime = ev.getEventTime();
 				if (currentDownEvent == null) {
 					startGesture(ev, false);
 					break;
@@ -90,9 +96,9 @@ public class GestureDetectorRaw {
 				if (currentDownEvent != null && inTapRegion) {
 					handled = listener.onSingleTapUp(ev);
 				} else {
-					velocityTracker.computeCurrentVelocity(1000, maximumFlingVelocity);
-					float velocityX = velocityTracker.getXVelocity();
-					float velocityY = velocityTracker.getYVelocity();
+					long time = Math.max(1, pointTime - windowTime);
+					float velocityX = (pointX - windowX) * 1000 / time;
+					float velocityY = (pointY - windowY) * 1000 / time;
 					if (Math.abs(velocityY) > minimumFlingVelocity || Math.abs(velocityX) > minimumFlingVelocity) {
 						handled = listener.onFling(currentDownEvent, ev, velocityX, velocityY);
 					} else {
@@ -114,8 +120,12 @@ public class GestureDetectorRaw {
 			currentDownEvent.recycle();
 		}
 		currentDownEvent = MotionEvent.obtain(ev);
-		downX = lastX = ev.getRawX();
-		downY = lastY = ev.getRawY();
+		downX = lastX = windowX = ev.getRawX();
+		downY = lastY = windowY = ev.getRawY();
+		windowTime = ev.getEventTime();
+		pointX = windowX;
+		pointY = windowY;
+		pointTime = windowTime;
 		inTapRegion = tap;
 	}
 
@@ -124,7 +134,5 @@ public class GestureDetectorRaw {
 			currentDownEvent.recycle();
 			currentDownEvent = null;
 		}
-		velocityTracker.recycle();
-		velocityTracker = null;
 	}
 }
