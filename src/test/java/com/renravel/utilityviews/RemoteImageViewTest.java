@@ -75,19 +75,20 @@ public class RemoteImageViewTest {
 	}
 
 	@Test
-	public void onlyTheLatestRequestedUrlIsShown() throws Exception {
-		String first = "http://127.0.0.1:8089" + image("first");
-		String second = "http://127.0.0.1:8089" + image("second");
-		thumb.loadWithImageAtUrl(first);
-		thumb.loadWithImageAtUrl(second);
+	public void aLateResultForAnEarlierUrlIsNotShown() throws Exception {
+		String cached = "http://127.0.0.1:8089" + image("cached");
+		thumb.loadWithImageAtUrl(cached);
+		waitForLoads(1);
+		// the earlier url downloads while the cached one shows at once
+		thumb.loadWithImageAtUrl("http://127.0.0.1:8089" + image("earlier"));
+		thumb.loadWithImageAtUrl(cached);
 		waitForLoads(2);
-		assertSame(loaded.get(second), shown());
+		assertSame(loaded.get(cached), shown());
 
 		// a url that is not fetched still drops the pending one
-		String third = "http://127.0.0.1:8089" + image("third");
-		thumb.loadWithImageAtUrl(third);
+		thumb.loadWithImageAtUrl("http://127.0.0.1:8089" + image("dropped"));
 		thumb.loadWithImageAtUrl("content://thumbs/1");
 		waitForLoads(3);
-		assertSame(loaded.get(second), shown());
+		assertSame(loaded.get(cached), shown());
 	}
 }
