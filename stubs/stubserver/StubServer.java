@@ -37,7 +37,7 @@ public class StubServer {
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 		server.createContext("/content/", new ContentHandler());
-		server.createContext("/zgallery/", new GalleryHandler());
+		server.createContext("/zgallery", new GalleryHandler());
 		server.createContext("/images/", new ImageHandler());
 		server.createContext("/ads/", new AdServerHandler());
 		server.start();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = RenravelApplicationBase.class)
 public class ZGalleryTest {
 
-	private static final String GALLERY_URL = "http://127.0.0.1:8089/zgallery/";
+	private static final String GALLERY_URL = "http://127.0.0.1:8089/zgallery";
 	private LinearLayout parent;
 	private ZGallery gallery;
 	private int opened;
