@@ -56,6 +56,15 @@ public class RenravelActivityBase extends AdActivity implements DatabaseUpdateLi
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// With no screen in front the review prompt waits for a later launch.
+		if (RenravelApplicationBase.getCurrentActivity() == this) {
+			RenravelApplicationBase.setCurrentActivity(null);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 	}

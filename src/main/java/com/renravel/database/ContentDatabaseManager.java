@@ -88,10 +88,11 @@ public class ContentDatabaseManager implements DatabaseManager {
 			// SyncPeriod isn't an Integer - default will be used.
 		}
 		
-		// gzPath is only set by updateWithURL, so this method needs that call to have run first.
-		File dbFile = new File(gzPath);
+		// gzPath is only set by updateWithURL; before that call no download is known, which counts
+		// as missing.
+		File dbFile = gzPath == null ? null : new File(gzPath);
 		boolean b;
-		if(!dbFile.exists()) {
+		if(dbFile == null || !dbFile.exists()) {
 			b = true;
 		}
 		else {

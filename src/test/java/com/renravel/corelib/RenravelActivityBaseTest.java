@@ -1,0 +1,132 @@
+package com.renravel.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.renravel.caching.MediaCache;
+import com.renravel.database.ContentItemDAO;
+import com.renravel.parenting.R;
+import com.renravel.woven.ContentItem;
+
+import java.io.File;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CoreTestApp.class)
+public class RenravelActivityBaseTest {
+
+	private static final String PKG = "com.renravel.parenting";
+	private final CoreTestApp app = (CoreTestApp) RuntimeEnvironment.getApplication();
+
+	private CoreTestApp.Screen sync() throws Exception {
+		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
+		screen.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.awaitUpdate(screen);
+		return screen;
+	}
+
+	private void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void syncDownloadsUnzipsAndMergesSettingsThenOfflineUsesTheCachedCopy() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		int downloads = StubServer.requests("/content/content.db.gz").size();
+		CoreTestApp.Screen screen = sync();
+
+		assertEquals(1, screen.completed);
+		assertEquals(0, screen.failed);
+		assertEquals(downloads + 1, StubServer.requests("/content/content.db.gz").size());
+		assertEquals("Parenting feedback", ConfigManager.getInstance().hashmapForKey("Support").get("SupportSubject"));
+		assertEquals("Parenting", ContentItemDAO.getInstance().findByPk(1, app.getDatabaseManager()).getTitle());
+
+		goOffline();
+		CoreTestApp.Screen offline = sync();
+		assertEquals(RenravelStrings.STUE_TOAST, ShadowToast.getTextOfLatestToast());
+		assertEquals(1, offline.completed);
+		assertEquals(0, offline.failed);
+	}
+
+	@Test
+	public void offlineWithNothingCachedShowsDataUnavailableAndFailsOnce() throws Exception {
+		goOffline();
+		app.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.Screen screen = sync();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RenravelStrings.FTUI_ERROR_TITLE, shadowOf(dialog).getTitle());
+		assertEquals(RenravelStrings.FTUI_ERROR_MESSAGE, shadowOf(dialog).getMessage());
+		assertEquals(0, screen.completed);
+		assertEquals(1, screen.failed);
+	}
+
+	@Test
+	public void screenOpenedAfterProcessRestartGoesToLoadingScreen() {
+		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
+		assertTrue(screen.restarted);
+		assertTrue(screen.isFinishing());
+		assertEquals(CoreTestApp.Loading.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		app.init(R.raw.parsedconfig, PKG);
+		assertFalse(Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get().restarted);
+	}
+
+	@Test
+	public void returnFromBackgroundWithContentOlderThanSyncPeriodGoesToLoadingScreen() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		ActivityController<CoreTestApp.Screen> controller = Robolectric.buildActivity(CoreTestApp.Screen.class).setup();
+		CoreTestApp.Screen screen = controller.get();
+		// Before any sync no download is known: that counts as out of date.
+		controller.pause().stop().restart().resume();
+		assertEquals(CoreTestApp.Loading.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		screen = sync();
+		ActivityController<CoreTestApp.Screen> fresh = Robolectric.buildActivity(CoreTestApp.Screen.class).setup();
+		fresh.pause().stop().restart().resume();
+		assertNull(shadowOf(fresh.get()).getNextStartedActivity());
+
+		File gz = new File(app.getCacheDir(), MediaCache.getSafeFilename(new URL("http://127.0.0.1:8089/content/content.db.gz")));
+		assertTrue(gz.setLastModified(System.currentTimeMillis() - 3601 * 1000L));
+		// An ad screen started for result reports that the app went to the background meanwhile.
+		fresh.get().onActivityResult(10, -1, new Intent().putExtra("wasBackgrounded", true));
+		Intent loading = shadowOf(fresh.get()).getNextStartedActivity();
+		assertEquals(CoreTestApp.Loading.class.getName(), loading.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, loading.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		assertTrue(fresh.get().isFinishing());
+	}
+
+	@Test
+	public void sharingRecordsAPageViewOfTheScreenSectionWithTheAnalyticsStandIn() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.Screen screen = sync();
+		ContentItem root = ContentItemDAO.getInstance().findByPk(1, app.getDatabaseManager());
+
+		new SharingUtil(screen, screen.sectionName).onShare(root, null);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Parenting", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(1, CoreTestApp.awaitLog("GoogleAnalyticsTracker", "STANDIN-0000 page view /Share/Home"));
+	}
+}

@@ -1,0 +1,70 @@
+package com.renravel.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.renravel.adslib.AdManager;
+import com.renravel.parenting.R;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CoreTestApp.class)
+public class RenravelApplicationBaseTest {
+
+	private final CoreTestApp app = (CoreTestApp) RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		CoreTestApp.reviewDelay = null;
+	}
+
+	@Test
+	public void startupLoadsBundledConfigAndSendsConversionOncePerInstall() throws Exception {
+		app.init(R.raw.parsedconfig, "com.renravel.parenting");
+
+		assertEquals("http://127.0.0.1:8089/content/content.db.gz",
+				ConfigManager.getInstance().hashmapForKey("ConfigDatabase").get("DatabaseURL"));
+		HashMap launch = (HashMap) AdManager.getConfig().get("AppLaunchArea");
+		assertTrue(launch.get("BaseUrl").toString().startsWith("http://127.0.0.1:8089/ads/decision?section=__SECTIONNAME__"));
+		assertFalse(app.isFirstRun());
+		app.updateConfigurationFromDeath();
+		assertEquals(1, CoreTestApp.awaitLog("AdManager",
+				"Recording first run, url:http://127.0.0.1:8089/ads/conversion?app_code=com.renravel.parenting&"));
+	}
+
+	@Test
+	public void reviewPromptShowsOnceTimespanAndDelayHavePassed() throws Exception {
+		CoreTestApp.reviewDelay = 1;
+		long timespan = 259200 * 1000L;
+		app.getSharedPreferences("RenravelApplicationBase", 0).edit().putBoolean("firstRun", false)
+				.putLong("firstRunDate", System.currentTimeMillis() - timespan - 1000).commit();
+		RenravelActivityBase screen = Robolectric.buildActivity(RenravelActivityBase.class).setup().get();
+		app.init(R.raw.parsedconfig, "com.renravel.parenting");
+
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			CoreTestApp.tick();
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RenravelStrings.REVIEW_MESSAGE, shadowOf(dialog).getMessage());
+		assertTrue(app.getReviewPromptShown());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CoreTestApp.tick();
+		assertEquals("market://details?id=com.renravel.parenting",
+				shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+}
