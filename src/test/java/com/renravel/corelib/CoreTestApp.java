@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.renravel.adslib.AdManager;
 import com.renravel.adslib.AdMediaCache;
+import com.renravel.adslib.HomescreenAdView;
 import com.renravel.caching.MediaCache;
 
 import java.lang.reflect.Field;
@@ -87,7 +88,7 @@ public class CoreTestApp extends RenravelApplicationBase {
 		return found;
 	}
 
-	/** A screen of the app: counts the update outcomes and checks for a restart like the real ones. */
+	/** A screen of the app with an ad: counts the update outcomes and checks for a restart like the real ones. */
 	public static class Screen extends RenravelActivityBase {
 		int completed, failed;
 		boolean restarted;
@@ -97,6 +98,7 @@ public class CoreTestApp extends RenravelApplicationBase {
 			super.onCreate(savedInstanceState);
 			restarted = checkForUpdateFromDeath();
 			sectionName = adSectionName = "Home";
+			setContentView(new HomescreenAdView(this));
 		}
 
 		@Override

@@ -82,7 +82,7 @@ public class RenravelActivityBaseTest {
 	}
 
 	@Test
-	public void screenOpenedAfterProcessRestartGoesToLoadingScreen() {
+	public void screenOpenedAfterProcessRestartGoesToLoadingScreenOtherwiseLoadsItsAds() throws Exception {
 		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
 		assertTrue(screen.restarted);
 		assertTrue(screen.isFinishing());
@@ -90,6 +90,7 @@ public class RenravelActivityBaseTest {
 
 		app.init(R.raw.parsedconfig, PKG);
 		assertFalse(Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get().restarted);
+		assertEquals(1, CoreTestApp.awaitLog("AdView", "Loading ad config from URL:http://127.0.0.1:8089/ads/decision?section=Home&r="));
 	}
 
 	@Test
