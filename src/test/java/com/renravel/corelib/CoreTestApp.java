@@ -97,7 +97,7 @@ public class CoreTestApp extends RenravelApplicationBase {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			restarted = checkForUpdateFromDeath();
-			sectionName = adSectionName = "Home";
+			sectionName = adSectionName = "Settings";
 			setContentView(new HomescreenAdView(this));
 		}
 

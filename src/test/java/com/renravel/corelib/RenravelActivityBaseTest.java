@@ -90,7 +90,7 @@ public class RenravelActivityBaseTest {
 
 		app.init(R.raw.parsedconfig, PKG);
 		assertFalse(Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get().restarted);
-		assertEquals(1, CoreTestApp.awaitLog("AdView", "Loading ad config from URL:http://127.0.0.1:8089/ads/decision?section=Home&r="));
+		assertEquals(1, CoreTestApp.awaitLog("AdView", "Loading ad config from URL:http://127.0.0.1:8089/ads/home?section=Settings&r="));
 	}
 
 	@Test
@@ -128,6 +128,6 @@ public class RenravelActivityBaseTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Parenting", send.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(1, CoreTestApp.awaitLog("GoogleAnalyticsTracker", "STANDIN-0000 page view /Share/Home"));
+		assertEquals(1, CoreTestApp.awaitLog("GoogleAnalyticsTracker", "STANDIN-0000 page view /Share/Settings"));
 	}
 }

@@ -12,6 +12,8 @@ import com.renravel.adslib.AdManager;
 import com.renravel.parenting.R;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreTestApp.class)
@@ -35,16 +39,19 @@ public class RenravelApplicationBaseTest {
 
 	@Test
 	public void startupLoadsBundledConfigAndSendsConversionOncePerInstall() throws Exception {
+		int pings = StubServer.requests("/ads/conversion").size();
 		app.init(R.raw.parsedconfig, "com.renravel.parenting");
 
 		assertEquals("http://127.0.0.1:8089/content/content.db.gz",
 				ConfigManager.getInstance().hashmapForKey("ConfigDatabase").get("DatabaseURL"));
 		HashMap launch = (HashMap) AdManager.getConfig().get("AppLaunchArea");
-		assertTrue(launch.get("BaseUrl").toString().startsWith("http://127.0.0.1:8089/ads/decision?section=__SECTIONNAME__"));
+		assertTrue(launch.get("BaseUrl").toString().startsWith("http://127.0.0.1:8089/ads/launch?section=__SECTIONNAME__"));
 		assertFalse(app.isFirstRun());
 		app.updateConfigurationFromDeath();
-		assertEquals(1, CoreTestApp.awaitLog("AdManager",
-				"Recording first run, url:http://127.0.0.1:8089/ads/conversion?app_code=com.renravel.parenting&"));
+		List<Map<String, String>> sent = StubServer.requests("/ads/conversion");
+		assertEquals(pings + 1, sent.size());
+		assertEquals("POST", sent.get(pings).get("method"));
+		assertTrue(sent.get(pings).get("query").startsWith("app_code=com.renravel.parenting&deviceid="));
 	}
 
 	@Test
