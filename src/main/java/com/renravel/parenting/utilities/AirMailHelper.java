@@ -60,6 +60,7 @@ public class AirMailHelper {
 	
 	private String mApiKey;
 	private String mApiSecret;
+	private String mApiUrl = API_URL;
 	
 	private String mApid;   //gotten upon successful registration
 	
@@ -180,6 +181,7 @@ public class AirMailHelper {
 	    // Get the production authorization code and secret
 	    String apiKey = prop.getProperty("production.app_key");
 	    String apiSecret = prop.getProperty("production.app_secret");
+	    mApiUrl = prop.getProperty("api_url", API_URL);
 	    
 	    if ("true".equals(prop.getProperty("debug"))) {
 	    	// Get the Debug app key and secret
@@ -754,10 +756,10 @@ public class AirMailHelper {
 					DefaultHttpClient http = new DefaultHttpClient();
 					http.setCredentialsProvider( getCredentialsProvider());
 					
-					Log.d(TAG, "Attempting to register at: " + API_URL + aApid + "/" );
+					Log.d(TAG, "Attempting to register at: " + mApiUrl + aApid + "/" );
 					// PUT to the base URL plus the APID and a trailing slash; the response is only
 					// logged, and a failure is not retried.
-					HttpPut put = new HttpPut( API_URL + aApid + "/" );
+					HttpPut put = new HttpPut( mApiUrl + aApid + "/" );
 					put.setEntity( new StringEntity( jsonObj.toString(), "UTF8" ));	
 					put.addHeader( "Content-type", "application/json" );
 					
