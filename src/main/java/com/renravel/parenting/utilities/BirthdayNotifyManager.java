@@ -126,9 +126,8 @@ public class BirthdayNotifyManager {
 		// Set up the intention
 		Intent notificationIntent = new Intent(context, LoadingActivity.class);
 		notificationIntent.putExtra("INTENT_RQST_CHILD", c);
-		// Request code 0 with no flags is shared by every child, so all of these notifications may
-		// resolve to one PendingIntent whose extras belong to the first child.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// The child ID is the request code, so each child's notification carries its own child.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, (int)c.getId(), notificationIntent, 0);
 
 		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				.setContentTitle(context.getString(R.string.app_name_short)).setContentText(tickerText).setContentIntent(contentIntent).build();
