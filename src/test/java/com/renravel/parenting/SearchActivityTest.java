@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -41,7 +38,6 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchActivityTest {
 
 	@Before
@@ -110,13 +106,9 @@ public class SearchActivityTest {
 
 		// Each group's rows are rounded by their place under its title: top, bottom; one alone: all.
 		shadowOf(Looper.getMainLooper()).idle();
-		int[] rest = { 0, 0xFFE8F5E9, 0xFFFFF8E1, 0, 0xFFFFFFFF };
-		for (int i = 1; i < rest.length; i++) {
-			if (rest[i] != 0) {
-				Bitmap bg = ((BitmapDrawable) list.getChildAt(i).getBackground().getCurrent()).getBitmap();
-				assertEquals(rest[i], bg.getPixel(0, 0));
-			}
-		}
+		assertEquals(R.drawable.bg_rounded_top, shadowOf(list.getChildAt(1).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bg_rounded_bottom, shadowOf(list.getChildAt(2).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bg_rounded_all, shadowOf(list.getChildAt(4).getBackground()).getCreatedFromResId());
 		assertEquals(Parenting.ARTICLE_DATE_FORMAT.format(new Date(1303000000L * 1000)),
 				((TextView) list.getChildAt(1).findViewById(R.id.date)).getText().toString());
 	}
