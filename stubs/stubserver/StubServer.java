@@ -40,6 +40,7 @@ public class StubServer {
 		server.createContext("/zgallery", new GalleryHandler());
 		server.createContext("/images/", new ImageHandler());
 		server.createContext("/ads/", new AdServerHandler());
+		server.createContext("/twitter", new TwitterHandler());
 		server.start();
 		System.getProperties().put(REQUESTS, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
 		System.getProperties().put(STARTED, server);

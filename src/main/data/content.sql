@@ -56,11 +56,14 @@ INSERT INTO blobs VALUES ('settings_android', CAST('<?xml version="1.0" encoding
 </dict>
 </plist>' AS BLOB));
 
--- The page around each article's HTML; @date@ and @font_size@ are filled in by the formatters.
+-- The page around each article's HTML; @date@ and @font_size@ are filled in by the formatters,
+-- article.js is the asset script (src/main/assets) that the ?zzext= font links and the app use.
 INSERT INTO blobs VALUES ('detail_template_header', CAST('<html><head><meta name="viewport" content="width=device-width"/>
 <style>body{font-family:sans-serif;font-size:@font_size@px;color:#222222;margin:8px} .date{color:#777777}</style>
+<script src="article.js"></script>
 </head><body><div class="date">@date@</div>' AS BLOB));
-INSERT INTO blobs VALUES ('detail_template_footer', CAST('</body></html>' AS BLOB));
+INSERT INTO blobs VALUES ('detail_template_footer', CAST('<p><a href="?zzext=share">Share</a> <a href="?zzext=decrease_font" onclick="smaller()">A-</a> <a href="?zzext=increase_font" onclick="larger()">A+</a></p>
+</body></html>' AS BLOB));
 
 -- The root item; the sections hang under it (parent_fk 1).
 INSERT INTO content_items (id, parent_fk, detail_fk, component_type, app_unique_key, title, display_order)
