@@ -101,8 +101,13 @@ public class DetailActivityTest {
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getContentDBPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("UPDATE content_item_details SET jump_url = ? WHERE id = 103", new Object[] { "http://127.0.0.1:8089/blogs/counting.html" });
-		db.close();
 		assertEquals("http://127.0.0.1:8089/blogs/counting.html", page(tap("EarlyYears", 2)).getLastLoadedUrl());
+		// an article whose detail is gone shows an error page
+		db.execSQL("DELETE FROM content_item_details WHERE id = 102");
+		db.close();
+		Intent gone = new Intent(app, DetailActivity.class).putExtra(DetailActivity.EXTRA_ARTICLE_ID, 102).putExtra("sectionKey", "EarlyYears");
+		assertEquals("<html><head></head><body>Error finding content item 102</body></html>",
+				page(Robolectric.buildActivity(DetailActivity.class, gone).setup().get()).getLastLoadData().data);
 	}
 
 	@Test
@@ -169,6 +174,8 @@ public class DetailActivityTest {
 		Intent video = shadowOf(detail).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8089/ads/video/clip.mp4?fd=http", video.getStringExtra("extraVideoUrl"));
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "rtsp://127.0.0.1/live?q=1");
+		assertEquals("rtsp://127.0.0.1/live?q=1&fd=http", shadowOf(detail).getNextStartedActivity().getStringExtra("extraVideoUrl"));
 
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8089/recalls/crib-slats.html");
 		Intent chooser = shadowOf(detail).getNextStartedActivity();
@@ -176,6 +183,10 @@ public class DetailActivityTest {
 		Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://127.0.0.1:8089/recalls/crib-slats.html", open.getDataString());
+		// a mobile video page goes out at its desktop address
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://m.youtube.com/watch?v=1&desktop_uri=http%3A%2F%2F127.0.0.1%3A8089%2Fv");
+		open = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://127.0.0.1:8089/v", open.getDataString());
 
 		detail.onOptionsItemSelected(new RoboMenuItem(5));
 		assertEquals(SettingsActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());

@@ -113,6 +113,18 @@ public class StagesActivityTest {
 		Intent detail = shadowOf(stages).getNextStartedActivity();
 		assertEquals(1001, detail.getIntExtra(DetailActivity.EXTRA_ARTICLE_ID, 0));
 		assertEquals("Pregnancy", detail.getStringExtra("sectionKey"));
+
+		// other sections stay one list, under an Articles heading after the featured one
+		list = (ListView) open("Reference", 1503).findViewById(R.id.stagesList);
+		assertEquals("Featured Article", text(list.getChildAt(0)));
+		assertEquals("Car seat basics", text(list.getChildAt(1)));
+		assertEquals("Articles", text(list.getChildAt(2)));
+		assertEquals("Fever guide", text(list.getChildAt(3)));
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void startingWithoutASectionFails() {
+		Robolectric.buildActivity(StagesActivity.class).setup();
 	}
 
 	@Test
