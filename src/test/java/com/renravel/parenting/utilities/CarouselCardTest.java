@@ -52,7 +52,7 @@ public class CarouselCardTest {
 
 		ArrayList<ContentItem> sections = data.getTopLevelContentItems();
 		CarouselAdapter.setImageCacheMap(null);
-		CarouselAdapter adapter = new CarouselAdapter(activity, android.R.layout.simple_list_item_1, sections);
+		CarouselAdapter adapter = new CarouselAdapter(activity, R.layout.main_nav_item, sections);
 		int firstYear = 0;
 		while (!sections.get(firstYear).getAppUniqueKey().equals("FirstYear")) {
 			firstYear++;
