@@ -39,7 +39,8 @@ import stubserver.StubServer;
  * The start command, no test: it plays the host (the phone) for the app. It starts the stand-in
  * server, lets Robolectric create Parenting from the manifest, launches the launcher activity with
  * the MAIN/LAUNCHER intent, gives its window focus and runs the main loop until it starts the home
- * screen, brings that up, writes target/start-home.png and prints what the screen shows. Run:
+ * screen, brings that up, writes target/start-home.png and prints what the screen shows. Each run
+ * is a first run: the welcome dialog (target/start-first-run.png) gets the user's "No thanks". Run:
  *
  *     mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
