@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
+import android.widget.ListView;
 
 import com.renravel.adslib.AdManager;
 import com.renravel.parenting.adapters.CarouselAdapter;
@@ -221,24 +222,23 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void childChangeRebuildsTheHomeScreen() throws Exception {
-		final MainActivity main = home();
-		Object before = ((Gallery) main.findViewById(R.id.mainNavGallery)).getAdapter();
-		assertEquals(View.GONE, main.findViewById(R.id.mainHadBaby).getVisibility());
-		assertEquals(0xc2185b, cardColour(main, 2));
-
+	public void removingAChildOnItsScreenRebuildsTheHomeScreen() throws Exception {
 		unborn();
-		// the child screens tell their listeners from a background thread
-		Thread update = new Thread(new Runnable() {
-			public void run() {
-				main.onUpdate();
-			}
-		});
-		update.start();
-		update.join();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotSame(before, ((Gallery) main.findViewById(R.id.mainNavGallery)).getAdapter());
+		MainActivity main = home();
+		Object before = ((Gallery) main.findViewById(R.id.mainNavGallery)).getAdapter();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.mainHadBaby).getVisibility());
 		assertEquals(0x880e4f, cardColour(main, 2));
+
+		EditChildrenActivity children = Robolectric.buildActivity(EditChildrenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) children.findViewById(R.id.editChildrenList);
+		list.getChildAt(0).findViewById(R.id.removeChild).performClick();
+		children.findViewById(R.id.editChildrenRemove).performClick();
+		// the removal tells the home screen from its background thread
+		ManageChildActivityTest.awaitTask();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(before, ((Gallery) main.findViewById(R.id.mainNavGallery)).getAdapter());
+		assertEquals(View.GONE, main.findViewById(R.id.mainHadBaby).getVisibility());
+		assertEquals(0xc2185b, cardColour(main, 2));
 	}
 }
