@@ -9,17 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.renravel.parenting.utilities.AirMailHelper;
-import com.urbanairship.push.APIDReceiver;
+import com.renravel.caching.MediaCache;
+import com.renravel.corelib.ConfigManager;
 import com.urbanairship.push.AirMail;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,31 +53,43 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits, at most ten seconds, for an upload with credentials after the first count; returns it. */
-	private static Map<String, String> awaitAuthorizedUpload(int count) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			List<Map<String, String>> puts = StubServer.requests("/api/apids/");
-			for (Map<String, String> put : puts.subList(count, puts.size())) {
-				if (put.get("authorization") != null) {
-					return put;
-				}
+	/** Waits, at most ten seconds, until the AsyncTasks queued so far (tag uploads among them) have run. */
+	static void flushTasks() throws InterruptedException {
+		idle();
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				done.countDown();
 			}
-			idle();
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no tag upload with credentials");
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+	}
+
+	/** The loading screen with intent, in focus, run until it starts the home screen; its intent. */
+	private static Intent launch(Intent intent) throws Exception {
+		Robolectric.buildActivity(LoadingActivity.class, intent).setup().windowFocusChanged(true);
+		Intent main = Start.awaitStarted(30000);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		return main;
+	}
+
+	private static List<Map<String, String>> uploads() {
+		return StubServer.requests("/api/apids/");
 	}
 
 	@Test
 	public void onceRegisteredTheInstallTagsReachThePushApiWithTheAppKey() throws Exception {
 		assertEquals(Arrays.asList(Parenting.SECTION_KEY_PRODUCT_RECALLS), AirMailHelper.getInstance().getPushTags());
-		int count = StubServer.requests("/api/apids/").size();
+		flushTasks();
+		int count = uploads().size();
 
-		Robolectric.buildActivity(LoadingActivity.class).create();
-		Map<String, String> put = awaitAuthorizedUpload(count);
+		launch(Start.launcherIntent());
+		flushTasks();
 
 		// The client sends its credentials only after the server's challenge.
-		assertNull(StubServer.requests("/api/apids/").get(count).get("authorization"));
+		assertEquals(count + 2, uploads().size());
+		assertNull(uploads().get(count).get("authorization"));
+		Map<String, String> put = uploads().get(count + 1);
 		assertEquals("PUT", put.get("method"));
 		assertTrue(put.get("path").matches("/api/apids/[^/]+/"));
 		assertEquals("Basic " + Base64.encodeToString("standin-app-key:standin-app-secret".getBytes(), Base64.NO_WRAP),
@@ -80,14 +98,33 @@ public class PushTest {
 	}
 
 	@Test
-	public void aTapOnARecallNotificationOpensTheRecallThroughTheLoadingScreen() throws Exception {
+	public void aTapOnARecallNotificationSyncsAndOpensTheRecallThroughTheScreens() throws Exception {
+		// The content download is fresh, so only the tap's forced sync fetches it again.
+		URL db = new URL(ConfigManager.getInstance().hashmapForKey("ConfigDatabase").get("DatabaseURL").toString());
+		Files.copy(new File("target/content.db.gz").toPath(), new File(app.getCacheDir(), MediaCache.getSafeFilename(db)).toPath());
 		AirMail.getInstance().tapNotification("Crib recalled", " HTTP://127.0.0.1:8089/Recalls/Crib-Slats.html ");
 		idle();
 		Intent loading = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
 		assertTrue((loading.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals("Crib recalled", loading.getStringExtra(Parenting.UA_MESSAGE));
-		assertEquals(" HTTP://127.0.0.1:8089/Recalls/Crib-Slats.html ", loading.getStringExtra(Parenting.UA_EXTRA));
+
+		int downloads = StubServer.requests("/content/content.db.gz").size();
+		Intent main = launch(loading);
+		assertEquals(downloads + 1, StubServer.requests("/content/content.db.gz").size());
+		assertEquals("Crib recalled", main.getStringExtra(Parenting.UA_MESSAGE));
+
+		Start.bringUp(main);
+		Intent stages = shadowOf(app).getNextStartedActivity();
+		assertEquals(StagesActivity.class.getName(), stages.getComponent().getClassName());
+		assertEquals(10, stages.getIntExtra(Parenting.INTENT_RQST_SECTION_ID, 0));
+		assertEquals(loading.getStringExtra(Parenting.UA_EXTRA), stages.getStringExtra(Parenting.UA_EXTRA));
+
+		Robolectric.buildActivity(StagesActivity.class, stages).setup();
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(121, detail.getIntExtra("EXTRA_ARTICLE_ID", 0));
+		assertEquals(Parenting.SECTION_KEY_PRODUCT_RECALLS, detail.getStringExtra("sectionKey"));
 	}
 
 	@Test
@@ -127,17 +164,10 @@ public class PushTest {
 		// A later launch reads the settings again.
 		AirMailHelper.getInstance().autoLoad(R.raw.ua);
 		assertTrue(AirMailHelper.getInstance().isInstallPromptWaived());
-		final List<String> registered = new ArrayList<String>();
-		AirMail.getInstance().setAPIDReceiver(app, new APIDReceiver() {
-			public void onReceive(String apid, boolean valid) {
-				registered.add(apid);
-			}
-
-			public void onAirMailInstallRefusal() {
-			}
-		});
-		Robolectric.buildActivity(LoadingActivity.class).create();
-		idle();
-		assertTrue(registered.isEmpty());
+		flushTasks();
+		int count = uploads().size();
+		launch(Start.launcherIntent());
+		flushTasks();
+		assertEquals(count, uploads().size());
 	}
 }

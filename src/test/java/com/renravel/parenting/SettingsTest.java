@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.renravel.corelib.ConfigManager;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,15 +38,6 @@ public class SettingsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Waits, at most ten seconds, for the count of answered tag uploads to pass count. */
-	static Map<String, String> awaitTagUpload(int count) throws InterruptedException {
-		for (int i = 0; i < 200 && StubServer.requests("/api/apids/").size() <= count; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		return StubServer.requests("/api/apids/").get(count);
-	}
-
 	@Test
 	public void eachSettingsButtonOpensItsScreen() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -68,9 +57,11 @@ public class SettingsTest {
 		assertEquals(Parenting.ABOUT_PARTNER, press(settings, R.id.settingsAboutParenting).getStringExtra(AboutActivity.EXTRA_ABOUT_KEY));
 
 		// Without the service's app, Recall notifications registers with the push service.
+		PushTest.flushTasks();
 		int uploads = StubServer.requests("/api/apids/").size();
 		assertNull(press(settings, R.id.settingsRecallNotifs));
-		awaitTagUpload(uploads);
+		PushTest.flushTasks();
+		assertEquals(uploads + 2, StubServer.requests("/api/apids/").size());
 	}
 
 	@Test
