@@ -64,11 +64,6 @@ public class RenravelActivityBase extends AdActivity implements DatabaseUpdateLi
 		}
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
 	public Handler getHandler() {
 		return handler;
 	}

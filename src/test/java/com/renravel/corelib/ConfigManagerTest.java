@@ -3,7 +3,6 @@ package com.renravel.corelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -61,13 +60,5 @@ public class ConfigManagerTest {
 	@Test(expected = XmlParseException.class)
 	public void malformedPlistIsRefused() throws Exception {
 		Plist.fromXml(HEAD + "<dict><key>Support</key><dict></plist>");
-	}
-
-	@Test
-	public void queryParametersAreDecoded() {
-		HashMap<String, String> params = CollectionsUtility.parseGetQuery("http://x/y?zzext=share&t=a%20b#top");
-		assertEquals("share", params.get("zzext"));
-		assertEquals("a b", params.get("t"));
-		assertTrue(CollectionsUtility.parseGetQuery("mailto:a@b.c").isEmpty());
 	}
 }

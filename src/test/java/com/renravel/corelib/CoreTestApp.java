@@ -75,7 +75,7 @@ public class CoreTestApp extends RenravelApplicationBase {
 	}
 
 	/** Waits, at most five seconds, until tag has logged a message that contains text; counts them. */
-	static int awaitLog(String tag, String text) throws InterruptedException {
+	public static int awaitLog(String tag, String text) throws InterruptedException {
 		int found = 0;
 		for (int i = 0; i < 100 && found == 0; i++) {
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {

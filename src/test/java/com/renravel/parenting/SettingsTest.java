@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import com.renravel.corelib.ConfigManager;
+import com.renravel.corelib.CoreTestApp;
+import com.renravel.corelib.Metrics;
 
 import java.util.HashMap;
 
@@ -40,7 +42,10 @@ public class SettingsTest {
 
 	@Test
 	public void eachSettingsButtonOpensItsScreen() throws Exception {
+		Metrics.destroy();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		// The screen's section reaches the analytics stand-in as a page view.
+		assertEquals(1, CoreTestApp.awaitLog("GoogleAnalyticsTracker", "page view /ContentView/Settings"));
 
 		assertEquals(EditChildrenActivity.class.getName(), press(settings, R.id.settingsEditChildren).getComponent().getClassName());
 
