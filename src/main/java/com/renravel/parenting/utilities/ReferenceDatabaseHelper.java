@@ -15,8 +15,15 @@ public class ReferenceDatabaseHelper extends SQLiteOpenHelper {
 	private String mPath;
 
 	public ReferenceDatabaseHelper(Context context) {
+		this(context, context.getCacheDir().getAbsolutePath() + File.separator + context.getPackageName() + ".reference.db");
+	}
+
+	/**
+	 * Opens the ready-made database at path, read-only.
+	 */
+	protected ReferenceDatabaseHelper(Context context, String path) {
 		super(context, null, null, 1);
-		mPath = context.getCacheDir().getAbsolutePath() + File.separator + context.getPackageName() + ".reference.db";
+		mPath = path;
 	}
 
 	@Override
