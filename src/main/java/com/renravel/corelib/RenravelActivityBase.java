@@ -82,8 +82,11 @@ public class RenravelActivityBase extends AdActivity implements DatabaseUpdateLi
 		} catch (DatabaseFTUIException e) {
 			new AlertDialog.Builder(this).setTitle(RenravelStrings.FTUI_ERROR_TITLE)
 					.setMessage(RenravelStrings.FTUI_ERROR_MESSAGE).setCancelable(false)
-					.setPositiveButton(RenravelStrings.NETWORK_UNAVAILABLE_CLOSE, null).show();
-			onDatabaseUpdateFail();
+					.setPositiveButton(RenravelStrings.NETWORK_UNAVAILABLE_CLOSE, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					}).show();
 		} catch (Exception e) {
 			onDatabaseUpdateFail();
 		}

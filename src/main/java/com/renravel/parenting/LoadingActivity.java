@@ -55,7 +55,8 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 
 		// The database update this starts ends in onDatabaseUpdateComplete or
 		// onDatabaseUpdateFail, and both go on to load data, so a failed update still leads to
-		// MainActivity.
+		// MainActivity. With no network and no cached content the screen stays behind the
+		// Data Unavailable dialog instead.
 		this.init(R.raw.parsedconfig, this.getPackageName());
 		
 		Bundle extras = this.getIntent().getExtras();

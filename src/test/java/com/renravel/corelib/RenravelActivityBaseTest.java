@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -69,16 +70,21 @@ public class RenravelActivityBaseTest {
 	}
 
 	@Test
-	public void offlineWithNothingCachedShowsDataUnavailableAndFailsOnce() throws Exception {
+	public void offlineWithNothingCachedShowsDataUnavailableWhoseCloseFinishesTheScreen() throws Exception {
 		goOffline();
 		app.init(R.raw.parsedconfig, PKG);
-		CoreTestApp.Screen screen = sync();
+		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
+		screen.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.tick();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(RenravelStrings.FTUI_ERROR_TITLE, shadowOf(dialog).getTitle());
 		assertEquals(RenravelStrings.FTUI_ERROR_MESSAGE, shadowOf(dialog).getMessage());
-		assertEquals(0, screen.completed);
-		assertEquals(1, screen.failed);
+		assertEquals(0, screen.completed + screen.failed);
+		assertFalse(screen.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CoreTestApp.tick();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 package com.renravel.parenting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.renravel.corelib.ConfigManager;
@@ -64,10 +68,22 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void withoutNetworkAndLaunchAdHomeStartsWithoutWaiting() throws Exception {
+	public void withoutNetworkOrCacheTheLoadingScreenStaysUntilClosedThenWithoutLaunchAdHomeStartsWithoutWaiting() throws Exception {
 		StubServer.start();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ActivityController<LoadingActivity> offline = Start.launch();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RenravelStrings.FTUI_ERROR_TITLE, shadowOf(dialog).getTitle());
+		// the launch ad has had its three seconds, and no home screen follows
+		assertNull(Start.awaitStarted(5000));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.idle(10);
+		assertTrue(offline.get().isFinishing());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		ActivityController<LoadingActivity> loading = Start.build(LoadingActivity.class, Start.launcherIntent()).create();
 		// the launch area has no ad to show, and a display time the test would not outlast
 		HashMap launchArea = (HashMap) ConfigManager.getInstance().hashmapForKey("AndroidAdvertising").get("AppLaunchArea");
@@ -77,6 +93,5 @@ public class LaunchTest {
 
 		assertWentHome(loading, Start.awaitStarted(30000));
 		assertEquals("section=None", lastQuery("/ads/launch"));
-		assertEquals(RenravelStrings.FTUI_ERROR_TITLE, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }
