@@ -49,9 +49,11 @@ INSERT INTO content_items (id, parent_fk, detail_fk, component_type, app_unique_
 	(161, 14, 161, 'article', NULL, 'Family movie night picks', 'Pop Culture', 'http://127.0.0.1:8089/images/movies.png', 0),
 	(162, 14, 162, 'article', NULL, 'Songs kids love', 'Pop Culture', NULL, 1);
 
+-- source_url is kept in lower case with no spaces around it, the form a push's recall URL is
+-- looked up in. The about pages link to sharing the app (share_this_app) and to ordinary pages.
 INSERT INTO content_item_details (id, time, excerpt, html_fragment, source, source_url) VALUES
-	(16, 1300000000, 'About this guide', '<p>Parenting is a guide from pregnancy to the school years, with tips on feeding, sleep and play.</p>', 'Parenting', NULL),
-	(17, 1300000000, 'About the network', '<p>The Renravel Network publishes guides for families.</p>', 'Renravel', NULL),
+	(16, 1300000000, 'About this guide', '<p>Parenting is a guide from pregnancy to the school years, with tips on feeding, sleep and play.</p><p><a href="share_this_app">Share this app</a></p>', 'Parenting', NULL),
+	(17, 1300000000, 'About the network', '<p>The Renravel Network publishes guides for families.</p><p><a href="http://127.0.0.1:8089/network">Visit the network</a> <a href="share_this_app">Share this app</a></p>', 'Renravel', NULL),
 	(101, 1302000000, 'A calm routine helps preschoolers sleep.', '<p>A bath, a book and lights out at the same time every night help a preschooler sleep well.</p>', 'Parenting', 'http://127.0.0.1:8089/articles/bedtime.html'),
 	(102, 1302100000, 'Sharing is learned one turn at a time.', '<p>Use a timer so that each child gets a turn with the favorite toy.</p>', 'Parenting', 'http://127.0.0.1:8089/articles/share.html'),
 	(103, 1302200000, 'Count stairs, spoons and socks.', '<p>Counting out loud during chores turns numbers into a game.</p>', 'Parenting', 'http://127.0.0.1:8089/articles/counting.html'),
@@ -59,8 +61,8 @@ INSERT INTO content_item_details (id, time, excerpt, html_fragment, source, sour
 	(112, 1302400000, 'Limits that stick.', '<p>Write the family rules for screens down and keep devices out of bedrooms.</p>', 'Parenting', 'http://127.0.0.1:8089/articles/screens.html'),
 	(113, 1302500000, 'A daily reading habit.', '<p>Take turns reading pages aloud and talk about the pictures.</p>', 'Parenting', 'http://127.0.0.1:8089/articles/reading.html'),
 	(121, 1303000000, 'Stop using the crib and ask for a repair kit.', '<p>Slats can come loose and trap an infant. Stop using the crib and ask the maker for a free repair kit.</p>', 'Recalls', 'http://127.0.0.1:8089/recalls/crib-slats.html'),
-	(122, 1302900000, 'The hinge can pinch fingers.', '<p>Fold the stroller only with children away from the hinge until it is repaired.</p>', 'Recalls', 'http://127.0.0.1:8089/recalls/Stroller-Hinge.html'),
-	(123, 1302800000, 'The tray can come off.', '<p>Stop using the tray and contact the maker for a replacement.</p>', 'Recalls', 'http://127.0.0.1:8089/recalls/High-Chair-Tray.html'),
+	(122, 1302900000, 'The hinge can pinch fingers.', '<p>Fold the stroller only with children away from the hinge until it is repaired.</p>', 'Recalls', 'http://127.0.0.1:8089/recalls/stroller-hinge.html'),
+	(123, 1302800000, 'The tray can come off.', '<p>Stop using the tray and contact the maker for a replacement.</p>', 'Recalls', 'http://127.0.0.1:8089/recalls/high-chair-tray.html'),
 	(131, 1303100000, 'A first night under the stars.', '<p>We pitched the tent in the back yard first, so the kids knew what to expect.</p>', 'Show and Tell', 'http://127.0.0.1:8089/blogs/camping.html'),
 	(132, 1303200000, 'Flour, salt and water.', '<p>Two cups of flour, one cup of salt and water make an afternoon of play.</p>', 'Show and Tell', 'http://127.0.0.1:8089/blogs/playdough.html'),
 	(141, 1303300000, 'Washing tiny clothes.', '<p>At 35 weeks I washed every onesie twice and folded them by size.</p>', 'Project Pregnancy', 'http://127.0.0.1:8089/blogs/nesting.html'),

@@ -102,17 +102,17 @@ public class PushTest {
 		// The content download is fresh, so only the tap's forced sync fetches it again.
 		URL db = new URL(ConfigManager.getInstance().hashmapForKey("ConfigDatabase").get("DatabaseURL").toString());
 		Files.copy(new File("target/content.db.gz").toPath(), new File(app.getCacheDir(), MediaCache.getSafeFilename(db)).toPath());
-		AirMail.getInstance().tapNotification("Crib recalled", " HTTP://127.0.0.1:8089/Recalls/Crib-Slats.html ");
+		AirMail.getInstance().tapNotification("Stroller recalled", " HTTP://127.0.0.1:8089/Recalls/STROLLER-hinge.html ");
 		idle();
 		Intent loading = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
 		assertTrue((loading.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		assertEquals("Crib recalled", loading.getStringExtra(Parenting.UA_MESSAGE));
+		assertEquals("Stroller recalled", loading.getStringExtra(Parenting.UA_MESSAGE));
 
 		int downloads = StubServer.requests("/content/content.db.gz").size();
 		Intent main = launch(loading);
 		assertEquals(downloads + 1, StubServer.requests("/content/content.db.gz").size());
-		assertEquals("Crib recalled", main.getStringExtra(Parenting.UA_MESSAGE));
+		assertEquals("Stroller recalled", main.getStringExtra(Parenting.UA_MESSAGE));
 
 		Start.bringUp(main);
 		Intent stages = shadowOf(app).getNextStartedActivity();
@@ -123,7 +123,7 @@ public class PushTest {
 		Robolectric.buildActivity(StagesActivity.class, stages).setup();
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(121, detail.getIntExtra("EXTRA_ARTICLE_ID", 0));
+		assertEquals(122, detail.getIntExtra("EXTRA_ARTICLE_ID", 0));
 		assertEquals(Parenting.SECTION_KEY_PRODUCT_RECALLS, detail.getStringExtra("sectionKey"));
 	}
 

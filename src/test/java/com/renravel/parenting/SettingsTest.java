@@ -1,6 +1,7 @@
 package com.renravel.parenting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,20 +96,23 @@ public class SettingsTest {
 		HashMap<?, ?> formatting = ConfigManager.getInstance().hashmapForKey("ParentingFormatting");
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
 		assertEquals("file:///android_asset/", page.baseUrl);
-		assertEquals(formatting.get("HTMLPreamble") + "<p>The Renravel Network publishes guides for families.</p>"
-				+ formatting.get("HTMLPostscript"), page.data);
+		assertTrue(page.data.startsWith(formatting.get("HTMLPreamble") + "<p>The Renravel Network publishes guides for families.</p>"));
+		assertTrue(page.data.endsWith(formatting.get("HTMLPostscript").toString()));
+		// the page links only where About goes: sharing the app and ordinary pages
+		assertTrue(page.data.contains("<a href=\"share_this_app\">") && page.data.contains("<a href=\"http://127.0.0.1:8089/network\">"));
+		assertFalse(page.data.contains("zzext"));
 
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8089/share_this_app"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/share_this_app"));
 		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		HashMap<?, ?> config = ConfigManager.getInstance().hashmapForKey("About");
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(config.get("ShareThisAppSubject"), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(config.get("ShareThisAppSubject") + " " + config.get("ShareThisAppURL"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8089/articles/reading.html");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8089/network");
 		Intent link = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
-		assertEquals("http://127.0.0.1:8089/articles/reading.html", link.getDataString());
+		assertEquals("http://127.0.0.1:8089/network", link.getDataString());
 	}
 
 	@Test
