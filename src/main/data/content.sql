@@ -65,6 +65,7 @@ INSERT INTO blobs VALUES ('detail_template_header', CAST('<html><head><meta name
 INSERT INTO blobs VALUES ('detail_template_footer', CAST('<p><a href="?zzext=share">Share</a> <a href="?zzext=decrease_font" onclick="smaller()">A-</a> <a href="?zzext=increase_font" onclick="larger()">A+</a></p>
 </body></html>' AS BLOB));
 
--- The root item; the sections hang under it (parent_fk 1).
+-- The root item, with no detail (detail_fk NULL, as the search expects); the sections hang
+-- under it (parent_fk 1).
 INSERT INTO content_items (id, parent_fk, detail_fk, component_type, app_unique_key, title, display_order)
-	VALUES (1, 0, 0, 'root', 'root', 'Parenting', 0);
+	VALUES (1, 0, NULL, 'root', 'root', 'Parenting', 0);

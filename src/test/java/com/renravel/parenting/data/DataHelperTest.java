@@ -87,11 +87,14 @@ public class DataHelperTest {
 	}
 
 	@Test
-	public void featuredArticleFollowsTheChildsAgeWhenCustomizing() {
-		Child baby = child("Ada", -170, false);
+	public void featuredArticleComesFromTheMonthTheListMarksForTheChildWhenCustomizing() {
+		child("Ada", -102, false);
+		child("Bo", -170, false);
 		ContentItem firstYear = data.getContentItemBySection("FirstYear");
+		String marked = checkGroupsAndFindMarked(data.getReferenceContentItemsByParent(referenceSection("FirstYear"), null), "Month %d");
+		int month = Integer.parseInt(marked.substring("Month ".length()));
 		int days = Integer.parseInt(data.getRandomArticleForSection(firstYear).getExtraData().trim());
-		assertTrue(days >= baby.getAgeInMonths() * 31 && days <= baby.getAgeInMonths() * 31 + 31);
+		assertTrue(days >= (month - 1) * 31 && days <= month * 31);
 
 		// A synced section features one of its own articles; recalls feature their first one.
 		assertEquals(5, data.getRandomArticleForSection(data.getContentItemBySection("EarlyYears")).getParentFk());
@@ -151,5 +154,9 @@ public class DataHelperTest {
 		assertEquals("1104 Sleep through the night|",
 				titles(data.getReferenceContentItemsBySearchTermUnified("%SLEEP%", data.getContentItemBySection("FirstYear"))));
 		assertFalse(data.getReferenceContentItemsBySearchTermUnified("%sleep%", null).get(0) instanceof SectionTitleContentItem);
+
+		// the root item has no detail page and is no result; articles that name it still are
+		assertEquals("152 Sleep training, gently|151 Why toddlers say no|", titles(data.getContentItemsBySearchTermUnified("%parenting%", null)));
+		assertEquals("", titles(data.getReferenceContentItemsBySearchTermUnified("%parenting%", null)));
 	}
 }
