@@ -123,7 +123,7 @@ public class EditChildrenActivityTest {
 		int outside = 0;
 		for (int i = 0; i < 40; i++) {
 			int days = Integer.parseInt(data.getRandomArticleForSection(firstYear).getExtraData().trim());
-			outside += days < baby.getAgeInMonths() * 31 || days > baby.getAgeInMonths() * 31 + 31 ? 1 : 0;
+			outside += days < (baby.getAgeInMonths() - 1) * 31 || days > baby.getAgeInMonths() * 31 ? 1 : 0;
 		}
 		assertEquals(0, outside);
 
@@ -131,7 +131,7 @@ public class EditChildrenActivityTest {
 		assertFalse(Parenting.isCustomizeArticles(app));
 		for (int i = 0; i < 40; i++) {
 			int days = Integer.parseInt(data.getRandomArticleForSection(firstYear).getExtraData().trim());
-			outside += days < baby.getAgeInMonths() * 31 || days > baby.getAgeInMonths() * 31 + 31 ? 1 : 0;
+			outside += days < (baby.getAgeInMonths() - 1) * 31 || days > baby.getAgeInMonths() * 31 ? 1 : 0;
 		}
 		assertTrue(outside > 0);
 		box.performClick();

@@ -447,15 +447,15 @@ public class DataHelper {
 	
 	/**
 	 * Returns articles whose abs(extra_data) falls within the child's current month of age, in
-	 * days. A 5-month-old gives 155..186. Sections other than the three stage keys return all
-	 * children of the parent unfiltered.
+	 * days. A child in its 5th month gives 124..155. Sections other than the three stage keys
+	 * return all children of the parent unfiltered.
 	 */
 	public ArrayList<ContentItem> getReferenceContentItemsByParentForChildViaAge(ContentItem parentContentItem, Child child){
 		ArrayList<ContentItem> articles = new ArrayList<ContentItem>();
 		
 		int divisor = 31;
 		int child_age = child.getAgeInMonths();
-		int monthBegin = divisor * child_age;
+		int monthBegin = divisor * (child_age - 1);
 		int monthEnd = monthBegin + divisor;
 
 		String query = "select * from content_items where parent_fk = " + parentContentItem.getPrimaryKey();
