@@ -110,6 +110,7 @@ public class MainActivity extends BaseParentingActivity implements ManageChildAc
 				// The flag is cleared here too, so the dialog does not come back after the user
 				// returns from customizing.
 				MainActivity.this.launchManageChildActivity(null);
+				MainActivity.this.initHomeScreenAd();
 				MainActivity.this.setFirstTimeRun(context, false);
 			}
 			

@@ -121,6 +121,7 @@ public class HomeScreenTest {
 		main = home();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlgFirstTimeCustomize).performClick();
 		assertEquals(".ManageChildActivity", next(main));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.imageAd).getVisibility());
 		assertFalse(isFirstRun());
 
 		// back leaves the app, and the question stays for the next start
