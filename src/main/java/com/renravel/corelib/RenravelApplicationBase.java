@@ -346,8 +346,14 @@ public class RenravelApplicationBase extends Application {
 					editor.putLong(PREFS_FIRST_RUN_DATE, new Date().getTime());
 					editor.commit();
 
-					//send the conversion event
-					com.renravel.adslib.AdManager.getInstance().recordFirstRunWithConversionServer(this, getConversionPackageName());
+					//send the conversion event off the main thread, as it posts synchronously
+					new AsyncTask<Void, Void, Void>() {
+						@Override
+						protected Void doInBackground(Void... params) {
+							com.renravel.adslib.AdManager.getInstance().recordFirstRunWithConversionServer(RenravelApplicationBase.this, getConversionPackageName());
+							return null;
+						}
+					}.execute();
 				}
 
 

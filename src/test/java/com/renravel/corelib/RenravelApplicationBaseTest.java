@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 
 import com.renravel.adslib.AdManager;
 import com.renravel.parenting.R;
@@ -14,6 +15,7 @@ import com.renravel.parenting.R;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +42,19 @@ public class RenravelApplicationBaseTest {
 	@Test
 	public void startupLoadsBundledConfigAndSendsConversionOncePerInstall() throws Exception {
 		int pings = StubServer.requests("/ads/conversion").size();
+		// a task holds the background queue: a ping sent off the main thread waits behind it
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
 		app.init(R.raw.parsedconfig, "com.renravel.parenting");
+		assertEquals(pings, StubServer.requests("/ads/conversion").size());
+		hold.countDown();
 
 		assertEquals("http://127.0.0.1:8089/content/content.db.gz",
 				ConfigManager.getInstance().hashmapForKey("ConfigDatabase").get("DatabaseURL"));
@@ -48,6 +62,9 @@ public class RenravelApplicationBaseTest {
 		assertTrue(launch.get("BaseUrl").toString().startsWith("http://127.0.0.1:8089/ads/launch?section=__SECTIONNAME__"));
 		assertFalse(app.isFirstRun());
 		app.updateConfigurationFromDeath();
+		for (int i = 0; i < 100 && StubServer.requests("/ads/conversion").size() == pings; i++) {
+			CoreTestApp.tick();
+		}
 		List<Map<String, String>> sent = StubServer.requests("/ads/conversion");
 		assertEquals(pings + 1, sent.size());
 		assertEquals("POST", sent.get(pings).get("method"));
