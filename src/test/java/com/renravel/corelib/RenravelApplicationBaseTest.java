@@ -53,8 +53,9 @@ public class RenravelApplicationBaseTest {
 			}
 		});
 		app.init(R.raw.parsedconfig, "com.renravel.parenting");
-		assertEquals(pings, StubServer.requests("/ads/conversion").size());
+		int sentDuringInit = StubServer.requests("/ads/conversion").size();
 		hold.countDown();
+		assertEquals(pings, sentDuringInit);
 
 		assertEquals("http://127.0.0.1:8089/content/content.db.gz",
 				ConfigManager.getInstance().hashmapForKey("ConfigDatabase").get("DatabaseURL"));
