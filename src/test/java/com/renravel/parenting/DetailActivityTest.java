@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renravel.adslib.AdManager;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
@@ -150,6 +153,32 @@ public class DetailActivityTest {
 		assertEquals(3, views("/ContentView/FirstYear/Detail"));
 
 		assertFalse(tap("FirstYear", 3).findViewById(R.id.detailAd) instanceof InterstitialAdView);
+	}
+
+	@Test
+	public void sectionRowOpensItsOwnArticleAndPagesThroughTheSectionAfterASearchFromIt() throws Exception {
+		ActivityController<StagesActivity> stages = Robolectric.buildActivity(StagesActivity.class,
+				new Intent(app, StagesActivity.class).putExtra(Parenting.INTENT_RQST_SECTION_ID, 5)).setup();
+		stages.get().findViewById(R.id.searchButton).performClick();
+		stages.pause().stop();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(stages.get()).getNextStartedActivity()).setup().get();
+		((EditText) search.findViewById(R.id.searchInput)).setText("count");
+		((EditText) search.findViewById(R.id.searchInput)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		for (int i = 0; i < 250 && ((ListView) search.findViewById(R.id.searchResultsList)).getAdapter() == null; i++) {
+			tick();
+		}
+		search.onBackPressed();
+		stages.restart().start().resume();
+
+		ListView list = (ListView) stages.get().findViewById(R.id.stagesList);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+				shadowOf(stages.get()).getNextStartedActivity()).setup().get();
+		WebView first = (WebView) detail.findViewById(R.id.detailView);
+		assertTrue(shadowOf(first).getLastLoadDataWithBaseURL().data.contains("each child gets a turn"));
+		detail.onOptionsItemSelected(new RoboMenuItem(1));
+		assertTrue(shadowOf(flipped(detail, first)).getLastLoadDataWithBaseURL().data.contains("Counting out loud"));
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class StagesListAdapter extends ArrayAdapter<ContentItem> implements Adap
     private LayoutInflater mInflator;
     private int mResourceId;
     private ArrayList<SectionTitleContentItem> mSectionTitleContentItems;
+    private ArrayList<ContentItem> mArticles;
     /**
      * Index of the last title flagged as customized-position. A flagged title at index 0 leaves
      * this at 0.
@@ -80,7 +81,9 @@ public class StagesListAdapter extends ArrayAdapter<ContentItem> implements Adap
             }
         }
 
-        // Only non-title items are handed to the detail screen's article list.
+        // Only non-title items are handed to the detail screen's article list, here and again on
+        // each tap, since a search started from this screen replaces that list.
+        mArticles = items;
         ContentItemDetailActivity.setArticleList(items);
         mSectionTitleContentItems = new ArrayList<SectionTitleContentItem>();
     }
@@ -277,6 +280,7 @@ public class StagesListAdapter extends ArrayAdapter<ContentItem> implements Adap
                 parentItem = DataHelper.getInstance(mContext).getParentContentItemByChild(clickedItem);
             }
 
+            ContentItemDetailActivity.setArticleList(mArticles);
             Intent intent = new Intent(mContext, DetailActivity.class);
             intent.putExtra("EXTRA_ARTICLE_ID", clickedItem.getPrimaryKey());
             intent.putExtra("sectionKey", parentItem.getAppUniqueKey());
