@@ -12,9 +12,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renravel.adslib.AdManager;
@@ -163,11 +161,8 @@ public class DetailActivityTest {
 		stages.pause().stop();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
 				shadowOf(stages.get()).getNextStartedActivity()).setup().get();
-		((EditText) search.findViewById(R.id.searchInput)).setText("count");
-		((EditText) search.findViewById(R.id.searchInput)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		for (int i = 0; i < 250 && ((ListView) search.findViewById(R.id.searchResultsList)).getAdapter() == null; i++) {
-			tick();
-		}
+		SearchActivityTest.searchFromKeyboard(search, "count");
+		SearchActivityTest.awaitTitles(search);
 		search.onBackPressed();
 		stages.restart().start().resume();
 

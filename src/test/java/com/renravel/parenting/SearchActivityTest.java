@@ -62,14 +62,14 @@ public class SearchActivityTest {
 	}
 
 	/** Types the term and starts the search from the IME's Search action. */
-	private static void searchFromKeyboard(SearchActivity activity, String term) {
+	static void searchFromKeyboard(SearchActivity activity, String term) {
 		EditText input = (EditText) activity.findViewById(R.id.searchInput);
 		input.setText(term);
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	/** Idles the main looper until SearchTask, on its own thread, has delivered the results. */
-	private static List<String> awaitTitles(SearchActivity activity) throws InterruptedException {
+	static List<String> awaitTitles(SearchActivity activity) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(R.id.searchResultsList);
 		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
 			Thread.sleep(10);
