@@ -109,6 +109,9 @@ public class SearchActivityTest {
 		assertEquals(R.drawable.bg_rounded_top, shadowOf(list.getChildAt(1).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.bg_rounded_bottom, shadowOf(list.getChildAt(2).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.bg_rounded_all, shadowOf(list.getChildAt(4).getBackground()).getCreatedFromResId());
+		// a heading redrawn on scrolling back up leaves the rows under later headings as they were
+		list.getAdapter().getView(0, null, list);
+		assertEquals(R.drawable.bg_rounded_all, shadowOf(list.getAdapter().getView(4, null, list).getBackground()).getCreatedFromResId());
 		assertEquals(Parenting.ARTICLE_DATE_FORMAT.format(new Date(1303000000L * 1000)),
 				((TextView) list.getChildAt(1).findViewById(R.id.date)).getText().toString());
 	}

@@ -120,6 +120,9 @@ public class StagesActivityTest {
 		assertEquals("Car seat basics", text(list.getChildAt(1)));
 		assertEquals("Articles", text(list.getChildAt(2)));
 		assertEquals("Fever guide", text(list.getChildAt(3)));
+		// a heading redrawn on scrolling back up leaves the last row under its own heading
+		list.getAdapter().getView(0, null, list);
+		assertEquals(R.drawable.bg_rounded_bottom, background(list.getAdapter().getView(6, null, list)));
 	}
 
 	@Test(expected = RuntimeException.class)

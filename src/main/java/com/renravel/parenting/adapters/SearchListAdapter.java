@@ -60,8 +60,8 @@ public class SearchListAdapter extends ArrayAdapter<ContentItem> implements Adap
         }
         
         ContentItemDetailActivity.setArticleList(items);
-        // This list fills lazily as title rows are drawn in getView. Because it is rebuilt on
-        // scroll, it can hold the same title more than once.
+        // This list fills lazily as title rows are drawn in getView, each title once and in order
+        // of position.
         mSectionTitleContentItems = new ArrayList<SectionTitleContentItem>();
     }
     
@@ -113,7 +113,14 @@ public class SearchListAdapter extends ArrayAdapter<ContentItem> implements Adap
      */
     private View buildSectionContentItemView(ContentItem thisItem, View convertView, int position) {
         ((SectionTitleContentItem) thisItem).setStartPosition(position);
-        mSectionTitleContentItems.add((SectionTitleContentItem) thisItem);
+        if (!mSectionTitleContentItems.contains(thisItem)) {
+            int index = 0;
+            while (index < mSectionTitleContentItems.size()
+                    && mSectionTitleContentItems.get(index).getStartPosition() < position) {
+                index++;
+            }
+            mSectionTitleContentItems.add(index, (SectionTitleContentItem) thisItem);
+        }
         
         TextView title = (TextView) convertView.findViewById(R.id.title);
        
@@ -213,7 +220,7 @@ public class SearchListAdapter extends ArrayAdapter<ContentItem> implements Adap
         for (int i = 0; i < mSectionTitleContentItems.size(); i++) {
             if (position < mSectionTitleContentItems.get(i).getStartPosition()) {
                 if ((i - 1) > -1) {
-                    return mSectionTitleContentItems.get(i);
+                    return mSectionTitleContentItems.get(i - 1);
                 }
             } else if (position >= mSectionTitleContentItems.get(i).getStartPosition()) {
                 if ((i + 1) < mSectionTitleContentItems.size()) {

@@ -36,10 +36,10 @@ public class StagesListAdapter extends ArrayAdapter<ContentItem> implements Adap
 
     private static final String TAG = "StagesListAdapter";
     /**
-     * DOTALL lets the author span line breaks. The greedy (.*) runs from the first <p><i> to the
-     * last </i></p> in the fragment.
+     * DOTALL lets the author span line breaks. The leading greedy .* skips to the last <p><i> in
+     * the fragment, where the author closes it, and the reluctant (.*?) stops at its </i></p>.
      */
-    private static final Pattern AUTHOR_PATTERN = Pattern.compile("<p><i>(.*)</i></p>", Pattern.DOTALL);
+    private static final Pattern AUTHOR_PATTERN = Pattern.compile(".*<p><i>(.*?)</i></p>", Pattern.DOTALL);
 
     private Context mContext;
     private LayoutInflater mInflator;
@@ -211,12 +211,19 @@ public class StagesListAdapter extends ArrayAdapter<ContentItem> implements Adap
     }
 
     /**
-     * Records this title's position for later background lookups. The title may be appended again
-     * when its row is redrawn.
+     * Records this title's position for later background lookups. Each title is kept once, in
+     * order of position, however often its row is redrawn.
      */
     private View buildSectionContentItemView(ContentItem thisItem, View convertView, int position) {
         ((SectionTitleContentItem) thisItem).setStartPosition(position);
-        mSectionTitleContentItems.add((SectionTitleContentItem) thisItem);
+        if (!mSectionTitleContentItems.contains(thisItem)) {
+            int index = 0;
+            while (index < mSectionTitleContentItems.size()
+                    && mSectionTitleContentItems.get(index).getStartPosition() < position) {
+                index++;
+            }
+            mSectionTitleContentItems.add(index, (SectionTitleContentItem) thisItem);
+        }
 
         TextView title = (TextView) convertView.findViewById(R.id.title);
 
@@ -303,7 +310,7 @@ public class StagesListAdapter extends ArrayAdapter<ContentItem> implements Adap
         for (int i = 0; i < mSectionTitleContentItems.size(); i++) {
             if (position < mSectionTitleContentItems.get(i).getStartPosition()) {
                 if ((i - 1) > -1) {
-                    return mSectionTitleContentItems.get(i);
+                    return mSectionTitleContentItems.get(i - 1);
                 }
             } else if (position >= mSectionTitleContentItems.get(i).getStartPosition()) {
                 if ((i + 1) < mSectionTitleContentItems.size()) {
