@@ -125,9 +125,10 @@ public class Child implements Serializable {
     }
 
     /**
-     * Month difference wrapped into 0..11, plus whole years, plus one more when today's day of the
-     * month is past the birth day. Example: born 10 March, today 15 May two years later gives 2 +
-     * 24 + 1 = 27. An unborn child returns 0.
+     * The month of life the child is in, counted from 1: the calendar months between birth and
+     * today, plus one more once today's day of the month reaches the birth day. Example: born 10
+     * March, today 15 May two years later gives 2 + 24 + 1 = 27; today 5 March two years later
+     * gives 0 + 24 = 24. An unborn child returns 0.
      */
     public int getAgeInMonths() {
 
@@ -141,14 +142,11 @@ public class Child implements Serializable {
             Calendar ncal = Calendar.getInstance();
 
             ret = ncal.get(Calendar.MONTH) - bcal.get(Calendar.MONTH);
-            if (ret < 0) {
-                ret += 12;
-            }
-            ret += getAgeInYears() * 12;
+            ret += (ncal.get(Calendar.YEAR) - bcal.get(Calendar.YEAR)) * 12;
             
             int days = ncal.get(Calendar.DAY_OF_MONTH) - bcal.get(Calendar.DAY_OF_MONTH);
             
-            if (days > 0) {
+            if (days >= 0) {
             	ret++;
             }
         }
@@ -257,7 +255,7 @@ public class Child implements Serializable {
 
         final int prime = 31;
         int retval = 1;
-        retval = prime * retval + ((name == null) ? 0 : name.hashCode());
+        retval = prime * retval + (int) (id ^ (id >>> 32));
         return retval;
     }
 

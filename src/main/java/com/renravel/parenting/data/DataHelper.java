@@ -167,13 +167,12 @@ public class DataHelper {
 			// queried.
 			for (int month = beginning ; month <= months ; month++){
 				// Buckets are measured in days (31 per month) or weeks-as-days (7 per week)
-				// against abs(extra_data). For month 3 with divisor 31 the range is 93..124. Both
-				// ends are inclusive, so an item exactly on a boundary appears in two adjacent
-				// buckets.
+				// against abs(extra_data). For month 3 with divisor 31 the range is 93 up to but
+				// not including 124, so an item exactly on a boundary opens the later bucket only.
 				int monthBegin = month * divisor;
 				int monthEnd = monthBegin + divisor;
 				query = "select * from content_items where parent_fk = " + parentContentItem.getPrimaryKey()
-					+" and abs(extra_data) >= "+monthBegin+" and abs(extra_data) <= "+monthEnd;
+					+" and abs(extra_data) >= "+monthBegin+" and abs(extra_data) < "+monthEnd;
 				
 				cursor = db.rawQuery(query, null);
 				if (cursor.getCount() > 0){
@@ -415,21 +414,23 @@ public class DataHelper {
 		if ((allContentItems == null || allContentItems.size() < 1)){ 
 			// Nothing synced! Pull from repo instead
 			ContentItem sectionRef = getReferenceContentItemBySection(sectionContentItem);
-			ArrayList<Child> children = selectChildrenByStageViaSectionItem(sectionRef);
-			// Pregnancy is excluded because getReferenceContentItemsByParentForChildViaAge buckets
-			// by months of age, not weeks.
-			if (Parenting.isCustomizeArticles(mContext) 
-					&& children.size() > 0 && !children.get(0).isPregnancy()){
-				allContentItems = getReferenceContentItemsByParentForChildViaAge(sectionRef, children.get(0));
+			// A section with no reference item has nothing to pull, and falls through to the
+			// warning below.
+			if (sectionRef != null){
+				ArrayList<Child> children = selectChildrenByStageViaSectionItem(sectionRef);
+				// Pregnancy is excluded because getReferenceContentItemsByParentForChildViaAge buckets
+				// by months of age, not weeks.
+				if (Parenting.isCustomizeArticles(mContext) 
+						&& children.size() > 0 && !children.get(0).isPregnancy()){
+					allContentItems = getReferenceContentItemsByParentForChildViaAge(sectionRef, children.get(0));
 				
-				// That method never returns null, so an empty result is not caught here and falls
-				// through to the warning below.
-				if (allContentItems == null){
-					// If finding nothing, just pull from unrestricted
+					if (allContentItems == null || allContentItems.size() < 1){
+						// If finding nothing, just pull from unrestricted
+						allContentItems = getReferenceContentItemsByParentUncustomized(sectionRef, null);
+					}
+				} else {
 					allContentItems = getReferenceContentItemsByParentUncustomized(sectionRef, null);
 				}
-			} else {
-				allContentItems = getReferenceContentItemsByParentUncustomized(sectionRef, null);
 			}
 		}
 	
@@ -447,7 +448,7 @@ public class DataHelper {
 	
 	/**
 	 * Returns articles whose abs(extra_data) falls within the child's current month of age, in
-	 * days. A child in its 5th month gives 124..155. Sections other than the three stage keys
+	 * days. A child in its 5th month gives 124 up to but not including 155. Sections other than the three stage keys
 	 * return all children of the parent unfiltered.
 	 */
 	public ArrayList<ContentItem> getReferenceContentItemsByParentForChildViaAge(ContentItem parentContentItem, Child child){
@@ -463,7 +464,7 @@ public class DataHelper {
 		if (parentContentItem.getAppUniqueKey().equals("Pregnancy") ||
 				parentContentItem.getAppUniqueKey().equals("FirstYear") ||
 				parentContentItem.getAppUniqueKey().equals("SecondYear")){
-			query += " and abs(extra_data) >= "+monthBegin+" and abs(extra_data) <= "+monthEnd;
+			query += " and abs(extra_data) >= "+monthBegin+" and abs(extra_data) < "+monthEnd;
 		}
 
 		SQLiteDatabase db = getReferenceDb(mContext);

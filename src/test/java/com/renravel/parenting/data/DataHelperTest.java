@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.renravel.parenting.Parenting;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataHelperTest {
@@ -100,6 +103,35 @@ public class DataHelperTest {
 		assertEquals(5, data.getRandomArticleForSection(data.getContentItemBySection("EarlyYears")).getParentFk());
 		assertEquals("Crib recalled for loose slats", data.getFirstArticleForSection(data.getContentItemBySection("ProductRecalls")).getTitle());
 		assertNull(data.getRandomArticleForSection(data.getContentItemBySection("Twitter")));
+		// an item with nothing synced under it and no reference item has no article to feature
+		assertNull(data.getRandomArticleForSection(data.getContentItemBySection("about_partner")));
+	}
+
+	@Test
+	public void boundaryArticleIsInOneMonthAndAnEmptyMonthFeaturesFromTheWholeStage() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ParentingData.referenceDb().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE content_items SET extra_data = '62' WHERE id = 1103");
+		db.execSQL("UPDATE content_items SET extra_data = '150' WHERE id = 1104");
+		db.close();
+		assertEquals(11 + 12, data.getReferenceContentItemsByParent(referenceSection("FirstYear"), null).size());
+
+		child("Ada", -100, false);
+		assertEquals(3, data.getRandomArticleForSection(data.getContentItemBySection("FirstYear")).getParentFk());
+	}
+
+	@Test
+	public void ageInMonthsIsTheMonthOfLifeTheChildIsIn() {
+		assertEquals(2, born(Calendar.MONTH, -1, 0).getAgeInMonths());
+		assertEquals(12, born(Calendar.YEAR, -1, 1).getAgeInMonths());
+	}
+
+	private static Child born(int field, int amount, int days) {
+		Calendar birthday = Calendar.getInstance();
+		birthday.add(field, amount);
+		birthday.add(Calendar.DAY_OF_MONTH, days);
+		Child child = new Child();
+		child.setBirthday(birthday.getTime());
+		return child;
 	}
 
 	@Test
@@ -122,6 +154,8 @@ public class DataHelperTest {
 		data.updateChild(ada);
 		ArrayList<Child> all = data.selectAllChildren();
 		assertEquals(2, all.size());
+		bean.setName("Beanie");
+		assertTrue(new HashSet<Child>(all).contains(bean));
 		assertNull(all.get(0).getName());
 		assertEquals("file:///photo", all.get(0).getPhoto().toString());
 		assertTrue(all.get(1).isPregnancy());
