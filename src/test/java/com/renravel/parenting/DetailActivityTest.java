@@ -99,6 +99,11 @@ public class DetailActivityTest {
 		assertTrue(reference.data.startsWith("<html><head>"));
 		assertTrue(reference.data.contains("<script src=\"article.js\"></script></head><body><h2 style='text-align: center'>Vaccination schedule</h2><p>"));
 		assertTrue(reference.data.endsWith("</body></html>"));
+		// with no html fragment the excerpt follows the heading
+		SQLiteDatabase refDb = SQLiteDatabase.openDatabase(ParentingData.referenceDb().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		refDb.execSQL("UPDATE content_item_details SET html_fragment = NULL WHERE id = 1502");
+		refDb.close();
+		assertTrue(page(tap("Reference", 1)).getLastLoadDataWithBaseURL().data.contains("Vaccination schedule</h2>Keep a record of each vaccine"));
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getContentDBPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("UPDATE content_item_details SET jump_url = ? WHERE id = 103", new Object[] { "http://127.0.0.1:8089/blogs/counting.html" });

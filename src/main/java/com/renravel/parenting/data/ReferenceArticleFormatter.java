@@ -47,19 +47,20 @@ public class ReferenceArticleFormatter extends BasicArticleFormatter {
             if (detail.imageUrl != null) {
             }
 
-            // A null fragment is appended as the text "null", and the title heading means data is
-            // never empty, so the fallbacks below do not take effect in practice.
-            data += detail.htmlFragment;
+            // The title heading is followed by the fragment, or failing that the excerpt, the
+            // title or a fixed message.
+            String fragment = detail.htmlFragment;
 
-            if ((data == null) || (data.length() == 0)) {
-                data = detail.excerpt;
-                if ((data == null) || (data.length() == 0)) {
-                    data = item.getTitle();
+            if ((fragment == null) || (fragment.length() == 0)) {
+                fragment = detail.excerpt;
+                if ((fragment == null) || (fragment.length() == 0)) {
+                    fragment = item.getTitle();
                 }
-                if ((data == null) || (data.length() == 0)) {
-                    data = "(no content to display)";
+                if ((fragment == null) || (fragment.length() == 0)) {
+                    fragment = "(no content to display)";
                 }
             }
+            data += fragment;
             
             // Formatting data comes from the ParentingFormatting entry of the configuration.
             data = this.formatHtml(data, this.getData(), item, databaseManager);
