@@ -126,8 +126,9 @@ public class BirthdayNotifyManager {
 		// Set up the intention
 		Intent notificationIntent = new Intent(context, LoadingActivity.class);
 		notificationIntent.putExtra("INTENT_RQST_CHILD", c);
-		// The child ID is the request code, so each child's notification carries its own child.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, (int)c.getId(), notificationIntent, 0);
+		// The child ID is the request code, so each child's notification carries its own child, and
+		// the child is updated in place when that notification is posted again.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, (int)c.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				.setContentTitle(context.getString(R.string.app_name_short)).setContentText(tickerText).setContentIntent(contentIntent).build();
