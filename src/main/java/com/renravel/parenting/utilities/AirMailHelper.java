@@ -127,6 +127,12 @@ public class AirMailHelper {
 		} catch (IOException e) {
 			Log.d(TAG, "IOException", e);
 			return;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				Log.d(TAG, "IOException", e);
+			}
 		}
 	    
 	    // Get the production authorization code and secret
@@ -176,6 +182,12 @@ public class AirMailHelper {
 			// On a read failure nothing is configured and initialize() is not called, so no push
 			// or APID handlers are installed.
 			return;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				Log.d(TAG, "IOException", e);
+			}
 		}
 	    
 	    // Get the production authorization code and secret
@@ -740,9 +752,13 @@ public class AirMailHelper {
 					}
 					
 					JSONArray jsonList = new JSONArray();
-					if ((aPushTags != null) && (aPushTags.size() >= 1)) {
-						for (String tag : aPushTags) {
-							jsonList.put(tag);
+					// The list is shared with the synchronized tag methods, so it is read under
+					// the same lock.
+					synchronized (AirMailHelper.this) {
+						if ((aPushTags != null) && (aPushTags.size() >= 1)) {
+							for (String tag : aPushTags) {
+								jsonList.put(tag);
+							}
 						}
 					}
 					
