@@ -779,9 +779,14 @@ public class AirMailHelper {
 					put.setEntity( new StringEntity( jsonObj.toString(), "UTF8" ));	
 					put.addHeader( "Content-type", "application/json" );
 					
-					HttpResponse response = http.execute(put);
+					try {
+						HttpResponse response = http.execute(put);
 					
-					Log.d(TAG, "Tried subscribing to tags: " + response.getStatusLine().toString() + ", " + response.getEntity().toString());
+						Log.d(TAG, "Tried subscribing to tags: " + response.getStatusLine().toString() + ", " + response.getEntity().toString());
+					} finally {
+						// Releases the connection this client opened.
+						http.getConnectionManager().shutdown();
+					}
 				}
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "UnsupportedEncoding: " + e.toString());
