@@ -1,5 +1,6 @@
 package com.renravel.parenting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,9 +135,14 @@ public class AboutActivity extends BaseParentingActivity
 				HashMap<String, Object> configMap = (HashMap<String,Object>)ConfigManager.getInstance().hashmapForKey("About");
 				mSharingUtil.onShare(configMap.get("ShareThisAppSubject").toString(), configMap.get("ShareThisAppURL").toString());
 			} else {
-				// Every other link is handed to whatever app handles ACTION_VIEW for its URI.
+				// Every other link is handed to whatever app handles ACTION_VIEW for its URI; a link
+				// that no app handles is left alone.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No app handles " + url, e);
+				}
 			}
 		}
 	}

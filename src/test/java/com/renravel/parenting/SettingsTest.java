@@ -113,6 +113,10 @@ public class SettingsTest {
 		Intent link = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://127.0.0.1:8089/network", link.getDataString());
+
+		// A link that no installed app handles is left alone.
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:team@example.com"));
 	}
 
 	@Test
