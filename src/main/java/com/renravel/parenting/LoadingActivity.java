@@ -34,8 +34,10 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 	private static final String TAG = "LoadingActivity";
 
 	private TimerTask toMainTimerTask = new ToMainTimerTask();
+	// Cancelled by the task when it runs, so the timer's thread ends.
+	private final Timer adTimer = new Timer();
 
-	// startMainActivity proceeds only on its second call (ad timer and data load both done)
+	// startMainActivity proceeds only on its last call (ad timer and each data load done)
 	private int preconditions = 1;
 
 	@Override
@@ -63,6 +65,10 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 		if (extras != null && extras.containsKey("UA_EXTRA") && extras.containsKey("UA_MESSAGE")) {
 			try {
 				((Parenting) this.getApplication()).updateCoreDatabase(true, this);
+				// The forced update ends in a data load of its own, which MainActivity waits for too.
+				synchronized (this) {
+					preconditions++;
+				}
 			} catch (Exception ex) {
 				Log.e("LoadingActivity", "Unable to updateCoreDatabase; notification to article may fail", ex);
 			}
@@ -124,13 +130,12 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 		}
 
 		try {
-			Timer timer = new Timer();
-			// A TimerTask can be scheduled only once. If this is called a second time, schedule
-			// throws IllegalStateException, and the fallback below counts as the ad step instead.
-			timer.schedule(toMainTimerTask, minimumDisplayTime);
+			// A TimerTask can be scheduled only once. If the ad reports a second time, schedule
+			// throws IllegalStateException: the ad step is already pending or counted, so the
+			// report is ignored.
+			adTimer.schedule(toMainTimerTask, minimumDisplayTime);
 		} catch (IllegalStateException ise) {
-			Log.w(TAG, "Scheduling timer task has thrown IllegalStateException; start main activity");
-			this.startMainActivity();
+			Log.w(TAG, "Scheduling timer task has thrown IllegalStateException; the ad step is already counted");
 		}
 	}
 	
@@ -173,6 +178,7 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 
 		@Override
 		public void run() {
+			adTimer.cancel();
 			LoadingActivity.this.startMainActivity();
 		}
 
@@ -180,7 +186,7 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 	
 	private synchronized void loadDataRequest() {
 		Timer timer = new Timer();
-		LoadDataTask loadDataTask = new LoadDataTask(this);
+		LoadDataTask loadDataTask = new LoadDataTask(this, timer);
 		timer.schedule(loadDataTask, 0L);
 	}
 	
@@ -207,13 +213,17 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 	private class LoadDataTask extends TimerTask {
 		
 		private Context context;
+		private Timer timer;
 
-		public LoadDataTask(Context context) {
+		public LoadDataTask(Context context, Timer timer) {
 			this.context = context;
+			this.timer = timer;
 		}
 
 		@Override
 		public void run() {
+			// The task runs once, so its timer's thread can end with it.
+			timer.cancel();
 			
 			ConfigManager configManager = ConfigManager.getInstance();
 			

@@ -59,6 +59,8 @@ public class LaunchTest {
 		}
 		assertTrue(ad.getHeight() > 0);
 		long shown = System.currentTimeMillis();
+		// a later failure report from the shown ad does not cut its time short
+		loading.get().onImageFail();
 		Intent home = Start.awaitStarted(30000);
 		// the config's AppLaunchArea minimumDisplayLength is 3 (seconds)
 		assertTrue(System.currentTimeMillis() - shown >= 2500);
