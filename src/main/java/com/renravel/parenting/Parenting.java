@@ -20,9 +20,9 @@ import java.util.Locale;
 public class Parenting extends RenravelApplicationBase {
 
 	/**
-	 * hh is the 12-hour field with no AM/PM marker, so 09:00 and 21:00 format alike.
+	 * HH is the 24-hour field, so 09:00 and 21:00 format apart.
 	 */
-	public static final SimpleDateFormat BDAY_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+	public static final SimpleDateFormat BDAY_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 	/**
 	 * These formats are shared static SimpleDateFormat instances, which are not thread-safe, so
 	 * concurrent use from several threads can corrupt output.

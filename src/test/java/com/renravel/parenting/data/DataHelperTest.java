@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,10 +120,16 @@ public class DataHelperTest {
 
 		ada.setName(null);
 		ada.setPhoto(Uri.parse("file:///photo"));
+		// an afternoon birth time keeps its hour
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2020, Calendar.MAY, 1, 15, 30, 0);
+		afternoon.set(Calendar.MILLISECOND, 0);
+		ada.setBirthday(afternoon.getTime());
 		data.updateChild(ada);
 		ArrayList<Child> all = data.selectAllChildren();
 		assertEquals(2, all.size());
 		assertNull(all.get(0).getName());
+		assertEquals(afternoon.getTime(), all.get(0).getBirthday());
 		assertEquals("file:///photo", all.get(0).getPhoto().toString());
 		assertTrue(all.get(1).isPregnancy());
 
