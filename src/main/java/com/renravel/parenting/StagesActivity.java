@@ -44,8 +44,9 @@ public class StagesActivity extends BaseParentingActivity {
         ViewHelper.initOverlay(this, this, sectionItem);
         initSearchButton(this, sectionItem);
 
-        // Runs after the list is built, so this screen stays under any recall article it opens.
-        interceptAirmailMessage();
+        // Runs after the list is built, so this screen stays under any recall article it opens;
+        // a screen recreated from saved state has opened it already.
+        if (savedInstanceState == null) interceptAirmailMessage();
     }
 
     /**

@@ -120,11 +120,14 @@ public class PushTest {
 		assertEquals(10, stages.getIntExtra(Parenting.INTENT_RQST_SECTION_ID, 0));
 		assertEquals(loading.getStringExtra(Parenting.UA_EXTRA), stages.getStringExtra(Parenting.UA_EXTRA));
 
-		Robolectric.buildActivity(StagesActivity.class, stages).setup();
+		ActivityController<StagesActivity> recalls = Robolectric.buildActivity(StagesActivity.class, stages).setup();
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(122, detail.getIntExtra("EXTRA_ARTICLE_ID", 0));
 		assertEquals(Parenting.SECTION_KEY_PRODUCT_RECALLS, detail.getStringExtra("sectionKey"));
+		// back from the article, a rotation does not open it again
+		recalls.recreate();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
