@@ -317,12 +317,22 @@ public class ManageChildActivity extends BaseParentingActivity implements View.O
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A task still running finishes after this screen is gone; its dialog goes with the screen.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Recycles the bitmap after saving or cancelling; mPhoto must not be drawn or saved again
-	 * afterwards.
+	 * afterwards, so the preview lets go of it first.
 	 */
 	private void cleanup() {
 		if(mPhoto != null) {
+			mPhotoPreview.setImageDrawable(null);
 			mPhoto.recycle();
 		}
 	}

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -141,6 +142,8 @@ public class ManageChildActivityTest {
 
 		AlertDialog saved = save(screen);
 		assertEquals("Ada has been added. Would you like to add another child?", shadowOf(saved).getMessage().toString());
+		// the screen behind the dialog still draws
+		screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 		assertEquals(1, updates.count);
 		Child ada = DataHelper.getInstance(app).selectAllChildren().get(0);
 		assertEquals("Ada", ada.getName());
