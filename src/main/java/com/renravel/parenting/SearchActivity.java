@@ -33,6 +33,8 @@ public class SearchActivity extends BaseParentingActivity {
     
     private Context mContext;
     private EditText mInputField;
+    // the term of the search last started, for the title and highlighting of its results
+    private String mSearchTerm;
     
     /**
      * Called when a search finishes. The overlay toggle here flips it back off, since
@@ -64,6 +66,13 @@ public class SearchActivity extends BaseParentingActivity {
             initSearchButton();
             initInputField();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A search still running would deliver its results, and maybe a dialog, to this dead screen.
+        DataHelper.cancelSearch();
+        super.onDestroy();
     }
 
     @Override
@@ -113,14 +122,15 @@ public class SearchActivity extends BaseParentingActivity {
     
     private void performSearch() {
         // Shown before the request and hidden again by searchComplete. If the call below throws,
-        // the exception is swallowed and the overlay stays visible.
+        // the search ends as one with no results, which hides the overlay again.
         toggleProgressOverlay();
         
+        mSearchTerm = getSearchTerms();
         try {
             DataHelper.getInstance(this)
-                .getSearchResultsByTerm(getSearchTerms(), getSectionContentItem(), searchResultListener);
+                .getSearchResultsByTerm(mSearchTerm, getSectionContentItem(), searchResultListener);
         } catch(Exception e) {
-        	// Skip.
+        	searchResultListener.searchComplete(new ArrayList<ContentItem>());
         }
         
         hideKeyboard();
@@ -177,18 +187,18 @@ public class SearchActivity extends BaseParentingActivity {
     private void updateMainOverlay() {
         RelativeLayout overlay = (RelativeLayout)findViewById(R.id.overlay);
         TextView text = (TextView)overlay.findViewById(R.id.overlayTitle);
-        // The title shows the current text of the input field, read when the results arrive, not
-        // the term that was searched.
-        text.setText(String.format(getString(R.string.articles_relating_to), getSearchTerms()));
+        // The title shows the term that was searched, not any later text of the input field.
+        text.setText(String.format(getString(R.string.articles_relating_to), mSearchTerm));
     }
     
     private void populateResultsView(ArrayList<ContentItem> results) {
-        SearchListAdapter adapter = new SearchListAdapter(this, R.layout.stages_row_recent, results, getSearchTerms());
+        SearchListAdapter adapter = new SearchListAdapter(this, R.layout.stages_row_recent, results, mSearchTerm);
         ListView listView = (ListView) findViewById(R.id.searchResultsList);
         
-        // A new footer is added on every result set, so repeated searches in the same list stack
-        // up footers.
-        initFooterForListView(listView);
+        // The footer is added with the first result set only, so repeated searches keep one.
+        if (listView.getFooterViewsCount() == 0) {
+            initFooterForListView(listView);
+        }
         
         listView.setOnItemClickListener(adapter);
         listView.setAdapter(adapter);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -192,5 +193,18 @@ public class SearchActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertNull(list.getAdapter());
+	}
+
+	@Test
+	public void aScreenGoneWhileSearchingGetsNoResultsOrDialog() throws Exception {
+		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		searchFromKeyboard(screen.get(), "zebra");
+		screen.pause().stop().destroy();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(((ListView) screen.get().findViewById(R.id.searchResultsList)).getAdapter());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
