@@ -83,7 +83,8 @@ public class EditChildrenActivity extends BaseParentingActivity {
 		this.initCustomizeCheckBox(mCustomizeView);
 		this.initCustomizeText(mCustomizeView);
 		
-		listView.addFooterView(mCustomizeView);
+		// Not selectable: a tap on the row itself is no item click, only its check box acts.
+		listView.addFooterView(mCustomizeView, null, false);
 		
 		listView.setOnItemClickListener(this.createOnItemClickListener());
 		
@@ -116,6 +117,15 @@ public class EditChildrenActivity extends BaseParentingActivity {
 			
 		}		
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A removal still running finishes after this screen is gone; its dialog goes with the screen.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	private void initRemoveControls(Context context) {
@@ -168,8 +178,8 @@ public class EditChildrenActivity extends BaseParentingActivity {
 		
 		return new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The positions of the two footers also reach this listener; getItem for a footer
-				// position comes from the header/footer wrapper adapter, not from the child list.
+				// The add footer handles its own clicks and the customize footer is not selectable,
+				// so only child rows reach this listener.
 				Child child = (Child) parent.getAdapter().getItem(position);
 				EditChildrenActivity.this.launchManageChildActivity(child);
 			}
