@@ -151,12 +151,18 @@ public class DataHelperTest {
 
 		ada.setName(null);
 		ada.setPhoto(Uri.parse("file:///photo"));
+		// an afternoon birth time keeps its hour
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2020, Calendar.MAY, 1, 15, 30, 0);
+		afternoon.set(Calendar.MILLISECOND, 0);
+		ada.setBirthday(afternoon.getTime());
 		data.updateChild(ada);
 		ArrayList<Child> all = data.selectAllChildren();
 		assertEquals(2, all.size());
 		bean.setName("Beanie");
 		assertTrue(new HashSet<Child>(all).contains(bean));
 		assertNull(all.get(0).getName());
+		assertEquals(afternoon.getTime(), all.get(0).getBirthday());
 		assertEquals("file:///photo", all.get(0).getPhoto().toString());
 		assertTrue(all.get(1).isPregnancy());
 
