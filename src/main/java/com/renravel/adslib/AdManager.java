@@ -179,7 +179,8 @@ public class AdManager implements IAdManager {
 	 */
 	public String getUdid() {
 		TelephonyManager tManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE );
-		// Falls back in order: device id, SIM serial, subscriber id, then the Wi-Fi MAC address.
+		// Falls back in order: device id, SIM serial, subscriber id, then the Wi-Fi MAC address;
+		// with none of them the id is empty.
 		String result = tManager.getDeviceId();
 		if( result == null ) {
 			result = tManager.getSimSerialNumber();
@@ -188,6 +189,8 @@ public class AdManager implements IAdManager {
 				if( result == null ) {
 					WifiManager manager = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
 					result = manager.getConnectionInfo().getMacAddress();
+					if( result == null )
+						return "";
 				}
 			}
 		}

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubserver.StubServer;
 
@@ -350,5 +355,15 @@ public class AdsTest implements AppLaunchAdView.ImageDisplayListener {
 		String platform = URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.FINGERPRINT, "UTF-8");
 		assertEquals("app_code=com.renravel.parenting&deviceid=" + AdManager.getInstance().getUdid() + "&platform=" + platform,
 				hits.get(before).get("query"));
+
+		// no telephony ids and no Wi-Fi MAC: the ping still goes, with an empty device id
+		WifiInfo noMac = ShadowWifiInfo.newInstance();
+		shadowOf(noMac).setMacAddress(null);
+		Field held = AdManager.class.getDeclaredField("context");
+		held.setAccessible(true);
+		shadowOf((WifiManager) ((Context) held.get(null)).getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+		AdManager.getInstance().recordFirstRunWithConversionServer(app, "com.renravel.parenting");
+		assertEquals("app_code=com.renravel.parenting&deviceid=&platform=" + platform,
+				StubServer.requests("/ads/conversion").get(before + 1).get("query"));
 	}
 }
