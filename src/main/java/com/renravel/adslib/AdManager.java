@@ -299,8 +299,12 @@ public class AdManager implements IAdManager {
             HttpPost post = new HttpPost( sUrl );
             
             // Runs synchronously, so call it off the main thread; network failures are silently
-            // dropped.
-            client.execute( post );
+            // dropped. Shutting the client down releases its connection.
+            try {
+            	client.execute( post );
+            } finally {
+            	client.getConnectionManager().shutdown();
+            }
 
         } catch (ClientProtocolException e) {} catch (IOException e) {}
 	}
@@ -326,11 +330,16 @@ public class AdManager implements IAdManager {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				HttpClient client = new DefaultHttpClient();
+				try {
 	            HttpPost post = new HttpPost( url );
 	            // Throws if the manager has been collected or no user agent has been set.
 	            post.setHeader("User-Agent", ref.get().getUserAgent());
 	            HttpResponse response = client.execute( post );
 	            Log.d(TAG, "Tracking hit, url:" + url + " response:" + response.toString());
+				} finally {
+					// Releases the connection this client opened.
+					client.getConnectionManager().shutdown();
+				}
 			} catch (ClientProtocolException e) {} catch (IOException e) {}
 			return null;
 		}
