@@ -222,12 +222,15 @@ public class ContentDatabaseManager implements DatabaseManager {
 				oldDB.delete();
 			}
 			
-			// The rename result is not checked, so a failed rename still reports success.
-			contentDB.renameTo(oldDB);
+			// A failed rename is reported as a failure below, like a failed decompression.
+			if(!contentDB.renameTo(oldDB)) {
+				throw new Exception("Couldn't rename " + contentDBPath);
+			}
 		} catch (Exception e) {
 			Log.d(TAG, "at onContentDBDownloadComplete", e);
 			// On failure both the temp file and the download are removed, so the next call fetches
-			// again. updateInProgress is left set on this path.
+			// again.
+			updateInProgress = false;
 			MediaCache.getInstance().deleteCachedFile(gunzipTempPath);
 			MediaCache.getInstance().deleteCachedFile(gzPath);
 			if(!oldDB.exists()) {

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.renravel.caching.MediaCache;
+import com.renravel.database.ContentDatabaseManager;
 import com.renravel.database.ContentItemDAO;
 import com.renravel.parenting.R;
 import com.renravel.woven.ContentItem;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 
 import org.junit.Test;
@@ -67,6 +69,22 @@ public class RenravelActivityBaseTest {
 		assertEquals(RenravelStrings.STUE_TOAST, ShadowToast.getTextOfLatestToast());
 		assertEquals(1, offline.completed);
 		assertEquals(0, offline.failed);
+	}
+
+	@Test
+	public void corruptCachedDownloadFailsTheUpdateAndLeavesTheNextOneFreeToRun() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
+		String url = "http://127.0.0.1:8089/content/content.db.gz";
+		File gz = new File(app.getCacheDir(), MediaCache.getSafeFilename(new URL(url)));
+		ContentDatabaseManager db = new ContentDatabaseManager(app, app.getContentDBPath());
+		for (int i = 1; i <= 2; i++) {
+			FileOutputStream out = new FileOutputStream(gz);
+			out.write("not gzip".getBytes());
+			out.close();
+			db.updateWithURL(url, false, screen);
+			assertEquals(i, screen.failed);
+		}
 	}
 
 	@Test
