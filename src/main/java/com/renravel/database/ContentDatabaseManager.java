@@ -62,13 +62,14 @@ public class ContentDatabaseManager implements DatabaseManager {
 	}
 	
 	/**
-	 * This always opens and closes a fresh read-only connection, so it replaces and closes any
-	 * connection already held in db.
+	 * Uses the connection already held in db and leaves it open; without one it opens and closes a
+	 * fresh read-only connection.
 	 */
 	public long getMaximumSize() {
-		openConnection();
+		boolean opened = db == null;
+		if(opened) openConnection();
 		long result = db.getMaximumSize();
-		closeConnection();
+		if(opened) closeConnection();
 		return result;
 	}
 	
@@ -77,15 +78,18 @@ public class ContentDatabaseManager implements DatabaseManager {
 	 */
 	public boolean isOutOfDate() {
 		// SyncPeriod is read in seconds and converted to milliseconds, for example 3600 becomes
-		// 3,600,000 ms; a missing key throws NullPointerException, which is not caught here.
+		// 3,600,000 ms; a missing key falls back to the default.
 		HashMap params = ConfigManager.getInstance().hashmapForKey("ConfigDatabase");
-		int syncPeriod = DEFAULT_TIMEOUT;
+		long syncPeriod = DEFAULT_TIMEOUT;
 		try{
 			Integer syncSecs = (Integer)params.get("SyncPeriod");
-			syncPeriod = syncSecs.intValue() * 1000;
+			syncPeriod = syncSecs.intValue() * 1000L;
 		}
 		catch(ClassCastException e) {
 			// SyncPeriod isn't an Integer - default will be used.
+		}
+		catch(NullPointerException e) {
+			// No SyncPeriod - default will be used.
 		}
 		
 		// gzPath is only set by updateWithURL; before that call no download is known, which counts
@@ -115,7 +119,6 @@ public class ContentDatabaseManager implements DatabaseManager {
 		if(updateInProgress) {
 			throw new DatabaseMidUpdateException("Already updating");
 		}
-		updateInProgress = true;
 		
 		this.listener = listener;
 		URL url = new URL(dbUrl);
@@ -125,6 +128,8 @@ public class ContentDatabaseManager implements DatabaseManager {
 		// the URL, so the same URL always maps to the same file.
 		gzPath = context.getCacheDir().getAbsolutePath() + "/" + safefilename;
 		f = new File(gzPath);
+		// Set only once the URL has parsed, so a malformed URL leaves later calls free to run.
+		updateInProgress = true;
 		
 		// Determine if we have a connection
 		boolean connected = false;
