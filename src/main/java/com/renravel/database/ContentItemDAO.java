@@ -53,7 +53,9 @@ public class ContentItemDAO extends AbstractDAO {
 			}
 			cursor.close();
 		}
-		catch(SQLiteException e) {}
+		catch(SQLiteException e) {
+			Log.d(TAG, "Exception in findByPk:", e);
+		}
 		
 		// The connection is closed even after an SQL error, because the catch above does not
 		// rethrow.
@@ -79,7 +81,9 @@ public class ContentItemDAO extends AbstractDAO {
 			}
 			cursor.close();
 		}
-		catch(SQLiteException e) {}
+		catch(SQLiteException e) {
+			Log.d(TAG, "Exception in findByAppUniqueId:", e);
+		}
 		
 		dbManager.closeConnection();
 		return result;
@@ -105,8 +109,8 @@ public class ContentItemDAO extends AbstractDAO {
 	public ArrayList<ContentItem> findChildrenByPk(int pk, DatabaseManager dbManager) {
 		ArrayList<ContentItem> results = new ArrayList<ContentItem>();
 		try {
-			// Children come back sorted by display_order. A failed query gives an empty list
-			// rather than null.
+			// Children come back sorted by display_order. A failed query is logged and gives the
+			// rows read before the failure, possibly none, rather than null.
 			String sql = "select * from content_items where parent_fk = " + String.valueOf(pk) + " order by display_order";
 			dbManager.openConnection();
 			SQLiteCursor cursor = dbManager.query(sql, (String[])null);
@@ -118,7 +122,9 @@ public class ContentItemDAO extends AbstractDAO {
 			}
 			cursor.close();
 		}
-		catch(SQLiteException e) {}
+		catch(SQLiteException e) {
+			Log.d(TAG, "Exception in findChildrenByPk:", e);
+		}
 		
 		dbManager.closeConnection();
 		return results;
@@ -143,7 +149,9 @@ public class ContentItemDAO extends AbstractDAO {
 			}
 			cursor.close();
 		}
-		catch(SQLiteException e) {}
+		catch(SQLiteException e) {
+			Log.d(TAG, "Exception in findParent:", e);
+		}
 		
 		dbManager.closeConnection();
 		return result;
@@ -165,7 +173,9 @@ public class ContentItemDAO extends AbstractDAO {
 			}
 			cursor.close();
 		}
-		catch(SQLiteException e) {}
+		catch(SQLiteException e) {
+			Log.d(TAG, "Exception in findDetail:", e);
+		}
 		
 		dbManager.closeConnection();
 		return result;
@@ -297,7 +307,9 @@ public class ContentItemDAO extends AbstractDAO {
 			}
 			cursor.close();
 		}
-		catch(SQLiteException e) {}
+		catch(SQLiteException e) {
+			Log.d(TAG, "Exception in getTimeForContentItem:", e);
+		}
 		
 		dbManager.closeConnection();
 		return result;
