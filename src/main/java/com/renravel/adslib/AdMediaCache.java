@@ -82,22 +82,29 @@ public class AdMediaCache
 	 */
 	private static boolean loadFile(URL url, String absolutePath) throws IOException {
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        conn.setConnectTimeout(DOWNLOAD_TIMEOUT);
-        conn.setReadTimeout(DOWNLOAD_TIMEOUT);
-        BufferedInputStream in = new BufferedInputStream(conn.getInputStream(), FILE_BUFFER);
-        File file = new File(absolutePath);
-        file.createNewFile();
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
-        byte[] buf = new byte[FILE_BUFFER];
-        int r = 0;
-        // read returns -1 at end of stream. Stopping on 0 as well is harmless, because a blocking
-        // read with a non-empty buffer never returns 0.
-        while ((r = in.read(buf)) > 0) {
-            out.write(buf, 0, r);
-            out.flush();
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
+        try {
+            conn.setConnectTimeout(DOWNLOAD_TIMEOUT);
+            conn.setReadTimeout(DOWNLOAD_TIMEOUT);
+            in = new BufferedInputStream(conn.getInputStream(), FILE_BUFFER);
+            File file = new File(absolutePath);
+            file.createNewFile();
+            out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
+            byte[] buf = new byte[FILE_BUFFER];
+            int r = 0;
+            // read returns -1 at end of stream. Stopping on 0 as well is harmless, because a blocking
+            // read with a non-empty buffer never returns 0.
+            while ((r = in.read(buf)) > 0) {
+                out.write(buf, 0, r);
+                out.flush();
+            }
+        } finally {
+            // Closed on failure too, so a broken download leaves no stream or connection open.
+            if (in != null) in.close();
+            if (out != null) out.close();
+            conn.disconnect();
         }
-        in.close();
-        out.close();
         return true;
 	}
 
@@ -263,7 +270,8 @@ public class AdMediaCache
 		long current = date.getTime();
 		for (int x=0; x<l; x++) {
 			File file = files[x];
-			if (current - file.lastModified() > FILE_EXPIRATION) {
+			// The .nomedia marker is kept, since the directory already exists and it is not made again.
+			if (current - file.lastModified() > FILE_EXPIRATION && !file.getName().equals(".nomedia")) {
 				file.delete();
 			}
 		}
