@@ -360,7 +360,10 @@ public abstract class ImageAdView extends AdView
                         );
             }
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            Log.d(TAG, "Ad click exception!", e);
+        }
     }
     
     /**

@@ -200,6 +200,11 @@ public class InterstitialAdView extends ImageAdView
     protected void onDestroy()
     {
         super.onDestroy();
+        // A pending automatic close is dropped along with its timer thread.
+        if( closeTimer != null )
+        {
+            closeTimer.cancel();
+        }
         if(closeBtn != null)
         {
             removeView( closeBtn );
