@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -151,6 +152,19 @@ public class AdsTest implements AppLaunchAdView.ImageDisplayListener {
 						&& ((ViewGroup.MarginLayoutParams) ad.getLayoutParams()).topMargin == 0;
 			}
 		};
+	}
+
+	@Test
+	public void mediaCacheStartupSweepKeepsTheWeekOldNomediaMarker() throws Exception {
+		Field instance = AdMediaCache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AdMediaCache.getInstance();
+		File nomedia = new File(app.getCacheDir(), "com.renravel.corelib.bannerads/.nomedia");
+		assertTrue(nomedia.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
+		instance.set(null, null);
+		AdMediaCache.getInstance();
+		assertTrue(nomedia.exists());
 	}
 
 	@Test

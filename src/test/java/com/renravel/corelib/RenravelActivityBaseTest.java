@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +21,9 @@ import com.renravel.woven.ContentItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,32 @@ public class RenravelActivityBaseTest {
 			db.updateWithURL(url, false, screen);
 			assertEquals(i, screen.failed);
 		}
+	}
+
+	@Test
+	public void freshDownloadIsUpToDateForAMonthOrMissingSyncPeriodAndABadUrlOrSizeQueryBlocksNothing() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.Screen screen = sync();
+		ContentDatabaseManager db = (ContentDatabaseManager) app.getDatabaseManager();
+		HashMap config = ConfigManager.getInstance().hashmapForKey("ConfigDatabase");
+		config.put("SyncPeriod", 2592000);
+		assertFalse(db.isOutOfDate());
+		config.remove("SyncPeriod");
+		assertFalse(db.isOutOfDate());
+
+		// the size is read through the open connection, which stays usable
+		db.openConnection();
+		assertTrue(db.getMaximumSize() > 0);
+		assertEquals(1, db.query("select 1").getCount());
+		db.closeConnection();
+
+		try {
+			db.updateWithURL("not a url", false, screen);
+			fail();
+		} catch (MalformedURLException e) {
+		}
+		db.updateWithURL("http://127.0.0.1:8089/content/content.db.gz", false, screen);
+		assertEquals(2, screen.completed);
 	}
 
 	@Test
