@@ -179,7 +179,8 @@ public class AdManager implements IAdManager {
 	 */
 	public String getUdid() {
 		TelephonyManager tManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE );
-		// Falls back in order: device id, SIM serial, subscriber id, then the Wi-Fi MAC address.
+		// Falls back in order: device id, SIM serial, subscriber id, then the Wi-Fi MAC address;
+		// with none of them the id is empty.
 		String result = tManager.getDeviceId();
 		if( result == null ) {
 			result = tManager.getSimSerialNumber();
@@ -188,6 +189,8 @@ public class AdManager implements IAdManager {
 				if( result == null ) {
 					WifiManager manager = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
 					result = manager.getConnectionInfo().getMacAddress();
+					if( result == null )
+						return "";
 				}
 			}
 		}
@@ -296,8 +299,12 @@ public class AdManager implements IAdManager {
             HttpPost post = new HttpPost( sUrl );
             
             // Runs synchronously, so call it off the main thread; network failures are silently
-            // dropped.
-            client.execute( post );
+            // dropped. Shutting the client down releases its connection.
+            try {
+            	client.execute( post );
+            } finally {
+            	client.getConnectionManager().shutdown();
+            }
 
         } catch (ClientProtocolException e) {} catch (IOException e) {}
 	}
@@ -323,11 +330,16 @@ public class AdManager implements IAdManager {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				HttpClient client = new DefaultHttpClient();
+				try {
 	            HttpPost post = new HttpPost( url );
 	            // Throws if the manager has been collected or no user agent has been set.
 	            post.setHeader("User-Agent", ref.get().getUserAgent());
 	            HttpResponse response = client.execute( post );
 	            Log.d(TAG, "Tracking hit, url:" + url + " response:" + response.toString());
+				} finally {
+					// Releases the connection this client opened.
+					client.getConnectionManager().shutdown();
+				}
 			} catch (ClientProtocolException e) {} catch (IOException e) {}
 			return null;
 		}

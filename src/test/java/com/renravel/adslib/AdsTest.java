@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubserver.StubServer;
 
@@ -146,6 +152,19 @@ public class AdsTest implements AppLaunchAdView.ImageDisplayListener {
 						&& ((ViewGroup.MarginLayoutParams) ad.getLayoutParams()).topMargin == 0;
 			}
 		};
+	}
+
+	@Test
+	public void mediaCacheStartupSweepKeepsTheWeekOldNomediaMarker() throws Exception {
+		Field instance = AdMediaCache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AdMediaCache.getInstance();
+		File nomedia = new File(app.getCacheDir(), "com.renravel.corelib.bannerads/.nomedia");
+		assertTrue(nomedia.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
+		instance.set(null, null);
+		AdMediaCache.getInstance();
+		assertTrue(nomedia.exists());
 	}
 
 	@Test
@@ -350,5 +369,15 @@ public class AdsTest implements AppLaunchAdView.ImageDisplayListener {
 		String platform = URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.FINGERPRINT, "UTF-8");
 		assertEquals("app_code=com.renravel.parenting&deviceid=" + AdManager.getInstance().getUdid() + "&platform=" + platform,
 				hits.get(before).get("query"));
+
+		// no telephony ids and no Wi-Fi MAC: the ping still goes, with an empty device id
+		WifiInfo noMac = ShadowWifiInfo.newInstance();
+		shadowOf(noMac).setMacAddress(null);
+		Field held = AdManager.class.getDeclaredField("context");
+		held.setAccessible(true);
+		shadowOf((WifiManager) ((Context) held.get(null)).getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+		AdManager.getInstance().recordFirstRunWithConversionServer(app, "com.renravel.parenting");
+		assertEquals("app_code=com.renravel.parenting&deviceid=&platform=" + platform,
+				StubServer.requests("/ads/conversion").get(before + 1).get("query"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,12 +14,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.renravel.caching.MediaCache;
+import com.renravel.database.ContentDatabaseManager;
 import com.renravel.database.ContentItemDAO;
 import com.renravel.parenting.R;
 import com.renravel.woven.ContentItem;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +72,48 @@ public class RenravelActivityBaseTest {
 		assertEquals(RenravelStrings.STUE_TOAST, ShadowToast.getTextOfLatestToast());
 		assertEquals(1, offline.completed);
 		assertEquals(0, offline.failed);
+	}
+
+	@Test
+	public void corruptCachedDownloadFailsTheUpdateAndLeavesTheNextOneFreeToRun() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
+		String url = "http://127.0.0.1:8089/content/content.db.gz";
+		File gz = new File(app.getCacheDir(), MediaCache.getSafeFilename(new URL(url)));
+		ContentDatabaseManager db = new ContentDatabaseManager(app, app.getContentDBPath());
+		for (int i = 1; i <= 2; i++) {
+			FileOutputStream out = new FileOutputStream(gz);
+			out.write("not gzip".getBytes());
+			out.close();
+			db.updateWithURL(url, false, screen);
+			assertEquals(i, screen.failed);
+		}
+	}
+
+	@Test
+	public void freshDownloadIsUpToDateForAMonthOrMissingSyncPeriodAndABadUrlOrSizeQueryBlocksNothing() throws Exception {
+		app.init(R.raw.parsedconfig, PKG);
+		CoreTestApp.Screen screen = sync();
+		ContentDatabaseManager db = (ContentDatabaseManager) app.getDatabaseManager();
+		HashMap config = ConfigManager.getInstance().hashmapForKey("ConfigDatabase");
+		config.put("SyncPeriod", 2592000);
+		assertFalse(db.isOutOfDate());
+		config.remove("SyncPeriod");
+		assertFalse(db.isOutOfDate());
+
+		// the size is read through the open connection, which stays usable
+		db.openConnection();
+		assertTrue(db.getMaximumSize() > 0);
+		assertEquals(1, db.query("select 1").getCount());
+		db.closeConnection();
+
+		try {
+			db.updateWithURL("not a url", false, screen);
+			fail();
+		} catch (MalformedURLException e) {
+		}
+		db.updateWithURL("http://127.0.0.1:8089/content/content.db.gz", false, screen);
+		assertEquals(2, screen.completed);
 	}
 
 	@Test
