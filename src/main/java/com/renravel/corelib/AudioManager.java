@@ -36,8 +36,9 @@ public class AudioManager {
 		Log.d(TAG, "AudioManager: getVolume");
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
+		// The stored value is a step from 0 to 10 (default 5); MediaPlayer expects 0.0 to 1.0.
 		int value = preferences.getInt(PREFS_AUDIO_VOLUME, 5);
-		return new Float(value);
+		return new Float(value / 10f);
 	}
 
 	private AudioManager() {
@@ -91,8 +92,6 @@ public class AudioManager {
 					//	Register an OnCompletionListener to be called when the end of a media source has been reached during playback.
 					mPlayer.setOnCompletionListener(completeListener);
 					mPlayer.setOnSeekCompleteListener(seekListener);
-					// The stored value is an int defaulting to 5 and is passed as-is, while
-					// MediaPlayer expects volumes from 0.0 to 1.0.
 					float value = getVolume((Context) params[0]);
 					mPlayer.setVolume(value, value);
 					mPlayer.setLooping(false);
@@ -132,10 +131,9 @@ public class AudioManager {
 	 * @param context
 	 *            Context the dialog is shown in
 	 */
-	private void startLoadingDialog(Context context) {
+	private void startLoadingDialog(final Context context) {
 		Log.d(TAG, "AudioManager: startLoadingDialog");
-		// The dialog is cancelable, and cancelling releases the player without clearing mPlayer or
-		// mCurrentFile.
+		// The dialog is cancelable, and cancelling releases the player and clears the current file.
 		mLoadingDialog = ProgressDialog.show(context, "", LOADING_MESSAGE,
 				true);
 		mLoadingDialog
@@ -143,7 +141,7 @@ public class AudioManager {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (mPlayer != null) {
-							mPlayer.release();
+							release(context);
 						}
 					}
 				});
@@ -183,8 +181,11 @@ public class AudioManager {
 	public void stop(Context context) {
 		Log.d(TAG, "AudioManager: stop");
 		if (mPlayer != null) {
+			// Paused at the start rather than stopped, so that toggleStart can start it again
+			// without preparing it anew.
 			if (mPlayer.isPlaying()) {
-				mPlayer.stop();
+				mPlayer.pause();
+				mPlayer.seekTo(0);
 			}
 			executeOnNotificationEvent();
 		}
@@ -202,7 +203,8 @@ public class AudioManager {
 			}
 			mPlayer.release();
 			// mCurrentFile is cleared before executeOnNotificationEvent, so that call never fires
-			// here. mPlayer also stays non-null after release.
+			// here.
+			mPlayer = null;
 			mCurrentFile = null;
 			executeOnNotificationEvent();
 		}

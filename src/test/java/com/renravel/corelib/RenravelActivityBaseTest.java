@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.renravel.caching.MediaCache;
 import com.renravel.database.ContentItemDAO;
@@ -28,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -135,5 +142,48 @@ public class RenravelActivityBaseTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Parenting", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(1, CoreTestApp.awaitLog("GoogleAnalyticsTracker", "STANDIN-0000 page view /Share/Settings"));
+	}
+
+	@Test
+	public void audioPlaysAtTheStoredVolumeResumesAfterStopAndStartsAgainAfterReleaseOrCancel() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		Uri uri = Uri.parse("file:///sdcard/lullaby.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+				created[0] = shadow;
+			}
+		});
+		AudioManager audio = AudioManager.getInstance();
+		audio.start(screen, uri);
+		for (int i = 0; i < 100 && !audio.isPlaying(); i++) {
+			CoreTestApp.tick();
+		}
+		// the stored step 5 of 10 is half volume
+		assertEquals(0.5f, created[0].getLeftVolume(), 0);
+		audio.stop(screen);
+		audio.toggleStart(screen, uri);
+		assertTrue(audio.isPlaying());
+
+		audio.release(screen);
+		audio.stop(screen);
+		audio.updateVolumeFromPrefs(screen);
+		// the loading dialog is cancelled once the player has started, then the same audio is asked for again
+		created[0] = null;
+		audio.start(screen, uri);
+		for (int i = 0; i < 100 && (created[0] == null || created[0].getState() != ShadowMediaPlayer.State.STARTED); i++) {
+			Thread.sleep(50);
+		}
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(audio.isPlaying());
+		audio.toggleStart(screen, uri);
+		for (int i = 0; i < 100 && !audio.isPlaying(); i++) {
+			CoreTestApp.tick();
+		}
+		assertTrue(audio.isPlaying());
+		audio.release(screen);
 	}
 }
