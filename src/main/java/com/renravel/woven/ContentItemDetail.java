@@ -38,81 +38,82 @@ public class ContentItemDetail
     	duration			= 0;
     	
         try {
-            // Only SQLiteException is caught here; any other exception from the cursor reaches the
-            // caller.
+            // A column the query did not select has index -1, whose read throws
+            // IllegalStateException; it keeps its default like an unreadable column. Any other
+            // exception from the cursor reaches the caller.
             pk = row.getInt( row.getColumnIndex( COLUMN_ID ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
 
         try {
             time = row.getLong( row.getColumnIndex( COLUMN_TIME ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
         
         try {
             excerpt = row.getString( row.getColumnIndex( COLUMN_EXCERPT ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
 
     	try {
             jumpUrl = row.getString( row.getColumnIndex( COLUMN_JUMP_URL ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
     	
     	try {
             htmlFragment = row.getString( row.getColumnIndex( COLUMN_HTML_FRAGMENT ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
 
     	try {
             source = row.getString( row.getColumnIndex( COLUMN_SOURCE ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
     	
     	try {
             sourceUrl = row.getString( row.getColumnIndex( COLUMN_SOURCE_URL ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
     	
     	try {
             imageUrl = row.getString( row.getColumnIndex( COLUMN_IMAGE_URL ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
 
     	try {
             imageCaption = row.getString( row.getColumnIndex( COLUMN_IMAGE_CAPTION ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
     	
     	try {
     		imageData = row.getBlob( row.getColumnIndex( COLUMN_IMAGE_DATA ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
 
     	try {
             duration = row.getLong( row.getColumnIndex( COLUMN_DURATION ));
         }
-        catch( SQLiteException e ) {
+        catch( SQLiteException | IllegalStateException e ) {
              ;
         }
     }

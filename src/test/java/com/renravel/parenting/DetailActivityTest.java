@@ -3,10 +3,13 @@ package com.renravel.parenting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Menu;
@@ -14,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.renravel.adslib.AdManager;
 import com.renravel.adslib.BannerAdView;
@@ -21,6 +25,8 @@ import com.renravel.adslib.InterstitialAdView;
 import com.renravel.adslib.VideoActivity;
 import com.renravel.corelib.Metrics;
 import com.renravel.parenting.utilities.AdDisplayLogic;
+import com.renravel.woven.ContentItemDetail;
+import com.renravel.woven.ViewFlipperAnimator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +39,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import stubserver.StubServer;
@@ -214,5 +222,42 @@ public class DetailActivityTest {
 
 		detail.onOptionsItemSelected(new RoboMenuItem(5));
 		assertEquals(SettingsActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void detailRowKeepsTheDefaultsOfColumnsItsQueryLeftOut() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getContentDBPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteCursor row = (SQLiteCursor) db.rawQuery("SELECT id, excerpt FROM content_item_details WHERE id = 102", null);
+		row.moveToFirst();
+		ContentItemDetail detail = new ContentItemDetail(row);
+		row.close();
+		db.close();
+		assertEquals(102, detail.pk);
+		assertEquals("", detail.imageCaption);
+		assertEquals(0, detail.duration);
+	}
+
+	@Test
+	public void aFlipStartedBeforeTheLastOneEndedStillEndsWithItsOwnView() throws Exception {
+		ViewFlipper flipper = new ViewFlipper(app);
+		View first = new View(app), second = new View(app), third = new View(app);
+		first.setId(7);
+		flipper.addView(first);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(flipper);
+		final ArrayList<View> done = new ArrayList<View>();
+		ViewFlipperAnimator animator = new ViewFlipperAnimator(new ViewFlipperAnimator.OnFlipDoneListener() {
+			public void onFlipDone(View newView) {
+				done.add(newView);
+			}
+		});
+		animator.flipView(flipper, second, first, true);
+		animator.flipView(flipper, third, second, true);
+		for (int i = 0; i < 100 && done.size() < 2; i++) {
+			tick();
+		}
+		assertEquals(Arrays.asList(second, third), done);
+		assertEquals(1, flipper.getChildCount());
+		assertSame(third, flipper.getChildAt(0));
+		assertEquals(7, third.getId());
 	}
 }
