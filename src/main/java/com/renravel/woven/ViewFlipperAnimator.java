@@ -10,7 +10,8 @@ import java.util.TimerTask;
 
 /**
  * Slides a new view in over an old one inside a ViewFlipper, then removes the old view and
- * notifies the listener. It holds the state of one flip at a time.
+ * notifies the listener. Each flip's cleanup works on the views that flip was given, even when the
+ * next flip starts before it has run.
  */
 public class ViewFlipperAnimator {
 	private static final String TAG = "ViewFlipperAnimator";
@@ -35,7 +36,7 @@ public class ViewFlipperAnimator {
 	 * When rightToLeft is true, the new view enters from the left and the old view exits to the
 	 * right. When it is false, both directions are reversed.
 	 */
-	public void flipView(ViewFlipper viewFlipper, View newView, View oldView, boolean rightToLeft) {
+	public void flipView(final ViewFlipper viewFlipper, final View newView, final View oldView, boolean rightToLeft) {
 		// Setup where the view is laid out; we want it on the other side of the flipping thing.
 		int sign = rightToLeft ? 1 : -1;
 		
@@ -63,17 +64,21 @@ public class ViewFlipperAnimator {
 	    viewFlipper.showNext();
 	    
 	    // Set timer to completion
-	    flipTimer = new Timer();
+	    final Timer timer = flipTimer = new Timer();
 	    // Cleanup fires 10 ms after the 300 ms animation so that it runs once the slide has
 	    // finished. Timer runs on a background thread, so the work is posted back to the UI
-	    // thread.
+	    // thread; the timer ends after its one task.
 	    flipTimer.schedule(
 	    		new TimerTask() {
 		        @Override
                 public void run() {
-	                // Finish on the UI thread.
-	                ViewFlipperAnimator.this.viewFlipper.post(new Runnable() {
+	                timer.cancel();
+	                // Finish on the UI thread, with this flip's views.
+	                viewFlipper.post(new Runnable() {
                 	   	public void run() {
+                	   		ViewFlipperAnimator.this.viewFlipper = viewFlipper;
+                	   		ViewFlipperAnimator.this.oldView = oldView;
+                	   		ViewFlipperAnimator.this.newView = newView;
                     		onFlipDone();
                         }
 	                });
@@ -94,8 +99,7 @@ public class ViewFlipperAnimator {
 	    listener.onFlipDone(newView);
 	    
 	    newView = null;
-	    // Fields are cleared after the callback runs. A second flip started before this point
-	    // would overwrite them.
+	    // Fields are cleared after the callback runs; the next cleanup sets them again.
 	    viewFlipper = null;
 	}
 	
