@@ -10,8 +10,7 @@ public class DefaultArticleFormatter extends BasicArticleFormatter {
 	
 	/**
 	 * Loads the HTML header and footer templates from the blobs table, and throws if either row is
-	 * missing. When it throws, the connection opened here is left open and the cursor is not
-	 * closed.
+	 * missing, after closing the cursor and the connection opened here.
 	 */
 	public DefaultArticleFormatter(DatabaseManager databaseManager) throws Exception {
 		super(databaseManager);
@@ -26,6 +25,8 @@ public class DefaultArticleFormatter extends BasicArticleFormatter {
 			header = new String(cursor.getBlob(cursor.getColumnIndex("data")));
 		}
 		else {
+			cursor.close();
+			databaseManager.closeConnection();
 			throw new Exception("DefaultArticleFormatter can't find detail_template_header");
 		}
 		cursor.close();
@@ -36,6 +37,8 @@ public class DefaultArticleFormatter extends BasicArticleFormatter {
 			footer = new String(cursor.getBlob(cursor.getColumnIndex("data")));
 		}
 		else {
+			cursor.close();
+			databaseManager.closeConnection();
 			throw new Exception("DefaultArticleFormatter can't find detail_template_footer");
 		}
 		cursor.close();
