@@ -42,8 +42,8 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 	}
 	
 	/**
-	 * Returns null when reflection fails for reasons other than the constructor throwing; an
-	 * unknown name throws DataObjectException.
+	 * Returns null when reflection fails for reasons other than the constructor throwing, and for an
+	 * unknown name, so that FormatterDAO.findByName can try its fallback class.
 	 */
 	public static AbstractFormatter createFormatterFromClassname(String classname, SQLiteCursor cursor, DatabaseManager databaseManager) throws DataObjectException {
 		AbstractFormatter formatter = null;
@@ -62,9 +62,9 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 			formatter = (AbstractFormatter)con.newInstance(cursor, databaseManager);
 		} catch (InvocationTargetException e) {
 			Log.e(TAG, "Error instantiating formatter object", e);
-			// Unwraps the constructor's own exception; this cast fails if the constructor threw
-			// anything other than a DataObjectException.
-			throw (DataObjectException)e.getCause();
+			// Unwraps the constructor's own DataObjectException; anything else it threw is wrapped
+			// in one.
+			throw e.getCause() instanceof DataObjectException ? (DataObjectException)e.getCause() : new DataObjectException(e.getCause());
 		} catch (Exception e) {
 			Log.e(TAG, "Error loading formatter class through reflection", e);
 		}
