@@ -36,6 +36,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Shows one article in a WebView and flips to a new WebView for the previous or next item in the
@@ -193,6 +194,7 @@ public class ContentItemDetailActivity
     {
         webView.setWebViewClient(null);
         webView.setWebChromeClient(null);
+        webView.destroy();
     }
 
     protected void setViewFlipper( ViewFlipper flipper ) {
@@ -450,8 +452,8 @@ public class ContentItemDetailActivity
 
 	@Override
     public void onFlipDone( View view ) {
-    	// Clears the callbacks on the old view, and the flipped-in view becomes the current
-    	// content view.
+    	// Clears the callbacks on the old view and destroys it, and the flipped-in view becomes the
+    	// current content view.
     	destroyContentView(contentView);
         contentView = (WebView)view;
         animator = null;
@@ -596,11 +598,11 @@ public class ContentItemDetailActivity
         if( info.labelRes != 0 ) {
         	// Tries the resolve label first, then the activity label, and finally the application
         	// label.
-        	label = pm.getText( info.activityInfo.packageName, info.labelRes, info.activityInfo.applicationInfo ).toString();
+        	label = Objects.toString( pm.getText( info.activityInfo.packageName, info.labelRes, info.activityInfo.applicationInfo ), null );
         }
 
         if( label == null && info.activityInfo.labelRes != 0 ) {
-        	label = pm.getText( info.activityInfo.packageName, info.activityInfo.labelRes, info.activityInfo.applicationInfo ).toString();
+        	label = Objects.toString( pm.getText( info.activityInfo.packageName, info.activityInfo.labelRes, info.activityInfo.applicationInfo ), null );
         }
 
         if( label == null ) {
