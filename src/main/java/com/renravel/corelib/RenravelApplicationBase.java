@@ -381,7 +381,7 @@ public class RenravelApplicationBase extends Application {
 		AsyncTask task = null;
 		if ((dbConfig != null)&&(dbConfig.getClass()==HashMap.class)){
 			Object url = ((HashMap<String,Object>)dbConfig).get("DatabaseURL");
-			task = updateCoreDatabase(url.toString(), force, lis);
+			task = updateCoreDatabase(url == null ? null : url.toString(), force, lis);
 		}
 		else{
 			lis.onUpdateFail(new Exception("Config DB failure"));
@@ -470,13 +470,16 @@ public class RenravelApplicationBase extends Application {
 		try {
 			plist.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(plist), 8 * 1024);
-			byte[] raw = ConfigManager.getInstance().getRawPlist().getBytes();
-			int l = raw.length;
-			for (int i = 0; i < l; i++) {
-				bos.write(raw[i]);
+			try {
+				byte[] raw = ConfigManager.getInstance().getRawPlist().getBytes();
+				int l = raw.length;
+				for (int i = 0; i < l; i++) {
+					bos.write(raw[i]);
+				}
+				bos.flush();
+			} finally {
+				bos.close();
 			}
-			bos.flush();
-			bos.close();
 		} catch (IOException e) {
 			//this is bad
 		}
@@ -495,7 +498,8 @@ public class RenravelApplicationBase extends Application {
 	public void updateDatabaseFromDeath(){
 		updateConfigurationFromDeath();
 		Object url = null;
-		url = ((HashMap<String,Object>)ConfigManager.getInstance().hashmapForKey("ConfigDatabase")).get("DatabaseURL");
+		HashMap<String,Object> dbConfig = (HashMap<String,Object>)ConfigManager.getInstance().hashmapForKey("ConfigDatabase");
+		url = dbConfig == null ? null : dbConfig.get("DatabaseURL");
 
 		if (url!=null){
 			database = new ContentDatabaseManager(this,this.getContentDBPath());
@@ -537,14 +541,21 @@ public class RenravelApplicationBase extends Application {
 					reviewPromptTimer.schedule(new TimerTask(){
 						@Override
 						public void run() {
+							// The timer has no other task, so its thread ends after this one.
+							reviewPromptTimer.cancel();
 							// The shown flag is set only when an activity is present, so the
-							// prompt can come up on a later launch if none is.
-							if(RenravelApplicationBase.getCurrentActivity() != null){
+							// prompt can come up on a later launch if none is. The weakly held
+							// activity is read once each time, as it may be gone on a later read.
+							RenravelActivityBase activity = RenravelApplicationBase.getCurrentActivity();
+							if(activity != null){
 								RenravelApplicationBase.this.setReviewPromptShown(true);
-								RenravelApplicationBase.getCurrentActivity().getHandler().post(new Runnable(){
+								activity.getHandler().post(new Runnable(){
 									public void run() {
 										//review prompt dialog
-										RenravelApplicationBase.getCurrentActivity().showDialog(1);
+										RenravelActivityBase current = RenravelApplicationBase.getCurrentActivity();
+										if(current != null){
+											current.showDialog(1);
+										}
 									}
 								});
 							}
