@@ -22,6 +22,9 @@ public class Metrics {
 		if(instance != null && instance.tracker != null){
 			instance.tracker.stop();
 		}
+		if(instance != null){
+			instance.sendTimer.cancel();
+		}
 		instance = null;
 	}
 	public static synchronized Metrics getInstance() {
