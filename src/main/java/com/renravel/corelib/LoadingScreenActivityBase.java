@@ -3,6 +3,8 @@ package com.renravel.corelib;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -129,12 +131,22 @@ public class LoadingScreenActivityBase
       {
         // retry once the window regains focus
         Window w = getWindow();
-        // Replacing the window callback drops the activity's default window callback handling.
+        // The replacement window callback still hands key and touch events on to the activity.
         w.setCallback(new WindowFocusOverride()
         {
           public void onWindowFocusChanged(boolean hasFocus)
           {
             LoadingScreenActivityBase.this.startMainActivity();
+          }
+
+          public boolean dispatchKeyEvent(KeyEvent event)
+          {
+            return LoadingScreenActivityBase.this.dispatchKeyEvent(event);
+          }
+
+          public boolean dispatchTouchEvent(MotionEvent event)
+          {
+            return LoadingScreenActivityBase.this.dispatchTouchEvent(event);
           }
         });
       }
