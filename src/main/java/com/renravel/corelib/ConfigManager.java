@@ -105,9 +105,17 @@ public class ConfigManager {
 		        while ((line = reader.readLine()) != null) {
 		                sb.append(line);
 		        }
-		        is.close();
 	        }
-	        catch (IOException e) {}
+	        catch (IOException e) {
+	            // A partial read is not handed on as config.
+	            return null;
+	        }
+	        finally {
+	            try {
+	                is.close();
+	            }
+	            catch (IOException e) {}
+	        }
 	        return sb.toString();
 	    }
 	    
