@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -150,12 +152,20 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 
             final Window w = this.getWindow();
             // The launch waits until the window has focus; the replacement callback calls this
-            // method again when focus changes.
+            // method again when focus changes, and hands key and touch events on to the screen.
             if (!this.hasWindowFocus()) {
                 // retry once the window gains focus
                 w.setCallback(new WindowFocusOverride() {
                     public void onWindowFocusChanged(boolean hasFocus) {
                         LoadingActivity.this.startMainActivity();
+                    }
+
+                    public boolean dispatchKeyEvent(KeyEvent event) {
+                        return LoadingActivity.this.dispatchKeyEvent(event);
+                    }
+
+                    public boolean dispatchTouchEvent(MotionEvent event) {
+                        return LoadingActivity.this.dispatchTouchEvent(event);
                     }
                 });
             } else {

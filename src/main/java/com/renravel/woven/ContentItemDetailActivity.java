@@ -36,7 +36,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Shows one article in a WebView and flips to a new WebView for the previous or next item in the
@@ -598,11 +597,13 @@ public class ContentItemDetailActivity
         if( info.labelRes != 0 ) {
         	// Tries the resolve label first, then the activity label, and finally the application
         	// label.
-        	label = Objects.toString( pm.getText( info.activityInfo.packageName, info.labelRes, info.activityInfo.applicationInfo ), null );
+        	CharSequence text = pm.getText( info.activityInfo.packageName, info.labelRes, info.activityInfo.applicationInfo );
+        	label = text == null ? null : text.toString();
         }
 
         if( label == null && info.activityInfo.labelRes != 0 ) {
-        	label = Objects.toString( pm.getText( info.activityInfo.packageName, info.activityInfo.labelRes, info.activityInfo.applicationInfo ), null );
+        	CharSequence text = pm.getText( info.activityInfo.packageName, info.activityInfo.labelRes, info.activityInfo.applicationInfo );
+        	label = text == null ? null : text.toString();
         }
 
         if( label == null ) {
