@@ -138,14 +138,17 @@ public class MediaCache {
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(contentDB), FILE_BUFFER);
 		int bytesRead;
 		byte[] buf = new byte[FILE_BUFFER];
-		// The loop stops on a read of 0 as well as -1; for a positive buffer length, read returns
-		// 0 only when nothing more can be read.
-		while((bytesRead = gz.read(buf)) > 0){
-			out.write(buf, 0, bytesRead);
-			out.flush();
+		try{
+			// The loop stops on a read of 0 as well as -1; for a positive buffer length, read
+			// returns 0 only when nothing more can be read.
+			while((bytesRead = gz.read(buf)) > 0){
+				out.write(buf, 0, bytesRead);
+				out.flush();
+			}
+		} finally {
+			gz.close();
+			out.close();
 		}
-		gz.close();
-		out.close();
 		return contentDB;
 	}
 	
@@ -170,11 +173,13 @@ public class MediaCache {
 	
 	private static boolean loadFile(URL url, String absolutePath, ProgressListener task){
 		File file = null;
+		HttpURLConnection conn = null;
+		BufferedOutputStream out = null;
 		try{
 			int totalBytes;
 			int totalRead = 0;
 			
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(DOWNLOAD_TIMEOUT);
 			conn.setConnectTimeout(DOWNLOAD_TIMEOUT);
 			// getContentLength() returns -1 when the size is unknown; progress is reported only
@@ -185,7 +190,7 @@ public class MediaCache {
 			file = new File(absolutePath);
 			file.createNewFile();
 
-			BufferedOutputStream out = new BufferedOutputStream(
+			out = new BufferedOutputStream(
 					new FileOutputStream(file), FILE_BUFFER);
 			int bytesRead;
 			byte[] buf = new byte[FILE_BUFFER];
@@ -224,6 +229,17 @@ public class MediaCache {
 				file.delete();
 			}
 			return false;
+		} finally {
+			// On an error the connection and the output file are still open here.
+			if(conn != null){
+				conn.disconnect();
+			}
+			if(out != null){
+				try{
+					out.close();
+				} catch(IOException e) {
+				}
+			}
 		}
 		return true;
 	}
@@ -259,11 +275,10 @@ public class MediaCache {
 			File tf = new File(absolutePath);
 			BufferedReader in = new BufferedReader(
 					 new InputStreamReader(new FileInputStream(tf)));
-			String line;
-			while((line = in.readLine()) != null){
-				// readLine() drops line terminators, so the returned text has every line joined
-				// with no separator.
-				result.append(line);
+			char[] buf = new char[FILE_BUFFER];
+			int charsRead;
+			while((charsRead = in.read(buf)) > 0){
+				result.append(buf, 0, charsRead);
 			}
 			in.close();
 			
@@ -420,7 +435,11 @@ public class MediaCache {
 			// it.
 			if (file.exists() && !forceRefresh) { //The textfile is cached on disk, and we don't want to refresh it.
 				result = loadTextfileAndCache(file.getAbsolutePath(), safeFilename);
-				listener.onTextLoadSuccess(result, absolutePath);
+				if (result != null) {
+					listener.onTextLoadSuccess(result, absolutePath);
+				} else {
+					listener.onTextLoadFail();
+				}
 			} else { //The textfile is NOT cached to disk, or we want to refresh it.
 				try {
 					task = (TextfileDownloadTask) runningTasks.get(url);
@@ -481,7 +500,7 @@ public class MediaCache {
 				}
 			}
 		} catch (MalformedURLException mue) {
-
+			listener.onHTTPLoadFail();
 		}
 		return task;
 
@@ -593,7 +612,7 @@ public class MediaCache {
 	 *            path to load the textfile from
 	 * @param key
 	 *            key to cache the textfile under
-	 * @return the loaded textfile
+	 * @return the loaded textfile, or null when it cannot be read
 	 */
 	private String loadTextfileAndCache(String filename, String key) {
 		File file = new File(filename);
@@ -602,13 +621,15 @@ public class MediaCache {
 		try {
 			FileInputStream is = new FileInputStream(file);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+			char[] buf = new char[FILE_BUFFER];
+			int charsRead;
+			while ((charsRead = reader.read(buf)) > 0) {
+				sb.append(buf, 0, charsRead);
 			}
 			is.close();
 		} catch (Exception e) {
 			logError(e);
+			return null;
 		}
 
 		String toReturn = sb.toString();
@@ -629,38 +650,46 @@ public class MediaCache {
 
 		@Override
 		protected Boolean doInBackground(Void... args) {
-			// publishProgress() with no values calls the varargs onProgressUpdate, not the
-			// single-Float overload below.
+			// publishProgress() with no values reaches onProgressUpdate below, which then reports
+			// nothing.
 			publishProgress();
 			return loadFile(url, absolutePath, this);
 		}
 
-		protected void onProgressUpdate(Float progress) {
-
+		@Override
+		protected void onProgressUpdate(Float... progress) {
+			int l = listeners.size();
+			for (int p = 0; p < progress.length; p++) {
+				for (int i = 0; i < l; i++) {
+					listeners.get(i).onTextLoadProgress(progress[p]);
+				}
+			}
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// The URL is removed before listeners are notified, so a request made during a callback
+			// starts a new task instead of joining this finished one.
+			MediaCache.getInstance().runningTasks.remove(url);
 			if (result) {
 				String loaded = getInstance().loadTextfileAndCache(absolutePath,
 						getSafeFilename(url));
-				notifySuccess(loaded);
+				if (loaded != null) {
+					notifySuccess(loaded);
+				} else {
+					notifyFail();
+				}
 			} else {
 				notifyFail();
 			}
-			// The URL is removed after listeners are notified, so a request made during a callback
-			// still finds this task and joins a list that has already been used.
-			MediaCache.getInstance().runningTasks.remove(url);
 			// listeners is set to null, so a later progress or notify call on this task would
 			// throw.
 			listeners = null;
 		}
 
 		public void onProgress(float progress) {
-			int l = listeners.size();
-			for (int i = 0; i < l; i++) {
-				listeners.get(i).onTextLoadProgress(progress);
-			}
+			// loadFile calls this on the worker thread; listeners hear of it on the UI thread.
+			publishProgress(progress);
 		}
 
 		@Override
@@ -669,6 +698,7 @@ public class MediaCache {
 			if (f.exists()) {
 				f.delete();
 			}
+			MediaCache.getInstance().runningTasks.remove(url);
 			notifyFail();
 			listeners = null;
 			// notifyFail() has already called dequeueTask(), so cancelling starts up to two queued
@@ -712,11 +742,19 @@ public class MediaCache {
 			return loadFile(url, absolutePath, this);
 		}
 
-		protected void onProgressUpdate(Float progress) {
+		@Override
+		protected void onProgressUpdate(Float... progress) {
+			int l = listeners.size();
+			for (int p = 0; p < progress.length; p++) {
+				for (int i = 0; i < l; i++) {
+					listeners.get(i).onImageLoadProgress(context, progress[p]);
+				}
+			}
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			MediaCache.getInstance().runningTasks.remove(url);
 			if (result) {
 				Bitmap bmp = getInstance().loadImageAndCache(absolutePath, getSafeFilename(url));
 				if (bmp == null) {
@@ -748,15 +786,11 @@ public class MediaCache {
 				Log.d(TAG, "failed on ImageDownloadTask, onPostExecute.");
 			}
 			
-			MediaCache.getInstance().runningTasks.remove(url);
 			listeners = null;
 		}
 
 		public void onProgress(float progress) {
-			int l = listeners.size();
-			for (int i = 0; i < l; i++) {
-				listeners.get(i).onImageLoadProgress(context, progress);
-			}
+			publishProgress(progress);
 		}
 
 		@Override
@@ -765,6 +799,7 @@ public class MediaCache {
 			if (f.exists()) {
 				f.delete();
 			}
+			MediaCache.getInstance().runningTasks.remove(url);
 			notifyFail();
 			listeners = null;
 			dequeueTask();
@@ -800,8 +835,8 @@ public class MediaCache {
 
 		@Override
 		protected Boolean doInBackground(Void... args) {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();  
 				HttpPost post = new HttpPost(url);
 				post.setHeader("User-Agent", userAgent);
 				HttpResponse response = client.execute(post);
@@ -813,6 +848,8 @@ public class MediaCache {
 			} catch (IOException e) {
 				Log.d(TAG, "Exception in HTTPResponseTask", e);
 				return false;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return true;
 		}
@@ -826,6 +863,13 @@ public class MediaCache {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			try {
+				// A new URL is built from the same string, and URL equality makes it match the key
+				// stored in asyncHTTPRequest.
+				MediaCache.getInstance().runningTasks.remove(new URL(url));
+			} catch (MalformedURLException e) {
+
+			}
 			if (result) {
 				notifySuccess(responseBody);
 				// On success dequeueTask() is called here and again inside notifySuccess, so up to
@@ -834,19 +878,18 @@ public class MediaCache {
 			} else {
 				notifyFail();
 			}
-			try {
-				// A new URL is built from the same string, and URL equality makes it match the key
-				// stored in asyncHTTPRequest.
-				MediaCache.getInstance().runningTasks.remove(new URL(url));
-			} catch (MalformedURLException e) {
-
-			}
 			listeners = null;
 		}
 
 		@Override
 		protected void onCancelled() {
-			dequeueTask();
+			try {
+				MediaCache.getInstance().runningTasks.remove(new URL(url));
+			} catch (MalformedURLException e) {
+
+			}
+			// notifyFail() also starts the next queued task.
+			notifyFail();
 		}
 
 		private void notifyFail() {
