@@ -89,7 +89,7 @@ public abstract class AboutActivity extends RenravelActivityBase {
         HashMap<?, ?> config = ConfigManager.getInstance().hashmapForKey(extraConfigKey);
         try{
             String html = config.get(ABOUT_HTML_KEY).toString();
-            contentView.loadDataWithBaseURL("file://android_asset/", html, "text/html", "utf-8", null);
+            contentView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
         }catch(NullPointerException e){
             try{
                 String aboutId = config.get(ABOUT_ID_KEY).toString();

@@ -146,6 +146,9 @@ public class RemoteImageView extends ImageView implements ImageListener, ScaleGe
 		// Only the most recent url's bitmap is shown; stale results still reach the listener.
 		if (urlString.equals(url)) {
 			setImageBitmap(bmp);
+			// The zoom bounds and bitmap size are taken again from the new image.
+			minScale = 0;
+			bmpWidth = 0;
 			invalidate();
 		}
 		if (listener != null) {

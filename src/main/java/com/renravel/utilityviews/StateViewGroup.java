@@ -101,8 +101,9 @@ public class StateViewGroup extends ViewGroup {
 	}
 
 	/**
-	 * Only records the display density as scaleFactor; both branches set the same value, so a
-	 * non-margin layout params object makes no difference. No measured dimension is set here.
+	 * Records the display density as scaleFactor; both branches set the same value, so a
+	 * non-margin layout params object makes no difference. The measured dimension is the default
+	 * size for the specs, which subclasses may set again.
 	 */
 	protected void onNormalMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		try {
@@ -112,7 +113,7 @@ public class StateViewGroup extends ViewGroup {
 		} catch (ClassCastException cce) {
 			scaleFactor = getContext().getResources().getDisplayMetrics().density;			
 		}
-		
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	protected void onNormalLayout(boolean changed, int l, int t, int r, int b) {

@@ -104,6 +104,7 @@ public class ZGallery extends StateViewGroup{
 			// Index 0 of the styleable is read as the logo position, with a default of 1
 			// (LOGO_CENTER).
 			this.galleryPosition = a.getInteger(0, 1);
+			a.recycle();
 			setAssets();
 		}
 	}
@@ -331,14 +332,14 @@ public class ZGallery extends StateViewGroup{
 	 * @param position one of LOGO_LEFT, LOGO_CENTER or LOGO_RIGHT
 	 */
 	public void setLogoPosition(int position) {
-		// Values outside LOGO_LEFT..LOGO_RIGHT are ignored, but the positions are still
-		// recomputed.
+		// Values outside LOGO_LEFT..LOGO_RIGHT are ignored; the positions are recomputed only once
+		// a measure has set them.
 		if (position >= LOGO_LEFT && position <= LOGO_RIGHT) {
 			galleryPosition = position;
 			setAssets();
 		}
 		
-		if (logoLeft != -1) {
+		if (rightSpacerWidth != -1) {
 			setPositions();
 		}
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.renravel.adslib.AdManager;
@@ -173,6 +174,14 @@ public class RemoteImageViewTest {
 		Answers answers = new Answers();
 		MediaCache.getInstance().asyncTextfileForURL(notes, answers);
 		assertEquals(Collections.singletonList("one\ntwo\n"), answers);
+	}
+
+	@Test
+	public void aPlainStateViewGroupMeasuresToItsSpec() {
+		StateViewGroup group = new StateViewGroup(RuntimeEnvironment.getApplication());
+		group.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		assertEquals(120, group.getMeasuredWidth());
+		assertEquals(40, group.getMeasuredHeight());
 	}
 
 	@Test
