@@ -95,6 +95,7 @@ public class ZGallery extends StateViewGroup{
 	
 	public ZGallery(Context context) {
 		super(context);
+		setAssets();
 	}
 	
 	public ZGallery(Context context, AttributeSet as, int defStyle) {

@@ -141,4 +141,12 @@ public class ZGalleryTest {
 		assertFalse(isOpen());
 		assertEquals(0, opened);
 	}
+
+	@Test
+	public void aGalleryBuiltInCodeLaysOutLikeOneFromXml() {
+		ZGallery coded = new ZGallery(parent.getContext());
+		parent.addView(coded, new LinearLayout.LayoutParams(-1, -2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(53, coded.getHeight());
+	}
 }
