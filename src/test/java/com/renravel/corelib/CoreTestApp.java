@@ -20,11 +20,12 @@ import stubserver.StubServer;
 /**
  * The application base under test, as Parenting uses it: one per test, so the library singletons
  * left by an earlier test (and their old cache dirs) are dropped first. reviewDelay replaces the
- * bundled Review.Delay when set.
+ * bundled Review.Delay when set; noDatabaseSection leaves each loaded config without ConfigDatabase.
  */
 public class CoreTestApp extends RenravelApplicationBase {
 
 	static Integer reviewDelay;
+	static boolean noDatabaseSection;
 
 	public CoreTestApp() {
 		RenravelActivityBase.LOADING_CLASS = Loading.class;
@@ -58,6 +59,9 @@ public class CoreTestApp extends RenravelApplicationBase {
 			HashMap config = new HashMap();
 			config.put("Review", review);
 			ConfigManager.getInstance().configureWithHashMap(config, true);
+		}
+		if (noDatabaseSection) {
+			ConfigManager.getInstance().configureWithHashMap(new HashMap());
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.renravel.corelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class RenravelApplicationBaseTest {
 	@After
 	public void tearDown() {
 		CoreTestApp.reviewDelay = null;
+		CoreTestApp.noDatabaseSection = false;
 	}
 
 	@Test
@@ -91,5 +93,18 @@ public class RenravelApplicationBaseTest {
 		CoreTestApp.tick();
 		assertEquals("market://details?id=com.renravel.parenting",
 				shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aConfigWithoutItsDatabaseUrlOrSectionFailsTheUpdateAndLeavesNoDatabase() throws Exception {
+		app.init(R.raw.parsedconfig, "com.renravel.parenting");
+		CoreTestApp.Screen screen = Robolectric.buildActivity(CoreTestApp.Screen.class).setup().get();
+		ConfigManager.getInstance().hashmapForKey("ConfigDatabase").remove("DatabaseURL");
+		assertNull(app.updateCoreDatabase(false, screen));
+		assertEquals(1, screen.failed);
+
+		// after a restart, the reloaded config has no ConfigDatabase section at all
+		CoreTestApp.noDatabaseSection = true;
+		assertNull(app.getDatabaseManager());
 	}
 }
