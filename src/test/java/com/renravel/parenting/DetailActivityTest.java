@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -24,8 +28,11 @@ import com.renravel.adslib.BannerAdView;
 import com.renravel.adslib.InterstitialAdView;
 import com.renravel.adslib.VideoActivity;
 import com.renravel.corelib.Metrics;
+import com.renravel.database.DataObjectException;
 import com.renravel.parenting.utilities.AdDisplayLogic;
+import com.renravel.woven.AbstractFormatter;
 import com.renravel.woven.ContentItemDetail;
+import com.renravel.woven.ContentItemDetailActivity;
 import com.renravel.woven.ViewFlipperAnimator;
 
 import org.junit.Before;
@@ -230,16 +237,36 @@ public class DetailActivityTest {
 	}
 
 	@Test
-	public void detailRowKeepsTheDefaultsOfColumnsItsQueryLeftOut() throws Exception {
+	public void detailRowKeepsTheDefaultsOfColumnsItsQueryLeftOutAndAFormatRowWithoutDataIsADataError() throws Exception {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getContentDBPath(), null, SQLiteDatabase.OPEN_READONLY);
 		SQLiteCursor row = (SQLiteCursor) db.rawQuery("SELECT id, excerpt FROM content_item_details WHERE id = 102", null);
 		row.moveToFirst();
 		ContentItemDetail detail = new ContentItemDetail(row);
 		row.close();
+		SQLiteCursor format = (SQLiteCursor) db.rawQuery("SELECT 'article' AS name, 'BasicArticleFormatter' AS formatter_type, NULL AS format_data", null);
+		format.moveToFirst();
+		try {
+			AbstractFormatter.createFormatterFromClassname("BasicArticleFormatter", format, null);
+			fail();
+		} catch (DataObjectException e) {
+			assertTrue(e.getCause() instanceof NullPointerException);
+		}
+		format.close();
 		db.close();
 		assertEquals(102, detail.pk);
 		assertEquals("", detail.imageCaption);
 		assertEquals(0, detail.duration);
+	}
+
+	@Test
+	public void aResolveInfoWhoseLabelCannotBeFoundIsNamedByItsApp() {
+		ResolveInfo info = new ResolveInfo();
+		info.labelRes = 0x7f0fffff;
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = app.getPackageName();
+		info.activityInfo.applicationInfo = app.getApplicationInfo();
+		PackageManager pm = app.getPackageManager();
+		assertEquals(pm.getApplicationLabel(app.getApplicationInfo()).toString(), ContentItemDetailActivity.getLabelForResolveInfo(info, pm));
 	}
 
 	@Test
