@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import com.renravel.caching.MediaCache;
 import com.renravel.caching.TextfileListener;
 import com.renravel.corelib.RenravelApplicationBase;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -26,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +167,9 @@ public class RemoteImageViewTest {
 		waitFor(answers, 4);
 		assertEquals("fail", answers.get(2));
 		assertTrue(answers.get(3).contains("PNG"));
+		// a request whose address lacks its scheme fails at once
+		MediaCache.getInstance().asyncHTTPRequest("127.0.0.1:8089" + image("request"), answers);
+		assertEquals("fail", answers.get(4));
 	}
 
 	@Test
@@ -174,6 +181,25 @@ public class RemoteImageViewTest {
 		Answers answers = new Answers();
 		MediaCache.getInstance().asyncTextfileForURL(notes, answers);
 		assertEquals(Collections.singletonList("one\ntwo\n"), answers);
+	}
+
+	@Test
+	public void aNewImageAfterAPinchTakesItsOwnSize() throws Exception {
+		thumb.loadWithImageAtUrl("http://127.0.0.1:8089" + image("small"));
+		waitForLoads(1);
+		ScaleGestureDetector pinch = new ScaleGestureDetector(RuntimeEnvironment.getApplication(), thumb);
+		thumb.onScaleBegin(pinch);
+		thumb.onScaleEnd(pinch);
+		assertEquals(48, thumb.bmpWidth, 0);
+		// a larger image, already in the cache, shows next
+		Field dir = MediaCache.class.getDeclaredField("cacheDir");
+		dir.setAccessible(true);
+		URL large = new URL("http://127.0.0.1:8089" + image("large"));
+		ImageIO.write(new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB), "png", new File((File) dir.get(MediaCache.getInstance()), MediaCache.getSafeFilename(large)));
+		thumb.loadWithImageAtUrl(large.toString());
+		assertEquals(96, shown().getWidth());
+		thumb.onScaleBegin(pinch);
+		assertEquals(96, thumb.bmpWidth, 0);
 	}
 
 	@Test
