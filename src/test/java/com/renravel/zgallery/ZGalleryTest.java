@@ -145,6 +145,8 @@ public class ZGalleryTest {
 	@Test
 	public void aGalleryBuiltInCodeLaysOutLikeOneFromXml() {
 		ZGallery coded = new ZGallery(parent.getContext());
+		// a position out of range, set before the first measure, is ignored
+		coded.setLogoPosition(ZGallery.LOGO_RIGHT + 1);
 		parent.addView(coded, new LinearLayout.LayoutParams(-1, -2));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(53, coded.getHeight());
