@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,14 @@ public class EditChildrenActivityTest {
 		ViewGroup footer = (ViewGroup) list.getChildAt(2);
 		CheckBox box = (CheckBox) footer.findViewById(R.id.customizeArticlesCheckBox);
 		assertEquals(app.getString(R.string.customize_articles), text(footer, R.id.customizeArticlesText));
+		assertTrue(box.isChecked());
+		// a tap on the row beside the check box opens nothing
+		long now = SystemClock.uptimeMillis();
+		float x = footer.getRight() - 1, y = (footer.getTop() + footer.getBottom()) / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(box.isChecked());
 
 		ContentItem firstYear = data.getContentItemBySection("FirstYear");

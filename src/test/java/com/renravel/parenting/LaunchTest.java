@@ -11,10 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 
 import com.renravel.corelib.ConfigManager;
 import com.renravel.corelib.RenravelStrings;
+import com.renravel.corelib.WindowFocusOverride;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,5 +98,20 @@ public class LaunchTest {
 
 		assertWentHome(loading, Start.awaitStarted(30000));
 		assertEquals("section=None", lastQuery("/ads/launch"));
+	}
+
+	@Test
+	public void launchDueWithoutWindowFocusStillTakesBack() throws Exception {
+		StubServer.start();
+		ActivityController<LoadingActivity> loading = Start.build(LoadingActivity.class, Start.launcherIntent()).setup();
+		Window window = loading.get().getWindow();
+		// the content sync and the ad step are done; the launch waits for focus
+		for (int i = 0; i < 1500 && !(window.getCallback() instanceof WindowFocusOverride); i++) {
+			Start.idle(20);
+		}
+		assertTrue(window.getCallback() instanceof WindowFocusOverride);
+		window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(loading.get().isFinishing());
 	}
 }

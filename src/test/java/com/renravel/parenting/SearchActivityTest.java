@@ -69,10 +69,11 @@ public class SearchActivityTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	/** Idles the main looper until SearchTask, on its own thread, has delivered the results. */
+	/** Idles the main looper until SearchTask, on its own thread, has delivered the results (the progress overlay is hidden). */
 	static List<String> awaitTitles(SearchActivity activity) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(R.id.searchResultsList);
-		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+		View progress = activity.findViewById(R.id.searchProgressOverlay);
+		for (int i = 0; i < 500 && (list.getAdapter() == null || progress.getVisibility() == View.VISIBLE); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -124,6 +125,12 @@ public class SearchActivityTest {
 		searchFromKeyboard(activity, "time");
 		assertEquals(Arrays.asList("Recent Articles", "Screen time rules", "Reference", "Homework habits"),
 				awaitTitles(activity));
+		// searched again, and typed on before the results came: one footer, the title names the searched term
+		searchFromKeyboard(activity, "time");
+		((EditText) activity.findViewById(R.id.searchInput)).setText("timetable");
+		assertEquals(4, awaitTitles(activity).size());
+		assertEquals(1, ((ListView) activity.findViewById(R.id.searchResultsList)).getFooterViewsCount());
+		assertEquals("Articles relating to time", text(activity, R.id.overlayTitle));
 
 		SearchActivity blogs = open(8);
 		assertEquals("Search Blogs", text(blogs, R.id.overlayTitle));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -123,6 +124,13 @@ public class StagesActivityTest {
 		// a heading redrawn on scrolling back up leaves the last row under its own heading
 		list.getAdapter().getView(0, null, list);
 		assertEquals(R.drawable.bg_rounded_bottom, background(list.getAdapter().getView(6, null, list)));
+
+		// of two italic paragraphs, the last one names the author
+		SQLiteDatabase refDb = SQLiteDatabase.openDatabase(ParentingData.referenceDb().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		refDb.execSQL("UPDATE content_item_details SET html_fragment = '<p><i>Scan at 20 weeks</i></p><p>It checks growth.</p><p><i>Lena Brooks</i></p>' WHERE id = 1005");
+		refDb.close();
+		featured = ((ListView) open("Pregnancy", 1005).findViewById(R.id.stagesList)).getChildAt(1);
+		assertEquals("By Lena Brooks", ((TextView) featured.findViewById(R.id.author)).getText().toString());
 	}
 
 	@Test(expected = RuntimeException.class)
