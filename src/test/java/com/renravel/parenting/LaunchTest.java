@@ -62,7 +62,8 @@ public class LaunchTest {
 		}
 		assertTrue(ad.getHeight() > 0);
 		long shown = System.currentTimeMillis();
-		// a later failure report from the shown ad does not cut its time short
+		// a failure reported after the display, before the timer has run, does not cut its time short
+		loading.get().onImageDisplay();
 		loading.get().onImageFail();
 		Intent home = Start.awaitStarted(30000);
 		// the config's AppLaunchArea minimumDisplayLength is 3 (seconds)

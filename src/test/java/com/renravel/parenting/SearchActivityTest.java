@@ -69,7 +69,10 @@ public class SearchActivityTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	/** Idles the main looper until SearchTask, on its own thread, has delivered the results (the progress overlay is hidden). */
+	/**
+	 * Idles the main looper until SearchTask, on its own thread, has delivered the results and the
+	 * progress overlay is hidden.
+	 */
 	static List<String> awaitTitles(SearchActivity activity) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(R.id.searchResultsList);
 		View progress = activity.findViewById(R.id.searchProgressOverlay);
