@@ -448,8 +448,8 @@ public class DataHelper {
 	
 	/**
 	 * Returns articles whose abs(extra_data) falls within the child's current month of age, in
-	 * days. A child in its 5th month gives 124 up to but not including 155. Sections other than the three stage keys
-	 * return all children of the parent unfiltered.
+	 * days. A child in its 5th month gives 124 up to but not including 155. Sections other than
+	 * the three stage keys return all children of the parent unfiltered.
 	 */
 	public ArrayList<ContentItem> getReferenceContentItemsByParentForChildViaAge(ContentItem parentContentItem, Child child){
 		ArrayList<ContentItem> articles = new ArrayList<ContentItem>();
