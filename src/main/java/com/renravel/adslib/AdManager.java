@@ -414,7 +414,7 @@ public class AdManager implements IAdManager {
 		// Iterates over the size captured at the start, so the list must not shrink while this
 		// runs.
 		for (int i = 0; i < l; i++) {
-			AdView a = (AdView) currentAds.get(i);
+			AdView a = currentAds.get(i);
 			a.sectionName = sectionName;
 			a.init();
 		}
@@ -423,7 +423,7 @@ public class AdManager implements IAdManager {
 	public void resetCurrentAds() {
 		int l = currentAds.size();
 		for (int i = 0; i < l; i++) {
-			AdView a = (AdView) currentAds.get(i);
+			AdView a = currentAds.get(i);
 		}
 		
 		// disconnect all the instances
