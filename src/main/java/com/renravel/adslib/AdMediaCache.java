@@ -70,8 +70,7 @@ public class AdMediaCache
 	 * file and one memory entry. The value may be negative, e.g. "-12345".
 	 */
 	private static String getSafeFilename(URL url) {
-		String filename = String.format("%d", url.hashCode());
-		return filename;
+		return String.format("%d", url.hashCode());
 	}
 
 
