@@ -335,20 +335,20 @@ public abstract class ImageAdView extends AdView
                 intent = new Intent(getContext(), BrandBlastWebViewActivity.class);
                 intent.putExtra("Click_Url", clickURL);
                 intent.putExtra("Is_Navigable", true);
-                ( (Activity)this.getContext() ).startActivityForResult(intent, 10);
+                ( (Activity)this.getContext() ).startActivityForResult(intent, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             }
             else if( clickThruType == AdManager.ClickThruType.InternalWeb )
             {
                 intent = new Intent(getContext(), BrandBlastWebViewActivity.class);
                 intent.putExtra("Click_Url", clickURL);
                 intent.putExtra("Is_Navigable", false);
-                ( (Activity)this.getContext() ).startActivityForResult(intent, 10);
+                ( (Activity)this.getContext() ).startActivityForResult(intent, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             }
             else if( clickThruType == AdManager.ClickThruType.Video )
             {
                 intent = new Intent(this.getContext(), VideoActivity.class);
                 intent.putExtra("extraVideoUrl", clickURL);
-                ( (Activity)this.getContext() ).startActivityForResult(intent, 10);
+                ( (Activity)this.getContext() ).startActivityForResult(intent, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             }
             else
             {
