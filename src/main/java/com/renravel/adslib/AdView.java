@@ -237,9 +237,9 @@ public abstract class AdView extends ViewGroup implements AdTextfileListener, Ad
 
     // AdTextfileListener Required Callbacks
 
-    public void onTextLoadSuccess(String JSONUnencoded) {
+    public void onTextLoadSuccess(String text) {
         try {
-            this.openXConfig = new JSONObject(JSONUnencoded);
+            this.openXConfig = new JSONObject(text);
             this.clickThruType = AdManager.getClickThruTypeForKey( openXConfig.getString("Click_Action") );
             loadAdImage();
         } catch (Exception e) {

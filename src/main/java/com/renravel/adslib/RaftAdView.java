@@ -131,10 +131,10 @@ public class RaftAdView extends BannerAdView {
 		}
 	}
 	@Override
-	public void onTextLoadSuccess(String url) {
+	public void onTextLoadSuccess(String text) {
 		try {
-			// The parameter holds the fetched text, not a URL; it is parsed as JSON.
-			openXConfig = new JSONObject(url);
+			// The fetched text is parsed as JSON.
+			openXConfig = new JSONObject(text);
 			clickThruType = AdManager.getClickThruTypeForKey(openXConfig.getString("Click_Action"));
 			loadAdImage();
 		} catch(Exception e) {
