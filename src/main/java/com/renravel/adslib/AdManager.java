@@ -327,7 +327,7 @@ public class AdManager implements IAdManager {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				HttpClient client = new DefaultHttpClient();
 				try {
