@@ -370,16 +370,16 @@ public class AdManager implements IAdManager {
 		parent.removeView(ad);
 		// The replacement takes over the old view's layout params and id, so lookups by id still
 		// find it.
-		InterstitialAdView ad2 = new InterstitialAdView(ad.getContext());
-		ad2.setLayoutParams(ad.getLayoutParams());
-		ad2.setId(ad.getId());
-		parent.addView(ad2);
+		InterstitialAdView interstitial = new InterstitialAdView(ad.getContext());
+		interstitial.setLayoutParams(ad.getLayoutParams());
+		interstitial.setId(ad.getId());
+		parent.addView(interstitial);
 		unregisterAd(ad);
 	}
 	
 	public void getNewBannerAd(ViewGroup parent, AdView ad, String sectionName) {
 		parent.removeView(ad);
-		BannerAdView ad2 = new BannerAdView(ad.getContext());
+		BannerAdView banner = new BannerAdView(ad.getContext());
 		/**
 		 * Reuse the old layout params with the top margin cleared.
 		 */
@@ -388,12 +388,12 @@ public class AdManager implements IAdManager {
 			// params are reused as they are.
 			ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) ad.getLayoutParams();
 			p.topMargin = 0;
-			ad2.setLayoutParams(p);
+			banner.setLayoutParams(p);
 		} catch (Exception e) {
-			ad2.setLayoutParams(ad.getLayoutParams());
+			banner.setLayoutParams(ad.getLayoutParams());
 		}
-		ad2.setId(ad.getId());
-		parent.addView(ad2);
+		banner.setId(ad.getId());
+		parent.addView(banner);
 		unregisterAd(ad);
 		// Re-initialises every registered ad with the section, not just the new banner.
 		initCurrentAds(sectionName);
