@@ -226,8 +226,8 @@ public class AdMediaCache
 
 	private void createCacheSubdir() {
 		String cacheSubdirName = "com.renravel.corelib.bannerads";
-		String cacheDir = this.context.getCacheDir().getAbsolutePath() + "/" + cacheSubdirName;
-		File cacheSubdir = new File(cacheDir);
+		String cacheSubdirPath = this.context.getCacheDir().getAbsolutePath() + "/" + cacheSubdirName;
+		File cacheSubdir = new File(cacheSubdirPath);
 		// A plain file with the directory's name is replaced by a directory.
 		if (cacheSubdir.exists()) {
 			if (!cacheSubdir.isDirectory()) {

@@ -409,9 +409,9 @@ public class InterstitialAdView extends ImageAdView
                 Object length = config.get("minimumDisplayLength");
                 if(length != null)
                 {
-                    long l = Long.parseLong(length.toString()) * 1000;
+                    long delayMillis = Long.parseLong(length.toString()) * 1000;
                     closeTimer = new Timer();
-                    closeTimer.schedule( new CloseTimerTask(this), new Date( new Date().getTime() + l ) );
+                    closeTimer.schedule( new CloseTimerTask(this), new Date( new Date().getTime() + delayMillis ) );
                 }
             }
             catch(Resources.NotFoundException e)
