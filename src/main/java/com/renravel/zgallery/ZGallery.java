@@ -225,10 +225,10 @@ public class ZGallery extends StateViewGroup{
 		
 		closedListener = new OnTouchListener(){
 		   	@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// While closed, pressing without connectivity shows a dialog and consumes the
 				// event. The up and move events are also skipped when there is no network.
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN){
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if(!isNetworkActive()){
 						new AlertDialog.Builder(getContext())
 						.setTitle("Network Unavailable")
@@ -240,15 +240,15 @@ public class ZGallery extends StateViewGroup{
 						
 						return true;
 					}
-					onClosedDown(arg1);
+					onClosedDown(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					if(isNetworkActive())
-						onClosedUp(arg1);
+						onClosedUp(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
+				else if(event.getAction() == MotionEvent.ACTION_MOVE) {
 					if(isNetworkActive())
-						onClosedMove(arg1);
+						onClosedMove(event);
 				}
 				// Returning false lets the click listener still see the touch sequence.
 				return false;
@@ -257,17 +257,17 @@ public class ZGallery extends StateViewGroup{
 		
 		openListener = new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN){
-					onOpenDown(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					onOpenDown(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					// Open and closed share the up handler, which passes the event to the detector
 					// and restores the resting logo.
-					onClosedUp(arg1);
+					onClosedUp(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
-					onOpenMove(arg1);
+				else if(event.getAction() == MotionEvent.ACTION_MOVE) {
+					onOpenMove(event);
 				}
 				return false;
 			}
