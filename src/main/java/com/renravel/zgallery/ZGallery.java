@@ -98,10 +98,10 @@ public class ZGallery extends StateViewGroup{
 		setAssets();
 	}
 	
-	public ZGallery(Context context, AttributeSet as, int defStyle) {
-		super(context, as, defStyle);		
-		if (as != null) {
-			TypedArray a = getContext().obtainStyledAttributes(as, R.styleable.ZGallery);
+	public ZGallery(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);		
+		if (attrs != null) {
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ZGallery);
 			// Index 0 of the styleable is read as the logo position, with a default of 1
 			// (LOGO_CENTER).
 			this.galleryPosition = a.getInteger(0, 1);
@@ -110,8 +110,8 @@ public class ZGallery extends StateViewGroup{
 		}
 	}
 
-	public ZGallery(Context context, AttributeSet as) {
-		this(context, as, 0);
+	public ZGallery(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
 	@Override
