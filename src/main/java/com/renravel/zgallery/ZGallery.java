@@ -104,7 +104,7 @@ public class ZGallery extends StateViewGroup{
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ZGallery);
 			// Index 0 of the styleable is read as the logo position, with a default of 1
 			// (LOGO_CENTER).
-			this.galleryPosition = a.getInteger(0, 1);
+			this.galleryPosition = a.getInteger(R.styleable.ZGallery_logoPosition, LOGO_CENTER);
 			a.recycle();
 			setAssets();
 		}
