@@ -76,7 +76,7 @@ public class ZGallery extends StateViewGroup{
 	private MarginAnimation anim;
 	
 	
-	private WebView view;	
+	private WebView webView;	
 	private boolean callListener = true;
 	
 	private OnTouchListener openListener;
@@ -120,11 +120,11 @@ public class ZGallery extends StateViewGroup{
 		
 		logoSpacer = getContext().getResources().getDrawable(com.renravel.adslib.R.drawable.zgallery_clear_bg);
 		if (!isInEditMode()){
-			view = new WebView(getContext());
+			webView = new WebView(getContext());
 			this.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-			view.setFocusable(true);
-			view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-			WebSettings s = view.getSettings();
+			webView.setFocusable(true);
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			WebSettings s = webView.getSettings();
 			s.setJavaScriptEnabled(true);
 		}
 		
@@ -548,8 +548,8 @@ public class ZGallery extends StateViewGroup{
 			
 			animatingHeight = parentHeight - previewHeight;
 			dist = -animatingHeight;
-			if(view.getParent() == null) {
-				addView(view);
+			if(webView.getParent() == null) {
+				addView(webView);
 			}
 			currentState = animatingState;
 			anim = new MarginAnimation(this, dist, true);
@@ -579,9 +579,9 @@ public class ZGallery extends StateViewGroup{
 		params.topMargin = actualZMargin;
 		setLayoutParams(params);
 		
-		if(view != null) {
+		if(webView != null) {
 			// The initial scale is a percentage, so a scaleFactor of 1.5 gives 150.
-			view.setInitialScale((int)(scaleFactor * 100f));
+			webView.setInitialScale((int)(scaleFactor * 100f));
 
 			// The "AndroidZGallery" entry takes priority, with "ZGallery" as the fallback. The URL
 			// carries the app package, the device id and the campaign name as query parameters.
@@ -595,7 +595,7 @@ public class ZGallery extends StateViewGroup{
 					+ "&deviceid=" + AdManager.getInstance().getUdid()
 					+ "&from_campaign=zgallery";
 			
-			view.loadUrl(galleryUrl);
+			webView.loadUrl(galleryUrl);
 		}
 
 		if(isInEditMode()) {
@@ -630,7 +630,7 @@ public class ZGallery extends StateViewGroup{
 		int parentHeight = ((ViewGroup)this.getParent()).getMeasuredHeight();
 		opaqueBG.setBounds(0, 0, previewWidth, previewHeight);
 		logo.setBounds(logoLeft, 0, logoLeft + logo.getIntrinsicWidth(), previewHeight);
-		view.layout(0, previewHeight, previewWidth, parentHeight);
+		webView.layout(0, previewHeight, previewWidth, parentHeight);
 	}
 	
 	private void onOpenDraw(Canvas canvas) {
@@ -658,7 +658,7 @@ public class ZGallery extends StateViewGroup{
 	private void onAnimatingLayout(boolean changed, int l, int t, int r, int b) {
 		int parentHeight = ((ViewGroup)this.getParent()).getMeasuredHeight();
 		logo.setBounds(logoLeft, animatingHeight, logoLeft + logo.getIntrinsicWidth(), animatingHeight + previewHeight);
-		view.layout(0, previewHeight, previewWidth, parentHeight);
+		webView.layout(0, previewHeight, previewWidth, parentHeight);
 	}
 	
 	/**
@@ -671,8 +671,8 @@ public class ZGallery extends StateViewGroup{
 		// The web view is kept directly under the logo strip by shifting it to the logo's current
 		// bottom edge on every frame. With the logo bottom at 300 and the view top at 53, move is
 		// -247, so the view moves down by 247.
-		int move = view.getTop() - logo.getBounds().bottom;
-		view.offsetTopAndBottom(-move);
+		int move = webView.getTop() - logo.getBounds().bottom;
+		webView.offsetTopAndBottom(-move);
 	}
 	
 	private void toClosed(){
@@ -685,7 +685,7 @@ public class ZGallery extends StateViewGroup{
 		setLayoutParams(params);
 		// The web view is detached while closed. It is added back in toMove() or onGalleryClick()
 		// before it is shown.
-		removeView(view);
+		removeView(webView);
 		getParent().requestLayout();
 	}
 
@@ -706,11 +706,11 @@ public class ZGallery extends StateViewGroup{
 	private void toMove() {
 		currentState = animatingState;
 		int parentHeight = (((ViewGroup)this.getParent()).getMeasuredHeight());
-		if(view.getParent() == null) { 
-			addView(view);
+		if(webView.getParent() == null) { 
+			addView(webView);
 			// A freshly added web view is placed one parent height down, off the visible area,
 			// until onAnimatingDraw pulls it up under the logo.
-			view.layout(0, parentHeight, previewWidth, parentHeight * 2);	
+			webView.layout(0, parentHeight, previewWidth, parentHeight * 2);	
 		}
 		// Any animation still attached is dropped so that a running MarginAnimation cannot finish
 		// and override the drag.
