@@ -728,18 +728,18 @@ public class ZGallery extends StateViewGroup{
 	}
 	
     private void drawLogo(Canvas canvas) {
-    	int height = logo.getBounds().top;
+    	int logoTop = logo.getBounds().top;
 
     	// The transparent spacer fills the strip on each side of the logo at the logo's current
     	// vertical offset, so the full width stays covered while it moves.
     	if (logoLeft > 0) {
-        	logoSpacer.setBounds(0, height, logoLeft, previewHeight + height);
+        	logoSpacer.setBounds(0, logoTop, logoLeft, previewHeight + logoTop);
         	logoSpacer.draw(canvas);
     	}
     	logo.draw(canvas);
     	
     	if (rightSpacerWidth > 0) {
-        	logoSpacer.setBounds(logo.getBounds().right, height, previewWidth, previewHeight + height);
+        	logoSpacer.setBounds(logo.getBounds().right, logoTop, previewWidth, previewHeight + logoTop);
         	logoSpacer.draw(canvas);
     	}
 	}
