@@ -60,22 +60,22 @@ public class MediaCache {
 		@Override
 		public long skip(long n) throws IOException {
 			Log.d(TAG, "Skipping in PatchInputStream");
-			long temp;
+			long bytesSkipped;
 			long totalBytesSkipped = 0;
 			while(totalBytesSkipped < n){
 				// This skips the wrapped stream directly, so any bytes already held in this
 				// object's buffer are passed over without being counted.
-				temp = in.skip(n - totalBytesSkipped);
+				bytesSkipped = in.skip(n - totalBytesSkipped);
 				// A zero skip does not prove end of stream, so one byte is read to tell a stalled
 				// stream from a finished one; a read of -1 ends the loop with the short count.
-				if(temp == 0){
-					int t = read();
-					if(t < 0) { //EOF
+				if(bytesSkipped == 0){
+					int nextByte = read();
+					if(nextByte < 0) { //EOF
 						return totalBytesSkipped;
 					}
-					temp = 1;
+					bytesSkipped = 1;
 				}
-				totalBytesSkipped += temp;
+				totalBytesSkipped += bytesSkipped;
 			}
 			return totalBytesSkipped;
 		}
