@@ -129,13 +129,13 @@ public class MediaCache {
 	
 	public static File gunzip(String file, String outFile) throws IOException{
 		GZIPInputStream gz = new GZIPInputStream(new FileInputStream(new File(file)));
-		File contentDB = new File(outFile);
+		File outputFile = new File(outFile);
 		// Any existing output file is replaced, so gunzip always writes to a fresh file.
-		if(contentDB.exists()){
-			contentDB.delete();
+		if(outputFile.exists()){
+			outputFile.delete();
 		}
-		contentDB.createNewFile();
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(contentDB), FILE_BUFFER);
+		outputFile.createNewFile();
+		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile), FILE_BUFFER);
 		int bytesRead;
 		byte[] buf = new byte[FILE_BUFFER];
 		try{
@@ -149,7 +149,7 @@ public class MediaCache {
 			gz.close();
 			out.close();
 		}
-		return contentDB;
+		return outputFile;
 	}
 	
 	public static boolean deleteDirectory(File path) {
