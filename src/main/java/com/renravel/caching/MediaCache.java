@@ -123,8 +123,7 @@ public class MediaCache {
 	public static String getSafeFilename(URL url) {
 		// The file name is the decimal form of url.hashCode(), which may be negative (for example
 		// "-12345"). Two different URLs with the same hash share one cache file.
-		String safeFilename = String.format("%d", url.hashCode());
-		return safeFilename;
+		return String.format("%d", url.hashCode());
 	}
 	
 	public static File gunzip(String file, String outFile) throws IOException{

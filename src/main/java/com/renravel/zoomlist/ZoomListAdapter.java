@@ -65,7 +65,6 @@ public class ZoomListAdapter extends BaseAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    View view;
     ContentItem contentItem = (ContentItem) getItem(position);
 
     if (convertView == null) {
@@ -82,8 +81,7 @@ public class ZoomListAdapter extends BaseAdapter {
       convertView = inflater.inflate(R.layout.standard_table_view_cell, null);
     }
 
-    view = this.formatter.formatSummaryView(convertView, contentItem);
-    return view;
+    return this.formatter.formatSummaryView(convertView, contentItem);
   }
 
   @Override
