@@ -43,7 +43,7 @@ public class ZoomListAdapter extends BaseAdapter {
   public long getItemId(int position) {
     // The row id is the item's primary key, so ids stay tied to content rather than to list
     // position.
-    return ((ContentItem) this.dataSource.getArticles().get(position)).getPrimaryKey();
+    return this.dataSource.getArticles().get(position).getPrimaryKey();
   }
 
   @Override
