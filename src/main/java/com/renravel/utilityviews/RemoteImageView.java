@@ -157,9 +157,9 @@ public class RemoteImageView extends ImageView implements ImageListener, ScaleGe
 	}
 
 	@Override
-	public void onImageLoadProgress(Object identifier, float p) {
+	public void onImageLoadProgress(Object identifier, float progress) {
 		if (listener != null) {
-			listener.onImageLoadProgress(identifier, p);
+			listener.onImageLoadProgress(identifier, progress);
 		}
 	}
 
