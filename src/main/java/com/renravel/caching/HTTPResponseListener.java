@@ -10,9 +10,9 @@ public interface HTTPResponseListener
 	 * Callback for when a text file is downloaded
 	 * 
 	 * @param output A String object that represents the file contents
-	 * @param relative_path The relative path with respect to base path for the downloaded text file
+	 * @param url The URL the request was sent to
 	 */
-	public void onHTTPLoadSuccess(String output, String relative_path);
+	public void onHTTPLoadSuccess(String output, String url);
 	
 	/**
 	 * Callback for when downloading a text file fails

@@ -10,10 +10,10 @@ public interface TextfileListener {
 	 * 
 	 * @param text
 	 *            The text loaded in the file
-	 * @param originalURL
+	 * @param localPath
 	 *            the local path of the cached file
 	 */
-	public void onTextLoadSuccess(String text, String originalURL);
+	public void onTextLoadSuccess(String text, String localPath);
 
 	/**
 	 * Called every time a fraction of the file is loaded. float represents the
