@@ -713,10 +713,10 @@ public class MediaCache {
 			dequeueTask();
 		}
 
-		private void notifySuccess(String file) {
+		private void notifySuccess(String text) {
 			int l = listeners.size();
 			for (int i = 0; i < l; i++) {
-				listeners.get(i).onTextLoadSuccess(file, absolutePath);
+				listeners.get(i).onTextLoadSuccess(text, absolutePath);
 			}
 			dequeueTask();
 		}
@@ -899,10 +899,10 @@ public class MediaCache {
 			dequeueTask();
 		}
 
-		private void notifySuccess(String file) {
+		private void notifySuccess(String body) {
 			int l = listeners.size();
 			for (int i = 0; i < l; i++) {
-				listeners.get(i).onHTTPLoadSuccess(file, url);
+				listeners.get(i).onHTTPLoadSuccess(body, url);
 			}
 			dequeueTask();
 		}
