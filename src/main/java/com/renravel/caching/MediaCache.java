@@ -60,22 +60,22 @@ public class MediaCache {
 		@Override
 		public long skip(long n) throws IOException {
 			Log.d(TAG, "Skipping in PatchInputStream");
-			long temp;
+			long bytesSkipped;
 			long totalBytesSkipped = 0;
 			while(totalBytesSkipped < n){
 				// This skips the wrapped stream directly, so any bytes already held in this
 				// object's buffer are passed over without being counted.
-				temp = in.skip(n - totalBytesSkipped);
+				bytesSkipped = in.skip(n - totalBytesSkipped);
 				// A zero skip does not prove end of stream, so one byte is read to tell a stalled
 				// stream from a finished one; a read of -1 ends the loop with the short count.
-				if(temp == 0){
-					int t = read();
-					if(t < 0) { //EOF
+				if(bytesSkipped == 0){
+					int nextByte = read();
+					if(nextByte < 0) { //EOF
 						return totalBytesSkipped;
 					}
-					temp = 1;
+					bytesSkipped = 1;
 				}
-				totalBytesSkipped += temp;
+				totalBytesSkipped += bytesSkipped;
 			}
 			return totalBytesSkipped;
 		}
@@ -123,19 +123,18 @@ public class MediaCache {
 	public static String getSafeFilename(URL url) {
 		// The file name is the decimal form of url.hashCode(), which may be negative (for example
 		// "-12345"). Two different URLs with the same hash share one cache file.
-		String safeFilename = String.format("%d", url.hashCode());
-		return safeFilename;
+		return String.format("%d", url.hashCode());
 	}
 	
 	public static File gunzip(String file, String outFile) throws IOException{
 		GZIPInputStream gz = new GZIPInputStream(new FileInputStream(new File(file)));
-		File contentDB = new File(outFile);
+		File outputFile = new File(outFile);
 		// Any existing output file is replaced, so gunzip always writes to a fresh file.
-		if(contentDB.exists()){
-			contentDB.delete();
+		if(outputFile.exists()){
+			outputFile.delete();
 		}
-		contentDB.createNewFile();
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(contentDB), FILE_BUFFER);
+		outputFile.createNewFile();
+		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile), FILE_BUFFER);
 		int bytesRead;
 		byte[] buf = new byte[FILE_BUFFER];
 		try{
@@ -149,7 +148,7 @@ public class MediaCache {
 			gz.close();
 			out.close();
 		}
-		return contentDB;
+		return outputFile;
 	}
 	
 	public static boolean deleteDirectory(File path) {
@@ -714,10 +713,10 @@ public class MediaCache {
 			dequeueTask();
 		}
 
-		private void notifySuccess(String file) {
+		private void notifySuccess(String text) {
 			int l = listeners.size();
 			for (int i = 0; i < l; i++) {
-				listeners.get(i).onTextLoadSuccess(file, absolutePath);
+				listeners.get(i).onTextLoadSuccess(text, absolutePath);
 			}
 			dequeueTask();
 		}
@@ -900,10 +899,10 @@ public class MediaCache {
 			dequeueTask();
 		}
 
-		private void notifySuccess(String file) {
+		private void notifySuccess(String body) {
 			int l = listeners.size();
 			for (int i = 0; i < l; i++) {
-				listeners.get(i).onHTTPLoadSuccess(file, url);
+				listeners.get(i).onHTTPLoadSuccess(body, url);
 			}
 			dequeueTask();
 		}

@@ -76,7 +76,7 @@ public class ZGallery extends StateViewGroup{
 	private MarginAnimation anim;
 	
 	
-	private WebView view;	
+	private WebView webView;	
 	private boolean callListener = true;
 	
 	private OnTouchListener openListener;
@@ -98,20 +98,20 @@ public class ZGallery extends StateViewGroup{
 		setAssets();
 	}
 	
-	public ZGallery(Context context, AttributeSet as, int defStyle) {
-		super(context, as, defStyle);		
-		if (as != null) {
-			TypedArray a = getContext().obtainStyledAttributes(as, R.styleable.ZGallery);
+	public ZGallery(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);		
+		if (attrs != null) {
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ZGallery);
 			// Index 0 of the styleable is read as the logo position, with a default of 1
 			// (LOGO_CENTER).
-			this.galleryPosition = a.getInteger(0, 1);
+			this.galleryPosition = a.getInteger(R.styleable.ZGallery_logoPosition, LOGO_CENTER);
 			a.recycle();
 			setAssets();
 		}
 	}
 
-	public ZGallery(Context context, AttributeSet as) {
-		this(context, as, 0);
+	public ZGallery(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
 	@Override
@@ -120,11 +120,11 @@ public class ZGallery extends StateViewGroup{
 		
 		logoSpacer = getContext().getResources().getDrawable(com.renravel.adslib.R.drawable.zgallery_clear_bg);
 		if (!isInEditMode()){
-			view = new WebView(getContext());
+			webView = new WebView(getContext());
 			this.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-			view.setFocusable(true);
-			view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-			WebSettings s = view.getSettings();
+			webView.setFocusable(true);
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			WebSettings s = webView.getSettings();
 			s.setJavaScriptEnabled(true);
 		}
 		
@@ -225,10 +225,10 @@ public class ZGallery extends StateViewGroup{
 		
 		closedListener = new OnTouchListener(){
 		   	@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// While closed, pressing without connectivity shows a dialog and consumes the
 				// event. The up and move events are also skipped when there is no network.
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN){
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if(!isNetworkActive()){
 						new AlertDialog.Builder(getContext())
 						.setTitle("Network Unavailable")
@@ -240,15 +240,15 @@ public class ZGallery extends StateViewGroup{
 						
 						return true;
 					}
-					onClosedDown(arg1);
+					onClosedDown(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					if(isNetworkActive())
-						onClosedUp(arg1);
+						onClosedUp(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
+				else if(event.getAction() == MotionEvent.ACTION_MOVE) {
 					if(isNetworkActive())
-						onClosedMove(arg1);
+						onClosedMove(event);
 				}
 				// Returning false lets the click listener still see the touch sequence.
 				return false;
@@ -257,17 +257,17 @@ public class ZGallery extends StateViewGroup{
 		
 		openListener = new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN){
-					onOpenDown(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					onOpenDown(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					// Open and closed share the up handler, which passes the event to the detector
 					// and restores the resting logo.
-					onClosedUp(arg1);
+					onClosedUp(event);
 				}
-				else if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
-					onOpenMove(arg1);
+				else if(event.getAction() == MotionEvent.ACTION_MOVE) {
+					onOpenMove(event);
 				}
 				return false;
 			}
@@ -548,8 +548,8 @@ public class ZGallery extends StateViewGroup{
 			
 			animatingHeight = parentHeight - previewHeight;
 			dist = -animatingHeight;
-			if(view.getParent() == null) {
-				addView(view);
+			if(webView.getParent() == null) {
+				addView(webView);
 			}
 			currentState = animatingState;
 			anim = new MarginAnimation(this, dist, true);
@@ -579,9 +579,9 @@ public class ZGallery extends StateViewGroup{
 		params.topMargin = actualZMargin;
 		setLayoutParams(params);
 		
-		if(view != null) {
+		if(webView != null) {
 			// The initial scale is a percentage, so a scaleFactor of 1.5 gives 150.
-			view.setInitialScale((int)(scaleFactor * 100f));
+			webView.setInitialScale((int)(scaleFactor * 100f));
 
 			// The "AndroidZGallery" entry takes priority, with "ZGallery" as the fallback. The URL
 			// carries the app package, the device id and the campaign name as query parameters.
@@ -595,7 +595,7 @@ public class ZGallery extends StateViewGroup{
 					+ "&deviceid=" + AdManager.getInstance().getUdid()
 					+ "&from_campaign=zgallery";
 			
-			view.loadUrl(galleryUrl);
+			webView.loadUrl(galleryUrl);
 		}
 
 		if(isInEditMode()) {
@@ -630,7 +630,7 @@ public class ZGallery extends StateViewGroup{
 		int parentHeight = ((ViewGroup)this.getParent()).getMeasuredHeight();
 		opaqueBG.setBounds(0, 0, previewWidth, previewHeight);
 		logo.setBounds(logoLeft, 0, logoLeft + logo.getIntrinsicWidth(), previewHeight);
-		view.layout(0, previewHeight, previewWidth, parentHeight);
+		webView.layout(0, previewHeight, previewWidth, parentHeight);
 	}
 	
 	private void onOpenDraw(Canvas canvas) {
@@ -658,7 +658,7 @@ public class ZGallery extends StateViewGroup{
 	private void onAnimatingLayout(boolean changed, int l, int t, int r, int b) {
 		int parentHeight = ((ViewGroup)this.getParent()).getMeasuredHeight();
 		logo.setBounds(logoLeft, animatingHeight, logoLeft + logo.getIntrinsicWidth(), animatingHeight + previewHeight);
-		view.layout(0, previewHeight, previewWidth, parentHeight);
+		webView.layout(0, previewHeight, previewWidth, parentHeight);
 	}
 	
 	/**
@@ -671,8 +671,8 @@ public class ZGallery extends StateViewGroup{
 		// The web view is kept directly under the logo strip by shifting it to the logo's current
 		// bottom edge on every frame. With the logo bottom at 300 and the view top at 53, move is
 		// -247, so the view moves down by 247.
-		int move = view.getTop() - logo.getBounds().bottom;
-		view.offsetTopAndBottom(-move);
+		int move = webView.getTop() - logo.getBounds().bottom;
+		webView.offsetTopAndBottom(-move);
 	}
 	
 	private void toClosed(){
@@ -685,7 +685,7 @@ public class ZGallery extends StateViewGroup{
 		setLayoutParams(params);
 		// The web view is detached while closed. It is added back in toMove() or onGalleryClick()
 		// before it is shown.
-		removeView(view);
+		removeView(webView);
 		getParent().requestLayout();
 	}
 
@@ -706,11 +706,11 @@ public class ZGallery extends StateViewGroup{
 	private void toMove() {
 		currentState = animatingState;
 		int parentHeight = (((ViewGroup)this.getParent()).getMeasuredHeight());
-		if(view.getParent() == null) { 
-			addView(view);
+		if(webView.getParent() == null) { 
+			addView(webView);
 			// A freshly added web view is placed one parent height down, off the visible area,
 			// until onAnimatingDraw pulls it up under the logo.
-			view.layout(0, parentHeight, previewWidth, parentHeight * 2);	
+			webView.layout(0, parentHeight, previewWidth, parentHeight * 2);	
 		}
 		// Any animation still attached is dropped so that a running MarginAnimation cannot finish
 		// and override the drag.
@@ -728,18 +728,18 @@ public class ZGallery extends StateViewGroup{
 	}
 	
     private void drawLogo(Canvas canvas) {
-    	int height = logo.getBounds().top;
+    	int logoTop = logo.getBounds().top;
 
     	// The transparent spacer fills the strip on each side of the logo at the logo's current
     	// vertical offset, so the full width stays covered while it moves.
     	if (logoLeft > 0) {
-        	logoSpacer.setBounds(0, height, logoLeft, previewHeight + height);
+        	logoSpacer.setBounds(0, logoTop, logoLeft, previewHeight + logoTop);
         	logoSpacer.draw(canvas);
     	}
     	logo.draw(canvas);
     	
     	if (rightSpacerWidth > 0) {
-        	logoSpacer.setBounds(logo.getBounds().right, height, previewWidth, previewHeight + height);
+        	logoSpacer.setBounds(logo.getBounds().right, logoTop, previewWidth, previewHeight + logoTop);
         	logoSpacer.draw(canvas);
     	}
 	}
