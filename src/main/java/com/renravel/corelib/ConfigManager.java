@@ -135,14 +135,14 @@ public class ConfigManager {
 	    catch (JSONException je) {}
 	}
 	
-	public Object configForKey(String value) {
+	public Object configForKey(String key) {
 		// Before any configuration, this returns a fresh non-null Object rather than null.
-		return config == null ? new Object() : config.get(value);
+		return config == null ? new Object() : config.get(key);
 	}
 
-	public HashMap hashmapForKey(String value) {
+	public HashMap hashmapForKey(String key) {
 	    // Returns the value only if its runtime class is exactly HashMap. Subclasses and missing
 	    // keys both yield null.
-	    return config == null ? null : config.get(value) == null ? null : config.get(value).getClass() != HashMap.class ? null : (HashMap) config.get(value);
+	    return config == null ? null : config.get(key) == null ? null : config.get(key).getClass() != HashMap.class ? null : (HashMap) config.get(key);
 	}
 }
