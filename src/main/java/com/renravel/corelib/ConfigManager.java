@@ -56,22 +56,22 @@ public class ConfigManager {
 	/**
 	 * A null map is ignored and returns false, leaving the existing config unchanged.
 	 */
-	public boolean configureWithHashMap(HashMap mHashMap) {
-	    boolean tReturn = false;
-	    if (mHashMap != null) {
+	public boolean configureWithHashMap(HashMap newConfig) {
+	    boolean configured = false;
+	    if (newConfig != null) {
 	        synchronized(this) {
-	            config = mHashMap;
+	            config = newConfig;
 	        }
-	        if (mHashMap != null) {
-	            tReturn = true;
+	        if (newConfig != null) {
+	            configured = true;
             }
 	    }
-	    return tReturn;
+	    return configured;
 	}
 	
-	public boolean configureWithHashMap(HashMap mHashMap, boolean deepmerge) {
-	    boolean tReturn = false;
-	    if (mHashMap == null) {
+	public boolean configureWithHashMap(HashMap newConfig, boolean deepmerge) {
+	    boolean configured = false;
+	    if (newConfig == null) {
 	    }
 	    else {
             synchronized(this) {
@@ -79,16 +79,16 @@ public class ConfigManager {
                 if (true == deepmerge) {
                     // With deepmerge, the new map is merged into the current config. A null result
                     // from the merge is stored and reported as false.
-                    workingmap = CollectionsUtility.deepMergeHashMap(config, mHashMap);
+                    workingmap = CollectionsUtility.deepMergeHashMap(config, newConfig);
                 }
                 else {
-                    workingmap = mHashMap;
+                    workingmap = newConfig;
                 }
                 config = workingmap;
-                tReturn = (workingmap == null) ? false : true;
+                configured = (workingmap == null) ? false : true;
             }
 	    }
-	    return tReturn;
+	    return configured;
 	}
 
 	private class GetBaseConfigTask extends AsyncTask<InputStream, Void, String> {
