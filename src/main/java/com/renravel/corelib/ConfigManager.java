@@ -129,8 +129,7 @@ public class ConfigManager {
 	
 	private void onLoadRawComplete(String result) {
 	    try {
-    	    HashMap work = CollectionsUtility.jsonToHashMap(result);
-    	    config = work;
+    	    config = CollectionsUtility.jsonToHashMap(result);
 	    }
 	    catch (JSONException je) {}
 	}
