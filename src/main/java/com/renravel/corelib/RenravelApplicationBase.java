@@ -267,19 +267,19 @@ public class RenravelApplicationBase extends Application {
 	private void symlinkCache(File cache){
 		try {
 			File extstorage = Environment.getExternalStorageDirectory();
-			File dir = new File(extstorage.getAbsolutePath() + "/data");
-			if (dir.exists() == false){
-				dir.mkdir();
+			File dataDir = new File(extstorage.getAbsolutePath() + "/data");
+			if (dataDir.exists() == false){
+				dataDir.mkdir();
 			}
-			File dir1 = new File(dir.getAbsolutePath()+"/"+getPackageName());
-			if (dir1.exists() == false){
-				dir1.mkdir();
+			File packageDir = new File(dataDir.getAbsolutePath()+"/"+getPackageName());
+			if (packageDir.exists() == false){
+				packageDir.mkdir();
 			}
-			File dir2 = new File(dir1.getAbsolutePath()+"/cache");
-			if (dir2.exists() == false){
-				dir2.mkdir();
+			File externalCacheDir = new File(packageDir.getAbsolutePath()+"/cache");
+			if (externalCacheDir.exists() == false){
+				externalCacheDir.mkdir();
 			}
-			Process proc = Runtime.getRuntime().exec("ln -s " + dir2.getAbsolutePath() + " " + cache.getAbsolutePath());
+			Process proc = Runtime.getRuntime().exec("ln -s " + externalCacheDir.getAbsolutePath() + " " + cache.getAbsolutePath());
 			proc.waitFor();
 
 			//make sure to add a nomedia file to the new cache dir
@@ -294,7 +294,7 @@ public class RenravelApplicationBase extends Application {
 			catch (NullPointerException e){
 				//intermittent Bug?  The cache above symlinked, so dangling hard link.  Trying to delete now.
 				cache.delete();
-				proc = Runtime.getRuntime().exec("ln -s " + dir2.getAbsolutePath() + " " + cache.getAbsolutePath());
+				proc = Runtime.getRuntime().exec("ln -s " + externalCacheDir.getAbsolutePath() + " " + cache.getAbsolutePath());
 				proc.waitFor();
 				nomedia = new File(getCacheDir().getAbsolutePath() + "/.nomedia");
 			}
