@@ -111,13 +111,13 @@ public class LoadingScreenActivityBase
 
   public void onImageDisplay()
   {
-    Log.d("LoadingScreenActivityBase", "onImageDisplay");
+    Log.d(TAG, "onImageDisplay");
     startAdTimer(true);
   }
 
   public void onImageFail()
   {
-    Log.d("LoadingScreenActivityBase", "onImageFail");
+    Log.d(TAG, "onImageFail");
     startAdTimer(false);
   }
 
@@ -155,8 +155,7 @@ public class LoadingScreenActivityBase
         Intent intent = new Intent(
           getApplication(), this.mainActivityClass);
 
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
       }
