@@ -25,7 +25,7 @@ import com.renravel.database.DatabaseUpdateListener;
 public class RenravelActivityBase extends AdActivity implements DatabaseUpdateListener {
 
 	private static final String TAG = "RenravelActivityBase";
-	private static final int DIALOG_REVIEW = 1;
+	static final int DIALOG_REVIEW = 1;
 
 	public static Class LOADING_CLASS;
 

@@ -554,7 +554,7 @@ public class RenravelApplicationBase extends Application {
 										//review prompt dialog
 										RenravelActivityBase current = RenravelApplicationBase.getCurrentActivity();
 										if(current != null){
-											current.showDialog(1);
+											current.showDialog(RenravelActivityBase.DIALOG_REVIEW);
 										}
 									}
 								});
