@@ -136,7 +136,7 @@ public abstract class AboutActivity extends RenravelActivityBase {
             // "a.mp4?x=1" becomes "a.mp4?x=1&fd=http".
             String newUrl = url + (url.indexOf("?") == -1 ? "?fd=http" : "&fd=http");
             Intent i = new Intent(this, VideoActivity.class);
-            i.putExtra("extraVideoUrl", newUrl);
+            i.putExtra(VideoActivity.EXTRA_VIDEO_URL, newUrl);
             startActivity(i);
         } else {
             // this url try to switch to desktop url if possible
