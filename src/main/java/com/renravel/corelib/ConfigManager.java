@@ -56,22 +56,22 @@ public class ConfigManager {
 	/**
 	 * A null map is ignored and returns false, leaving the existing config unchanged.
 	 */
-	public boolean configureWithHashMap(HashMap mHashMap) {
-	    boolean tReturn = false;
-	    if (mHashMap != null) {
+	public boolean configureWithHashMap(HashMap newConfig) {
+	    boolean configured = false;
+	    if (newConfig != null) {
 	        synchronized(this) {
-	            config = mHashMap;
+	            config = newConfig;
 	        }
-	        if (mHashMap != null) {
-	            tReturn = true;
+	        if (newConfig != null) {
+	            configured = true;
             }
 	    }
-	    return tReturn;
+	    return configured;
 	}
 	
-	public boolean configureWithHashMap(HashMap mHashMap, boolean deepmerge) {
-	    boolean tReturn = false;
-	    if (mHashMap == null) {
+	public boolean configureWithHashMap(HashMap newConfig, boolean deepmerge) {
+	    boolean configured = false;
+	    if (newConfig == null) {
 	    }
 	    else {
             synchronized(this) {
@@ -79,16 +79,16 @@ public class ConfigManager {
                 if (true == deepmerge) {
                     // With deepmerge, the new map is merged into the current config. A null result
                     // from the merge is stored and reported as false.
-                    workingmap = CollectionsUtility.deepMergeHashMap(config, mHashMap);
+                    workingmap = CollectionsUtility.deepMergeHashMap(config, newConfig);
                 }
                 else {
-                    workingmap = mHashMap;
+                    workingmap = newConfig;
                 }
                 config = workingmap;
-                tReturn = (workingmap == null) ? false : true;
+                configured = (workingmap == null) ? false : true;
             }
 	    }
-	    return tReturn;
+	    return configured;
 	}
 
 	private class GetBaseConfigTask extends AsyncTask<InputStream, Void, String> {
@@ -129,20 +129,19 @@ public class ConfigManager {
 	
 	private void onLoadRawComplete(String result) {
 	    try {
-    	    HashMap work = CollectionsUtility.jsonToHashMap(result);
-    	    config = work;
+    	    config = CollectionsUtility.jsonToHashMap(result);
 	    }
 	    catch (JSONException je) {}
 	}
 	
-	public Object configForKey(String value) {
+	public Object configForKey(String key) {
 		// Before any configuration, this returns a fresh non-null Object rather than null.
-		return config == null ? new Object() : config.get(value);
+		return config == null ? new Object() : config.get(key);
 	}
 
-	public HashMap hashmapForKey(String value) {
+	public HashMap hashmapForKey(String key) {
 	    // Returns the value only if its runtime class is exactly HashMap. Subclasses and missing
 	    // keys both yield null.
-	    return config == null ? null : config.get(value) == null ? null : config.get(value).getClass() != HashMap.class ? null : (HashMap) config.get(value);
+	    return config == null ? null : config.get(key) == null ? null : config.get(key).getClass() != HashMap.class ? null : (HashMap) config.get(key);
 	}
 }
