@@ -94,8 +94,8 @@ public class SettingsActivity extends BaseParentingActivity implements
         // Both "SupportEmail" and "SupportSubject" must be present in the "Support" config map; a
         // missing entry makes toString throw.
         HashMap<?, ?> support = ConfigManager.getInstance().hashmapForKey("Support");
-        String address = (String) support.get("SupportEmail").toString();
-        String subject = (String) support.get("SupportSubject").toString();
+        String address = support.get("SupportEmail").toString();
+        String subject = support.get("SupportSubject").toString();
         
         // ACTION_SENDTO with a mailto URI limits the chooser to mail apps; the address goes in the
         // URI and the subject in an extra.

@@ -53,7 +53,7 @@ public class TwitterActivity extends BaseParentingActivity implements HttpRedire
      */
     private void loadWebView(WebView webView) {
         HashMap<?, ?> parenting = ConfigManager.getInstance().hashmapForKey("Parenting");
-        String twitterUrl = (String)parenting.get("TwitterUrl").toString();
+        String twitterUrl = parenting.get("TwitterUrl").toString();
 
         // Passes the web view's own user agent so the resolved redirect matches what the web view
         // would get.
