@@ -109,9 +109,7 @@ public class AboutActivity extends BaseParentingActivity
 		}
 
 		String aboutId = extras.getString(EXTRA_ABOUT_KEY);
-		ContentItem item = DataHelper.getInstance(this).getContentItemBySection(aboutId);
-
-		return item;
+		return DataHelper.getInstance(this).getContentItemBySection(aboutId);
 	}
 
 
