@@ -169,11 +169,11 @@ public class DetailActivity extends ContentItemDetailActivity
 		// Ids 0 and 1 are used for prev and next, and the settings id is offset from Menu.FIRST so
 		// it doesn't clash with them.
 		if (prevItemEnabled) {
-			menu.add(0, 0, 0, "Prev Article").setIcon(R.drawable.ic_menu_back);
+			menu.add(0, MENU_PREV, 0, "Prev Article").setIcon(R.drawable.ic_menu_back);
 		}
 
 		if (nextItemEnabled) {
-			menu.add(0, 1, 1, "Next Article").setIcon(R.drawable.ic_menu_forward);
+			menu.add(0, MENU_NEXT, 1, "Next Article").setIcon(R.drawable.ic_menu_forward);
 		}
 
 		menu.add(0, MENU_SETTINGS, 2, "Settings").setIcon(android.R.drawable.ic_menu_preferences);
