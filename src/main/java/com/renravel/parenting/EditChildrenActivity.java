@@ -139,8 +139,8 @@ public class EditChildrenActivity extends BaseParentingActivity {
 				// while the removal runs.
 				mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.removing), true, false);
 				
-				RemoveChildrenTask saveChildTask = new RemoveChildrenTask(removeChildrenRunnable);
-				saveChildTask.execute();
+				RemoveChildrenTask removeChildrenTask = new RemoveChildrenTask(removeChildrenRunnable);
+				removeChildrenTask.execute();
 				
 			}
 		});
@@ -295,12 +295,12 @@ public class EditChildrenActivity extends BaseParentingActivity {
 
         	// Each child is deleted and its birthday receiver unregistered one at a time; if a
         	// deletion throws, the children after it stay and no listeners are notified.
-        	for (Child temp : mRemoveChildren) {
+        	for (Child child : mRemoveChildren) {
         		
-        		Log.d(TAG, "Removing child: " + String.valueOf(temp.getId()));
-        		DataHelper.getInstance(mContext).deleteChild(temp);
+        		Log.d(TAG, "Removing child: " + String.valueOf(child.getId()));
+        		DataHelper.getInstance(mContext).deleteChild(child);
         		
-        		BirthdayNotifyManager.unRegisterBirthdayReciever(mContext, temp);
+        		BirthdayNotifyManager.unRegisterBirthdayReciever(mContext, child);
         		
         	}
         	
