@@ -119,14 +119,14 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 		int minimumDisplayTime = 0;
 
 		if (delay) {
-			Map<?, ?> hashmapForKey = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
-			if (hashmapForKey == null) {
-				hashmapForKey = ConfigManager.getInstance().hashmapForKey("Advertising");
+			Map<?, ?> advertisingConfig = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
+			if (advertisingConfig == null) {
+				advertisingConfig = ConfigManager.getInstance().hashmapForKey("Advertising");
 			}
 			// Throws if the advertising map or its AppLaunchArea entry is missing, or if
 			// minimumDisplayLength is not an Integer. The value is in seconds; for example 3
 			// becomes 3000 ms.
-			Integer minimumDisplayLength = (Integer) ((HashMap<?, ?>) hashmapForKey
+			Integer minimumDisplayLength = (Integer) ((HashMap<?, ?>) advertisingConfig
 					.get("AppLaunchArea")).get("minimumDisplayLength");
 			minimumDisplayTime = minimumDisplayLength.intValue() * 1000;
 		}
