@@ -243,21 +243,21 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 
 			String dbName = context.getPackageName() + ".reference.db";
 			String databasePath = context.getCacheDir().getAbsolutePath() + File.separator;	
-			File dbFileName = new File(databasePath + dbName);
+			File dbFile = new File(databasePath + dbName);
 			
 			int retryCount = 3;
 			// A reassembly is attempted only while the file is missing, at most three times; if it
 			// still fails, MainActivity starts anyway.
 			do {
-				if (!GenericUtilities.isDatabaseExist(dbFileName)) {	
+				if (!GenericUtilities.isDatabaseExist(dbFile)) {	
 					try {
-						GenericUtilities.reassembleDatabase(context, dbFileName, "reference.db.part.%d");
+						GenericUtilities.reassembleDatabase(context, dbFile, "reference.db.part.%d");
 					} catch (IOException ex) {
 						Log.e(TAG, "Unable to reassemble database", ex);
 					}	
 					retryCount--;
 				}
-			} while (GenericUtilities.isDatabaseExist(dbFileName) == false && retryCount > 0);
+			} while (GenericUtilities.isDatabaseExist(dbFile) == false && retryCount > 0);
 
 			// Clearing the carousel image cache lets images be rebuilt against the freshly loaded
 			// data.
