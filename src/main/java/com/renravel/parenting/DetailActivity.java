@@ -212,8 +212,8 @@ public class DetailActivity extends ContentItemDetailActivity
 
 		// For example, going up from 1 stores 2; a further tap does nothing.
 		currentFontSize += 1;
-		SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
-		SharedPreferences.Editor edit = mSharedPrefs.edit();
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
+		SharedPreferences.Editor edit = sharedPrefs.edit();
 		edit.putInt("contentFontSize", currentFontSize);
 		edit.commit();
 
@@ -233,8 +233,8 @@ public class DetailActivity extends ContentItemDetailActivity
 
 		currentFontSize -= 1;
 
-		SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
-		SharedPreferences.Editor edit = mSharedPrefs.edit();
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
+		SharedPreferences.Editor edit = sharedPrefs.edit();
 		edit.putInt("contentFontSize", currentFontSize);
 		edit.commit();
 
