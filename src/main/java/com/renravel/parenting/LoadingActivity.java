@@ -119,14 +119,14 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 		int minimumDisplayTime = 0;
 
 		if (delay) {
-			Map<?, ?> hashmapForKey = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
-			if (hashmapForKey == null) {
-				hashmapForKey = ConfigManager.getInstance().hashmapForKey("Advertising");
+			Map<?, ?> advertisingConfig = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
+			if (advertisingConfig == null) {
+				advertisingConfig = ConfigManager.getInstance().hashmapForKey("Advertising");
 			}
 			// Throws if the advertising map or its AppLaunchArea entry is missing, or if
 			// minimumDisplayLength is not an Integer. The value is in seconds; for example 3
 			// becomes 3000 ms.
-			Integer minimumDisplayLength = (Integer) ((HashMap<?, ?>) hashmapForKey
+			Integer minimumDisplayLength = (Integer) ((HashMap<?, ?>) advertisingConfig
 					.get("AppLaunchArea")).get("minimumDisplayLength");
 			minimumDisplayTime = minimumDisplayLength.intValue() * 1000;
 		}
@@ -243,21 +243,21 @@ public class LoadingActivity extends RenravelActivityBase implements AppLaunchAd
 
 			String dbName = context.getPackageName() + ".reference.db";
 			String databasePath = context.getCacheDir().getAbsolutePath() + File.separator;	
-			File dbFileName = new File(databasePath + dbName);
+			File dbFile = new File(databasePath + dbName);
 			
 			int retryCount = 3;
 			// A reassembly is attempted only while the file is missing, at most three times; if it
 			// still fails, MainActivity starts anyway.
 			do {
-				if (!GenericUtilities.isDatabaseExist(dbFileName)) {	
+				if (!GenericUtilities.isDatabaseExist(dbFile)) {	
 					try {
-						GenericUtilities.reassembleDatabase(context, dbFileName, "reference.db.part.%d");
+						GenericUtilities.reassembleDatabase(context, dbFile, "reference.db.part.%d");
 					} catch (IOException ex) {
 						Log.e(TAG, "Unable to reassemble database", ex);
 					}	
 					retryCount--;
 				}
-			} while (GenericUtilities.isDatabaseExist(dbFileName) == false && retryCount > 0);
+			} while (GenericUtilities.isDatabaseExist(dbFile) == false && retryCount > 0);
 
 			// Clearing the carousel image cache lets images be rebuilt against the freshly loaded
 			// data.
