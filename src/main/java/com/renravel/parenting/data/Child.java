@@ -74,9 +74,7 @@ public class Child implements Serializable {
         Date bDate = getBirthday();
         Date now = new Date();
 
-        boolean ret = bDate.after(now);
-        
-        return ret;
+        return bDate.after(now);
     }
 
     /**
@@ -211,8 +209,6 @@ public class Child implements Serializable {
      */
     public Bitmap getPhoto(Context context) {
         
-        Bitmap retval = null;
-        
         if (getPhoto() == null) {
             return null;
         }
@@ -222,9 +218,7 @@ public class Child implements Serializable {
         options.inTempStorage = new byte[16 * 1024];
         
         String filename = context.getFilesDir().getAbsoluteFile() + File.separator + PHOTO_FILE_PREFIX + getId();
-        retval = BitmapFactory.decodeFile(filename, options);
-        
-        return retval;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     public Uri getPhoto() {

@@ -390,14 +390,10 @@ public class DataHelper {
 	 * @return
 	 */
 	public ContentItemDetail getDetailByContentItem(ContentItem contentItem){
-		ContentItemDetail detail = null;
-		
 		// The connection is not closed here, unlike getContentItemsByParent.
 		DatabaseManager dbMgr = getContentDbMgr(mContext);
 		ContentItemDAO dao = ContentItemDAO.getInstance();
-		detail = dao.findDetail(contentItem, dbMgr);
-		
-		return detail;
+		return dao.findDetail(contentItem, dbMgr);
 	}
 	
 	/**

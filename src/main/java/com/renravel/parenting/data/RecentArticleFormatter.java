@@ -110,9 +110,7 @@ public class RecentArticleFormatter extends BasicArticleFormatter {
             sb.append(footerHtml);
         }
 
-        body = sb.toString().replace("@date@", Parenting.ARTICLE_DATE_FORMAT.format(ContentItemDAO.getInstance().getDateForContentItem(item, mgr)));
-
-        return body;
+        return sb.toString().replace("@date@", Parenting.ARTICLE_DATE_FORMAT.format(ContentItemDAO.getInstance().getDateForContentItem(item, mgr)));
     }
 
     private static final String COL_DATA = "data";

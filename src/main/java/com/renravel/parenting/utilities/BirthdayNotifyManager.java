@@ -97,9 +97,7 @@ public class BirthdayNotifyManager {
 		
 		// Set the Pending Intent to use the child ID so that multiple children can have
 		// a separate alarm set.
-		PendingIntent sender = PendingIntent.getBroadcast(context, (int)c.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		
-		return sender;
+		return PendingIntent.getBroadcast(context, (int)c.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public static void cancelBirthdayNotification(Context context, Child c) {
