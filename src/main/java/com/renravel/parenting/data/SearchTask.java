@@ -50,10 +50,10 @@ public class SearchTask extends AsyncTask<Void, Void, ArrayList<ContentItem>> {
 
             // Blogs with no matches get no heading.
             if (recentContentItems.size() > 0) {
-                String recentTitle = blog.getTitle();
-                SectionTitleContentItem recent = new SectionTitleContentItem(recentTitle);
-                recent.setResultCount(recentContentItems.size());
-                results.add(recent);
+                String blogTitle = blog.getTitle();
+                SectionTitleContentItem blogHeading = new SectionTitleContentItem(blogTitle);
+                blogHeading.setResultCount(recentContentItems.size());
+                results.add(blogHeading);
                 results.addAll(recentContentItems);
             }
         }
@@ -78,8 +78,8 @@ public class SearchTask extends AsyncTask<Void, Void, ArrayList<ContentItem>> {
         ArrayList<ContentItem> referenceContentItems = DataHelper.getInstance(mContext).getReferenceContentItemsBySearchTermUnified(mSearchTerm, mSectionItem);
 
         if (referenceContentItems.size() > 0) {
-            String recentTitle = mContext.getResources().getString(R.string.reference);
-            SectionTitleContentItem reference = new SectionTitleContentItem(recentTitle);
+            String referenceTitle = mContext.getResources().getString(R.string.reference);
+            SectionTitleContentItem reference = new SectionTitleContentItem(referenceTitle);
             reference.setResultCount(referenceContentItems.size());
             results.add(reference);
             results.addAll(referenceContentItems);
