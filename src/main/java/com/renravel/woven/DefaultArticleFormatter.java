@@ -19,7 +19,7 @@ public class DefaultArticleFormatter extends BasicArticleFormatter {
 
 		String headerSql = "select * from blobs where name = 'detail_template_header'";
 		databaseManager.openConnection();
-		SQLiteCursor cursor = (SQLiteCursor) databaseManager.query(headerSql, (String[]) null);
+		SQLiteCursor cursor = databaseManager.query(headerSql, (String[]) null);
 		if (cursor.moveToNext()) {
 			// The blob bytes are decoded with the platform default charset.
 			header = new String(cursor.getBlob(cursor.getColumnIndex("data")));
@@ -32,7 +32,7 @@ public class DefaultArticleFormatter extends BasicArticleFormatter {
 		cursor.close();
 
 		String footerSql = "select * from blobs where name = 'detail_template_footer'";
-		cursor = (SQLiteCursor) databaseManager.query(footerSql, (String[]) null);
+		cursor = databaseManager.query(footerSql, (String[]) null);
 		if (cursor.moveToNext()) {
 			footer = new String(cursor.getBlob(cursor.getColumnIndex("data")));
 		}

@@ -119,7 +119,7 @@ public class StandardListViewFormatter extends AbstractFormatter implements Grou
 			// height is left as it is.
 			Integer cellHeight = (Integer)getData().get(CONFIG_CELL_HEIGHT);
 			if (cellHeight != null) {
-				View heightShim = (View) view.findViewById(R.id.height_shim);
+				View heightShim = view.findViewById(R.id.height_shim);
 				if (heightShim != null) {
 					ViewGroup.LayoutParams heightShimLayoutParams = heightShim.getLayoutParams();
 					if (heightShimLayoutParams != null) {
