@@ -10,7 +10,6 @@ public abstract class AbstractDAO {
 	public static String escapeString(String toClean) {
 		// Single quotes are doubled so the value can sit inside a quoted SQL literal; % and * get
 		// a backslash, which only matters where the query names backslash as the escape character.
-		String result = toClean.replace("'", "''").replace("%", "\\%").replace("*", "\\*");
-		return result;
+		return toClean.replace("'", "''").replace("%", "\\%").replace("*", "\\*");
 	}
 }

@@ -325,8 +325,7 @@ public class ContentItemDAO extends AbstractDAO {
 		long time = getTimeForContentItem(contentItem, dbManager);
 		// The stored time is in seconds, so it is multiplied by 1000 to get milliseconds. A
 		// missing value (-1) becomes 1 second before the epoch.
-		Date result = new Date(time * 1000L);
-		return result;
+		return new Date(time * 1000L);
 	}
 	
 	/**
