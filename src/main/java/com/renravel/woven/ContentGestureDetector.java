@@ -75,16 +75,16 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 	
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 
@@ -96,11 +96,11 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 
 	
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX, float velocityY) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A fling becomes a swipe only if both the first move and the release velocity lie within
 		// MAX_SWIPE_ANGLE of the x axis; the sign of velocityX chooses the direction.
 		if (Math.abs(velocityX) > Math.abs(velocityY)) {
@@ -125,19 +125,19 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	}
     
     @Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
-    	listener.onSingleTapConfirmed(arg0);
+	public boolean onSingleTapConfirmed(MotionEvent e) {
+    	listener.onSingleTapConfirmed(e);
 		return true;
 	}
 
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
-		listener.onDoubleTap(arg0);
+	public boolean onDoubleTap(MotionEvent e) {
+		listener.onDoubleTap(e);
 		return true;
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return true;
 	}
     
