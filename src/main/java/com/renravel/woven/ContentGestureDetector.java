@@ -22,9 +22,9 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	private PointF firstDown;
 	private GestureDetector gestureDetector = new GestureDetector(this);
 
-	public ContentGestureDetector(ContentGestureListener l) {
+	public ContentGestureDetector(ContentGestureListener listener) {
 		gestureDetector.setOnDoubleTapListener(this);
-		listener = l;
+		this.listener = listener;
 	}
 
 	public void onTouch(MotionEvent event) {
@@ -68,8 +68,8 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	 * Requires firstMove to be set; a fling with no qualifying move would throw here.
 	 */
 	private boolean wasFirstMoveHorizontal() {
-		float value = firstMove.length();
-		double angle = Math.acos(Math.abs(firstMove.x) / value);
+		float moveLength = firstMove.length();
+		double angle = Math.acos(Math.abs(firstMove.x) / moveLength);
 		return angle <= MAX_SWIPE_ANGLE;
 	}
 	
@@ -109,8 +109,8 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 				if (wasFirstMoveHorizontal()) {
 					// horizontal swipe if the fling stays close to the x axis
 					PointF flingVector = new PointF(velocityX, velocityY);
-					float liftOffAngle = flingVector.length();
-					double angleFromX = Math.acos(Math.abs(flingVector.x) / liftOffAngle);
+					float flingSpeed = flingVector.length();
+					double angleFromX = Math.acos(Math.abs(flingVector.x) / flingSpeed);
 					if (angleFromX <= MAX_SWIPE_ANGLE) {
 						if (velocityX > 0) {
 							listener.onSwipeRight();
