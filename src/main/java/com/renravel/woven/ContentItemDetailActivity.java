@@ -473,8 +473,8 @@ public class ContentItemDetailActivity
     	 */
     	private WeakReference<ContentItemDetailActivity> ref;
     	
-		public ContentWebClient(ContentItemDetailActivity I) {
-    		ref = new WeakReference<ContentItemDetailActivity>( I );
+		public ContentWebClient(ContentItemDetailActivity activity) {
+    		ref = new WeakReference<ContentItemDetailActivity>( activity );
 		}
     	
         @Override
@@ -496,8 +496,8 @@ public class ContentItemDetailActivity
     	
     	private WeakReference<ContentItemDetailActivity> ref;
     	
-		public AlertInterceptClient(ContentItemDetailActivity I) {
-    		ref = new WeakReference<ContentItemDetailActivity>( I );
+		public AlertInterceptClient(ContentItemDetailActivity activity) {
+    		ref = new WeakReference<ContentItemDetailActivity>( activity );
 		}
 		
 		@Override
@@ -617,8 +617,8 @@ public class ContentItemDetailActivity
     	
     	private WeakReference<ContentItemDetailActivity> ref;
 
-		public WebViewTouchListener(ContentItemDetailActivity I) {
-    		ref = new WeakReference<ContentItemDetailActivity>( I );
+		public WebViewTouchListener(ContentItemDetailActivity activity) {
+    		ref = new WeakReference<ContentItemDetailActivity>( activity );
 		}
 
 		@Override
