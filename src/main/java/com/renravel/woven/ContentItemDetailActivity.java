@@ -222,9 +222,9 @@ public class ContentItemDetailActivity
     		DatabaseManager manager = ((RenravelApplicationBase) getApplication()).getDatabaseManager();
 			detail 			= ContentItemDAO.getInstance().findDetail( this.item, manager );
 			Formatter formatter;
-			String formatterClassName = this.item.getFormatterName();
-			if ((formatterClassName != null) 
-					&& (formatterClassName.length() > 0)) {
+			String formatterName = this.item.getFormatterName();
+			if ((formatterName != null) 
+					&& (formatterName.length() > 0)) {
 				// The last argument names a fallback formatter for findByName.
 				formatter 	= FormatterDAO.getInstance().findByName(this.item.getFormatterName(),
 									manager, "BasicArticleFormatter");
@@ -586,8 +586,8 @@ public class ContentItemDetailActivity
     	return size;
     }
 
-    public static void setArticleList(ArrayList<ContentItem> articleCursor) {
-    	ContentItemDetailActivity.articles = articleCursor;
+    public static void setArticleList(ArrayList<ContentItem> articleList) {
+    	ContentItemDetailActivity.articles = articleList;
     }
     
     
