@@ -95,18 +95,18 @@ public class ContentDatabaseManager implements DatabaseManager {
 		// gzPath is only set by updateWithURL; before that call no download is known, which counts
 		// as missing.
 		File dbFile = gzPath == null ? null : new File(gzPath);
-		boolean b;
+		boolean outOfDate;
 		if(dbFile == null || !dbFile.exists()) {
-			b = true;
+			outOfDate = true;
 		}
 		else {
 			long now = new Date().getTime();
 			long lastModTime = dbFile.lastModified();
 			long diff = now - lastModTime;
 			// A file modified exactly syncPeriod ago already counts as out of date.
-			b = diff >= syncPeriod;
+			outOfDate = diff >= syncPeriod;
 		}
-		return b;
+		return outOfDate;
 	}
 	
 	/**
