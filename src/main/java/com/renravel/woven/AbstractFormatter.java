@@ -37,8 +37,8 @@ public abstract class AbstractFormatter extends AbstractDataObject implements Fo
 		addFormatterClass("BasicArticleFormatter", BasicArticleFormatter.class);
 	}
 	
-	public static void addFormatterClass(String templateName, Class templateClass) {
-		formatterClassMap.put(templateName, templateClass);
+	public static void addFormatterClass(String typeName, Class formatterClass) {
+		formatterClassMap.put(typeName, formatterClass);
 	}
 	
 	/**
