@@ -22,9 +22,9 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	private PointF firstDown;
 	private GestureDetector gestureDetector = new GestureDetector(this);
 
-	public ContentGestureDetector(ContentGestureListener l) {
+	public ContentGestureDetector(ContentGestureListener listener) {
 		gestureDetector.setOnDoubleTapListener(this);
-		listener = l;
+		this.listener = listener;
 	}
 
 	public void onTouch(MotionEvent event) {
@@ -68,23 +68,23 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	 * Requires firstMove to be set; a fling with no qualifying move would throw here.
 	 */
 	private boolean wasFirstMoveHorizontal() {
-		float value = firstMove.length();
-		double angle = Math.acos(Math.abs(firstMove.x) / value);
+		float moveLength = firstMove.length();
+		double angle = Math.acos(Math.abs(firstMove.x) / moveLength);
 		return angle <= MAX_SWIPE_ANGLE;
 	}
 	
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 	
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 
@@ -96,11 +96,11 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 
 	
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX, float velocityY) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A fling becomes a swipe only if both the first move and the release velocity lie within
 		// MAX_SWIPE_ANGLE of the x axis; the sign of velocityX chooses the direction.
 		if (Math.abs(velocityX) > Math.abs(velocityY)) {
@@ -109,8 +109,8 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 				if (wasFirstMoveHorizontal()) {
 					// horizontal swipe if the fling stays close to the x axis
 					PointF flingVector = new PointF(velocityX, velocityY);
-					float liftOffAngle = flingVector.length();
-					double angleFromX = Math.acos(Math.abs(flingVector.x) / liftOffAngle);
+					float flingSpeed = flingVector.length();
+					double angleFromX = Math.acos(Math.abs(flingVector.x) / flingSpeed);
 					if (angleFromX <= MAX_SWIPE_ANGLE) {
 						if (velocityX > 0) {
 							listener.onSwipeRight();
@@ -125,19 +125,19 @@ public class ContentGestureDetector implements GestureDetector.OnGestureListener
 	}
     
     @Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
-    	listener.onSingleTapConfirmed(arg0);
+	public boolean onSingleTapConfirmed(MotionEvent e) {
+    	listener.onSingleTapConfirmed(e);
 		return true;
 	}
 
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
-		listener.onDoubleTap(arg0);
+	public boolean onDoubleTap(MotionEvent e) {
+		listener.onDoubleTap(e);
 		return true;
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return true;
 	}
     

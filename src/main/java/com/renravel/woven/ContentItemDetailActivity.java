@@ -222,9 +222,9 @@ public class ContentItemDetailActivity
     		DatabaseManager manager = ((RenravelApplicationBase) getApplication()).getDatabaseManager();
 			detail 			= ContentItemDAO.getInstance().findDetail( this.item, manager );
 			Formatter formatter;
-			String formatterClassName = this.item.getFormatterName();
-			if ((formatterClassName != null) 
-					&& (formatterClassName.length() > 0)) {
+			String formatterName = this.item.getFormatterName();
+			if ((formatterName != null) 
+					&& (formatterName.length() > 0)) {
 				// The last argument names a fallback formatter for findByName.
 				formatter 	= FormatterDAO.getInstance().findByName(this.item.getFormatterName(),
 									manager, "BasicArticleFormatter");
@@ -473,8 +473,8 @@ public class ContentItemDetailActivity
     	 */
     	private WeakReference<ContentItemDetailActivity> ref;
     	
-		public ContentWebClient(ContentItemDetailActivity I) {
-    		ref = new WeakReference<ContentItemDetailActivity>( I );
+		public ContentWebClient(ContentItemDetailActivity activity) {
+    		ref = new WeakReference<ContentItemDetailActivity>( activity );
 		}
     	
         @Override
@@ -496,8 +496,8 @@ public class ContentItemDetailActivity
     	
     	private WeakReference<ContentItemDetailActivity> ref;
     	
-		public AlertInterceptClient(ContentItemDetailActivity I) {
-    		ref = new WeakReference<ContentItemDetailActivity>( I );
+		public AlertInterceptClient(ContentItemDetailActivity activity) {
+    		ref = new WeakReference<ContentItemDetailActivity>( activity );
 		}
 		
 		@Override
@@ -586,8 +586,8 @@ public class ContentItemDetailActivity
     	return size;
     }
 
-    public static void setArticleList(ArrayList<ContentItem> articleCursor) {
-    	ContentItemDetailActivity.articles = articleCursor;
+    public static void setArticleList(ArrayList<ContentItem> articleList) {
+    	ContentItemDetailActivity.articles = articleList;
     }
     
     
@@ -617,8 +617,8 @@ public class ContentItemDetailActivity
     	
     	private WeakReference<ContentItemDetailActivity> ref;
 
-		public WebViewTouchListener(ContentItemDetailActivity I) {
-    		ref = new WeakReference<ContentItemDetailActivity>( I );
+		public WebViewTouchListener(ContentItemDetailActivity activity) {
+    		ref = new WeakReference<ContentItemDetailActivity>( activity );
 		}
 
 		@Override
