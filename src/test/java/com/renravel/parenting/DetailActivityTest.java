@@ -283,6 +283,9 @@ public class DetailActivityTest {
 			}
 		});
 		animator.flipView(flipper, second, first, true);
+		// Each flip ends on its own timer thread; the second starts well inside the first's 310 ms,
+		// yet late enough that the two timers fire in order.
+		Thread.sleep(150);
 		animator.flipView(flipper, third, second, true);
 		for (int i = 0; i < 100 && done.size() < 2; i++) {
 			tick();
